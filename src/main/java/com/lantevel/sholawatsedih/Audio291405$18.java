@@ -1,0 +1,30 @@
+package com.lantevel.sholawatsedih;
+
+final class Audio291405$18 implements Runnable {
+    final Audio291405 outer;
+    final AudioItem item;
+    
+    Audio291405$18( final Audio291405 owner, final AudioItem i ) {
+        super();
+        this.outer = owner;
+        this.item = i;
+    }
+    
+    @Override
+    public final void run() {
+        // This is the fallback without lookup data: only title and description come from the item,
+        // and the other fields are blanked before dialog 2.
+        outer.removeDialog(3);
+        Audio291405.access$5100(outer);
+        Audio291405.access$5300(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio291405.access$4900(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

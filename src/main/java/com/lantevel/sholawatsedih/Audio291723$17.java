@@ -1,0 +1,50 @@
+package com.lantevel.sholawatsedih;
+
+/**
+ * Displays track info
+ */
+final class Audio291723$17 implements TrackInfoCallback {
+    final AudioItem item;
+
+    Audio291723$17(Audio291723 ac, AudioItem item) {
+        super();
+        this.owner = ac;
+        this.item = item;
+    }
+
+	/**
+	 * {@inheritDoc}
+	 * Displays track info
+	 */
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        owner.removeDialog(3);
+
+        Audio291723.access$5100(owner);
+
+        // Show track info
+        owner.trackInfoTitle = item.title;
+        // A null trackInfo blanks artist, album and year, so values from a previous item do not
+        // carry over.
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        }
+        else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // The Shoutcast field is always blank on this path.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio291723.access$4900(owner);
+        owner.showingTrackInfo = true;
+        Audio291723.access$5300(owner);
+        // Every track-info field is assigned before showDialog(2) is called.
+        owner.showDialog(2);
+    }
+
+	final Audio291723 owner;
+}

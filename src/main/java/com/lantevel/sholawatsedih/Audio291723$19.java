@@ -1,0 +1,27 @@
+package com.lantevel.sholawatsedih;
+
+import android.widget.Toast;
+
+/**
+ * Displays toast with "unable to get track info" toast
+ */
+final class Audio291723$19 implements Runnable {
+    Audio291723$19(Audio291723 ac) {
+        super();
+        this.owner = ac;
+    }
+
+	/**
+	 * {@inheritDoc}
+	 * Displays toast with "unable to get track info" toast
+	 */
+    @Override
+    public final void run() {
+        // Dialog 3 is removed before the toast, as on the success paths, so it is closed in every
+        // outcome.
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+	final Audio291723 owner;
+}
