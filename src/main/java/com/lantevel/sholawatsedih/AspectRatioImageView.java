@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		//	Attribute 0 holds the constraint flags: bit 1 = width, bit 2 = height
 		constrainWidth = ((a.getInt(0, 0) & 1) == 1);
 		constrainHeight = ((a.getInt(0, 0) & 2) == 2);

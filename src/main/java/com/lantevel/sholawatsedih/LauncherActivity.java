@@ -1,0 +1,44 @@
+package com.lantevel.sholawatsedih;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The start: lists the audio screens by title, then the store link. The screens' parent
+ * (R.array.activity_000_classes), so Up returns here.
+ */
+public class LauncherActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
+    static final Class<?>[] SCREENS = {};
+    static final int[] TITLES = {};
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.launcher);
+        List<String> rows = new ArrayList<>();
+        for (int title : TITLES) {
+            rows.add(getString(title));
+        }
+        rows.add(getString(R.string.market_row));
+        ListView list = (ListView) findViewById(R.id.list);
+        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, rows));
+        list.setOnItemClickListener(this);
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        if (position < SCREENS.length) {
+            startActivity(new Intent(this, SCREENS[position]));
+        } else {
+            new Market239478().runIntent(this);
+        }
+    }
+}

@@ -1,0 +1,81 @@
+package com.lantevel.sholawatsedih;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+
+/**
+ * The start command (README): runs the app in Robolectric as a phone's launcher would, prints the
+ * texts the screen shows and saves target/start.png. -Dstart.row=TEXT taps that launcher row first.
+ * Not part of the test run (surefire excludes it).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
+        Activity activity = start(launcher.activityInfo.name, main);
+        String row = System.getProperty("start.row", "");
+        if (!row.isEmpty()) {
+            ListView list = (ListView) activity.findViewById(R.id.list);
+            for (int i = 0; i < list.getCount(); i++) {
+                if (row.equals(list.getItemAtPosition(i))) {
+                    shadowOf(list).performItemClick(i);
+                }
+            }
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            System.out.println("Started: " + next);
+            if (next != null && next.getComponent() != null) {
+                activity = start(next.getComponent().getClassName(), next);
+            }
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        print(activity.getWindow().getDecorView());
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/start.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screenshot: target/start.png");
+    }
+
+    private static Activity start(String className, Intent intent) throws ClassNotFoundException {
+        return Robolectric.buildActivity(Class.forName(className).asSubclass(Activity.class), intent).setup().get();
+    }
+
+    private static void print(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
