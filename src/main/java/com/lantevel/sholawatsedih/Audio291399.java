@@ -96,6 +96,7 @@ public class Audio291399
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -126,7 +127,7 @@ public class Audio291399
 		{
 			// audioService is set before updateSeekBar and the playlist sync below, because both
 			// read it.
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -202,7 +203,7 @@ public class Audio291399
 		@Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             cacheService.requestLoad("Audio291399_cache.dat");
         }
@@ -543,11 +544,11 @@ public class Audio291399
 		pendingPlaybackStart = false;
 
 		// Set up the playlist
-		if (!Audio291399_PlaylistManager.hasPlaylist(this))
+		if (!Audio291399_PlaylistManager.isLoading(this))
 		{
 			// Expandable tracks need the playlist manager. A saved copy is requested in the
 			// background, and the result arrives as a broadcast.
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio291399_track_types, R.array.Audio291399_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio291399_track_types, R.array.Audio291399_track_files);
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -559,14 +560,14 @@ public class Audio291399
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This key matches the one used in expandPlaylist.
-				expander.key = "Audio291399/playlist_774148_674900_291399";
+				expander.path = "Audio291399/playlist_774148_674900_291399";
 				Playlist.PlaylistExpander loadedExpander = expander.loadTracks(this, R.array.Audio291399_track_files, R.array.Audio291399_track_titles, R.array.Audio291399_track_descriptions, R.array.Audio291399_track_types);
 				// The settings go on the expander returned by loadTracks, because build is called
 				// on that object.
 				loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				loadedExpander.playlistMode = getSavedPlaylistMode();
+				loadedExpander.shuffleMode = getSavedPlaylistMode();
 				loadedExpander.repeatMode = getSavedRepeatMode();
-				loadedExpander.ownerName = getClass().getName();
+				loadedExpander.ownerClassName = getClass().getName();
 				playlist = loadedExpander.build();
 				setupTrackList();
 			}
@@ -577,7 +578,7 @@ public class Audio291399
 			{
 				// A fresh start with an existing managed playlist recomputes both flags. After
 				// recreation they came from the bundle.
-				needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio291399_track_types, R.array.Audio291399_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio291399_track_types, R.array.Audio291399_track_files);
 			}
 
 			if (Audio291399_PlaylistManager.isExpanding(this))
@@ -589,7 +590,7 @@ public class Audio291399
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -705,13 +706,13 @@ public class Audio291399
 			else if (id == R.id.indicator_shuffle)
 			{
 				// The toggle reads the saved preference, not the playlist field.
-				if (getSavedPlaylistMode() == Playlist.PlaybackMode.SEQUENTIAL)
+				if (getSavedPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
 				{
-					setPlaylistMode(Playlist.PlaybackMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+					setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				}
 				else
 				{
-					setPlaylistMode(Playlist.PlaybackMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			}
 
@@ -835,7 +836,7 @@ public class Audio291399
 		// -1 means: take the primary color of the toolbar theme
 		if (color == -1)
 		{
-			int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 			// When the toolbar theme attribute does not resolve (0), activeColor keeps its
 			// previous value.
 			if (toolbarTheme != 0)
@@ -851,10 +852,10 @@ public class Audio291399
 		// inactiveColor falls back to activeColor and is tinted only when the theme resolves. It
 		// colors the shuffle and repeat indicators until their modes recolor them.
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			inactiveColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -918,7 +919,7 @@ public class Audio291399
 		// in startProgressWhenReady and replayed by onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			startProgressWhenReady = false;
 		}
 		else
@@ -931,7 +932,7 @@ public class Audio291399
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		startProgressWhenReady = false;
@@ -993,7 +994,7 @@ public class Audio291399
 			SubMenu subMenu = shuffleItem.getSubMenu();
 			if (subMenu != null)
 			{
-				MenuItem checkedItem = subMenu.findItem(getSavedPlaylistMode() == Playlist.PlaybackMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				MenuItem checkedItem = subMenu.findItem(getSavedPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if (checkedItem != null)
 				{
 					checkedItem.setChecked(true);
@@ -1308,20 +1309,20 @@ public class Audio291399
 					if (isNewBadHtml(audioItem.uri))
 					{
 						pendingTrackInfoItem = audioItem;
-						ShoutcastInfoListener listener = new ShoutcastInfoListener(this, audioItem);
+						Audio291399$16 listener = new Audio291399$16(this, audioItem);
 						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[] { audioItem.uri });
 					}
 					else
 					{
-						showTrackInfo(audioItem, ShoutcastInfo.none());
+						showTrackInfo(audioItem, ShoutcastInfo.empty());
 					}
 				}
 				else
 				{
 					pendingTrackInfoItem = audioItem;
-					TrackInfoListener listener = new TrackInfoListener(this, audioItem);
+					Audio291399$17 listener = new Audio291399$17(this, audioItem);
 					if (audioItem.isAsset())
 					{
 						AssetMetadataLoader assetLoader = new AssetMetadataLoader(listener);
@@ -1351,7 +1352,7 @@ public class Audio291399
 							pendingTrackInfoItem = null;
 							if (handler != null)
 							{
-								handler.post(new AssetInfoFailedRunnable(this, audioItem));
+								handler.post(new Audio291399$18(this, audioItem));
 							}
 						}
 					}
@@ -1367,7 +1368,7 @@ public class Audio291399
 			{
 				if (handler != null)
 				{
-					handler.post(new NoTrackInfoRunnable(this));
+					handler.post(new Audio291399$19(this));
 				}
 			}
 		}
@@ -1384,10 +1385,10 @@ public class Audio291399
 			{
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -1395,7 +1396,7 @@ public class Audio291399
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -1403,7 +1404,7 @@ public class Audio291399
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			}
 
@@ -1604,7 +1605,7 @@ public class Audio291399
 					{
 						// True when the service holds this playlist and the item at trackIndex is
 						// playable. Only then is the service position reset to 0.
-						boolean playingThisTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex));
+						boolean playingThisTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex));
 						boolean affected = playingThisTrack;
 
 						if (playingThisTrack)
@@ -1620,7 +1621,7 @@ public class Audio291399
 						if (cacheService != null)
 						{
 							affected = true;
-							cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
+							cacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
 						}
 
 						if (affected)
@@ -1640,7 +1641,7 @@ public class Audio291399
 				{
 					if (audioService != null && playlist != null)
 					{
-						boolean playable = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex));
+						boolean playable = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex));
 						if (playable)
 						{
 							audioService.startPosition = 0;
@@ -1657,7 +1658,7 @@ public class Audio291399
 				{
 					if (audioService != null && playlist != null)
 					{
-						boolean playable = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex));
+						boolean playable = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex));
 						if (playable)
 						{
 							audioService.startPosition = 0;
@@ -1851,7 +1852,7 @@ public class Audio291399
 			case R.id.shuffle_mode_on:
 			{
 				// Update the player service and the current playlist
-				setPlaylistMode(Playlist.PlaybackMode.SHUFFLE, null);
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 				// The item is reported as unhandled, so super.onOptionsItemSelected also receives
 				// it after the mode change.
 				handled = false;
@@ -1861,7 +1862,7 @@ public class Audio291399
 			case R.id.shuffle_mode_off:
 			{
 				// Update the player service and the current playlist
-				setPlaylistMode(Playlist.PlaybackMode.SEQUENTIAL, null);
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				handled = false;
 				break;
 			}
@@ -1913,9 +1914,9 @@ public class Audio291399
 			case R.id.share:
 			{
 				String nowPlayingText = "";
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isPrepared())
 				{
-					String currentTitle = audioService.getCurrentTitle();
+					String currentTitle = audioService.getNowPlayingText();
 					// The no-track placeholder title is never shared. Remote items add their uri
 					// after the title.
 					if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track)))
@@ -2051,8 +2052,8 @@ public class Audio291399
 	private void setTrackInfo(AudioItem item, ShoutcastInfo info)
 	{
 		// With real Shoutcast data, the stream's song title goes below the item title after a
-		// blank line. A serverStatus of 0 reads as offline, and anything else as online.
-		if (info != null && info != ShoutcastInfo.none())
+		// blank line. A status of 0 reads as offline, and anything else as online.
+		if (info != null && info != ShoutcastInfo.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
 			if (info.getSongTitle().length() > 0)
@@ -2065,7 +2066,7 @@ public class Audio291399
 			}
 
 			trackInfoShoutcast = new StringBuilder()
-				.append(info.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(lineSeparator)
+				.append(info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(lineSeparator)
 				.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
 				.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(lineSeparator)
 				.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(lineSeparator)
@@ -2085,8 +2086,13 @@ public class Audio291399
 		trackInfoDescription = item.description;
 	}
 
+	// For the track-info helpers: clear the request, start dialog 2 at the top, rebuild dialog 2.
+	void resetTrackInfo() { trackInfoTask = null; pendingTrackInfoItem = null; }
+	void updateTrackInfoViews() { trackInfoScrollY = 0; }
+	void prepareTrackInfoDialog() { removeDialog(DIALOG_TRACK_INFO); }
+
 	// Replace the progress dialog with the track info dialog
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		// Both fields are cleared at once, so a state save that happens before the posted block
 		// runs does not restart the fetch. The dialog swap is posted through handler, so it runs
@@ -2131,7 +2137,7 @@ public class Audio291399
 		// nothing.
 		if (playlistExpandable)
 		{
-			AdHelper.refresh();
+			AdHelper.resume();
 
 			// Start task to expand or reload the playlist, if needed
 			PlaylistStatus status = Audio291399_PlaylistManager.readStatus(this);
@@ -2244,6 +2250,7 @@ public class Audio291399
 			// PLAYER_TYPE 0 travel with the bind intent.
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);//1=BIND_AUTO_CREATE
 
 		// Each receiver is registered once per start, then unregistered and nulled in onStop. The
 		// null checks stop a repeated onStart from registering twice.
@@ -2294,6 +2301,16 @@ public class Audio291399
 				registerReceiver(playlistManagerReceiver, filter);
 			}
 		}
+		if (audioCacheServiceReceiver == null)
+		{
+			IntentFilter cacheFilter = new IntentFilter("com.lantevel.sholawatsedih.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.lantevel.sholawatsedih.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.lantevel.sholawatsedih.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.lantevel.sholawatsedih.AudioCache.broadcast.ALREADY_IN_CACHE");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(audioCacheServiceReceiver, cacheFilter);
+		}
 
 		updateSeekBar();
 	}
@@ -2309,7 +2326,7 @@ public class Audio291399
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack())
+				if (audioService.isPrepared())
 				{
 					// Update the seek bar based on current playback position
 					seekBar.setMax(audioService.getDuration());
@@ -2317,7 +2334,7 @@ public class Audio291399
 					// playTrackAt or onStop.
 					if (trackTitleView == null)
 					{
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int currentPosition = audioService.getPosition();
@@ -2441,6 +2458,8 @@ public class Audio291399
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		if (cacheBound) { unbindService(cacheConnection); cacheBound = false; }
+		if (audioCacheServiceReceiver != null) { unregisterReceiver(audioCacheServiceReceiver); audioCacheServiceReceiver = null; }
 
 		// Cached view references are dropped so the next lookup finds the views again.
 		// updateSeekBar looks up seekBar on every call.
@@ -2588,29 +2607,29 @@ public class Audio291399
 		return repeatMode;
 	}
 
-	private Playlist.PlaybackMode getSavedPlaylistMode()
+	private Playlist.ShuffleMode getSavedPlaylistMode()
 	{
-		Playlist.PlaybackMode playlistMode = null;
+		Playlist.ShuffleMode playlistMode = null;
 		SharedPreferences prefs = getSharedPreferences("com.lantevel.sholawatsedih.AudioActivity", MODE_PRIVATE);
 		if (prefs != null)
 		{
 			// Same fallback rule as getSavedRepeatMode.
-			playlistMode = Playlist.PlaybackMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaybackMode.SEQUENTIAL.name()));
+			playlistMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 
 		if (playlistMode == null)
 		{
 			if (playlist != null)
 			{
-				playlistMode = playlist.playlistMode;
+				playlistMode = playlist.shuffleMode;
 			}
 			else if (audioService != null)
 			{
-				playlistMode = audioService.getPlaylistMode();
+				playlistMode = audioService.getShuffleMode();
 			}
 			else
 			{
-				playlistMode = Playlist.PlaybackMode.SEQUENTIAL;
+				playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
 
@@ -2666,7 +2685,7 @@ public class Audio291399
 
 	// Handle item click events in this method
 	@Override
-	public void onTrackClicked(int viewIndex)
+	public void onTrackSelected(int viewIndex)
 	{
 		if (viewIndex >= 0)
 		{
@@ -2717,6 +2736,20 @@ public class Audio291399
 				{
 					menu.add(MENU_SHARE, trackIndex, 0, R.string.audio_context_menu_share);
 				}
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive() && CachePreferences.isCachingEnabled())
+				{
+					menu.add(MENU_DOWNLOAD_CACHE_AND_PLAY, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(MENU_DOWNLOAD_CACHE, trackIndex, 0, R.string.audio_context_menu_download);
+					menu.add(MENU_CANCEL_CACHE_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+					menu.add(MENU_DELETE_CACHE_ITEM, trackIndex, 0, R.string.audio_context_menu_delete_cached_file);
+				}
+				menu.add(MENU_PLAY, trackIndex, 0, R.string.audio_context_menu_play);
+				if (isPlaylistActive() && playlist.isCurrent(trackIndex))
+				{
+					menu.add(MENU_PAUSE, trackIndex, 0, R.string.audio_context_menu_pause);
+					menu.add(MENU_STOP, trackIndex, 0, R.string.audio_context_menu_stop);
+					menu.add(MENU_RESTART, trackIndex, 0, R.string.audio_context_menu_restart);
+				}
 			}
 		}
 	}
@@ -2729,12 +2762,12 @@ public class Audio291399
 		return (telManager == null || telManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
-	private void setPlaylistMode(Playlist.PlaybackMode playlistMode, String message)
+	private void setPlaylistMode(Playlist.ShuffleMode playlistMode, String message)
 	{
 		if (this.playlist != null)
 		{
-			this.playlist.playlistMode = playlistMode;
-			if (playlistMode == Playlist.PlaybackMode.SHUFFLE)
+			this.playlist.shuffleMode = playlistMode;
+			if (playlistMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				this.playlist.shuffle();
 			}
@@ -2743,12 +2776,12 @@ public class Audio291399
 		Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
 		if (servicePlaylist != null)
 		{
-			servicePlaylist.playlistMode = playlistMode;
-			if (playlistMode == Playlist.PlaybackMode.SHUFFLE)
+			servicePlaylist.shuffleMode = playlistMode;
+			if (playlistMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// The service playlist is reshuffled only when it does not contain all of this
 				// activity's tracks. Otherwise only its mode changes here.
-				boolean activityPlaylistActive = (this.playlist != null ? servicePlaylist.containsAll(this.playlist) : false);
+				boolean activityPlaylistActive = (this.playlist != null ? servicePlaylist.hasSameTracks(this.playlist) : false);
 				if (!activityPlaylistActive)
 				{
 					servicePlaylist.shuffle();
@@ -2811,7 +2844,7 @@ public class Audio291399
 		}
 	}
 
-	private void updateShuffleIndicator(Playlist.PlaybackMode playlistMode)
+	private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode)
 	{
 		ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
 
@@ -3051,7 +3084,7 @@ public class Audio291399
 						{
 							if (audioService != null)
 							{
-								setTrackTitle(audioService.getCurrentTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 
 							updatePlayPauseButtons(true);
@@ -3164,11 +3197,11 @@ public class Audio291399
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// Same key as the playlist built in onCreate. The manager gets this unexpanded playlist
 		// through the static setter and the track resources through the intent.
-		expander.key = "Audio291399/playlist_774148_674900_291399";
+		expander.path = "Audio291399/playlist_774148_674900_291399";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		expander.playlistMode = getSavedPlaylistMode();
+		expander.shuffleMode = getSavedPlaylistMode();
 		expander.repeatMode = getSavedRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio291399_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		// Request an expanded playlist
@@ -3202,7 +3235,7 @@ public class Audio291399
 	{
 		// A null or empty uri, or a missing cache service, counts as not cached. Otherwise the
 		// file at the service's path must exist.
-		return (cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists());
+		return (cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getItemPath(uri)).exists());
 	}
 
 	// Hand this activity's playlist to the audio service, keeping the service's current track
@@ -3213,9 +3246,9 @@ public class Audio291399
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.initialize();
+				Playlist.checkConsistency();
 
-				if (!servicePlaylist.isIdenticalTo(playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					// If the service holds a playlist that is not the same as newPlaylist, it is
 					// left in place and the method returns without touching the service.
@@ -3229,7 +3262,7 @@ public class Audio291399
 					// item and then by uri. An index that stays -1 or is out of range is not
 					// applied.
 					int playlistIndex = servicePlaylist.getCurrentIndex();
-					if (playlistIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem()))
+					if (playlistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -3237,7 +3270,7 @@ public class Audio291399
 							playlistIndex = newPlaylist.indexOf(currentItem);
 							if (playlistIndex == -1)
 							{
-								playlistIndex = newPlaylist.indexOf(currentItem.uri);
+								playlistIndex = newPlaylist.indexOfUrl(currentItem.uri);
 							}
 						}
 						else
@@ -3278,8 +3311,8 @@ public class Audio291399
 				// Compare this activity's playlist with the service's playlist.
 				// If they differ, ignore the service's current AudioItem
 
-				boolean keepCached = CachePreferences.keepCached();
-				boolean downloadQueued = CachePreferences.downloadQueued();
+				boolean keepCached = CachePreferences.isCachingEnabled();
+				boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -3296,7 +3329,7 @@ public class Audio291399
 						if (audioItem != null)
 						{
 							String key = audioItem.uri;
-							boolean isCurrentAudioItem = audioItem.isSame(serviceItem);
+							boolean isCurrentAudioItem = audioItem.matches(serviceItem);
 
 							if (activity.cacheService.hasItem(key))
 							{
@@ -3421,6 +3454,21 @@ public class Audio291399
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			if ("com.lantevel.sholawatsedih.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+			{
+				cacheCheckTask = new CacheCheckTask();
+				cacheCheckTask.activity = Audio291399.this;
+				cacheCheckTask.execute();
+			}
+			else if (intent.getBooleanExtra("com.lantevel.sholawatsedih.extra.AUTOPLAY", false) && playlist != null
+					&& playlist.indexOfUrl(intent.getStringExtra("com.lantevel.sholawatsedih.extra.FROM_URI")) >= 0)
+			{
+				playTrackAt(playlist.indexOfUrl(intent.getStringExtra("com.lantevel.sholawatsedih.extra.FROM_URI")));
+			}
+			else if (recyclerView != null && recyclerView.getAdapter() != null)
+			{
+				recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -3438,7 +3486,7 @@ public class Audio291399
 				// activityPlaylistIsServicePlaylist was computed against the previous playlist,
 				// before the field is replaced below. A service with no playlist also counts.
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-				Playlist.PlaybackMode playlistMode = getSavedPlaylistMode();
+				Playlist.ShuffleMode playlistMode = getSavedPlaylistMode();
 
 				// Get a local copy of the playlist for immediate playback
 				Playlist currentPlaylist = Audio291399_PlaylistManager.getCurrentPlaylist();
@@ -3448,7 +3496,7 @@ public class Audio291399
 					// The saved repeat and shuffle preferences override whatever modes the loaded
 					// playlist carries.
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = playlistMode;
+					playlist.shuffleMode = playlistMode;
 
 					// Associate the current playlist with the audio service's playlist, if any
 					attachPlaylistToService(playlist);
@@ -3499,7 +3547,7 @@ public class Audio291399
 				boolean activityPlaylistIsServicePlaylist = ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-				Playlist.PlaybackMode playlistMode = getSavedPlaylistMode();
+				Playlist.ShuffleMode playlistMode = getSavedPlaylistMode();
 
 				// Get a local copy of the playlist for immediate playback
 				Playlist currentPlaylist = Audio291399_PlaylistManager.getCurrentPlaylist();
@@ -3507,7 +3555,7 @@ public class Audio291399
 				{
 					playlist = currentPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = playlistMode;
+					playlist.shuffleMode = playlistMode;
 
 					// Associate the current playlist with the audio service's playlist, if any
 					attachPlaylistToService(playlist);
@@ -3724,12 +3772,12 @@ public class Audio291399
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 

@@ -16,8 +16,8 @@ import java.util.List;
  * (R.array.activity_000_classes), so Up returns here.
  */
 public class LauncherActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
-    static final Class<?>[] SCREENS = {};
-    static final int[] TITLES = {};
+    static final Class<?>[] SCREENS = {Audio291399.class};
+    static final int[] TITLES = {R.string.Audio291399_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
