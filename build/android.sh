@@ -20,6 +20,7 @@ for aar in "$out"/aar/*.aar; do
   fi
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
+assets=() && [ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   --extra-packages "$extra" -I /usr/share/android-framework-res/framework-res.apk \
-  -J "$out/generated-sources/r" -F "$out/resources.ap_" -A src/main/assets -0 ogg -0 wav -0 mp3
+  -J "$out/generated-sources/r" -F "$out/resources.ap_" "${assets[@]}" -0 ogg -0 wav -0 mp3
