@@ -114,7 +114,7 @@ public class Audio291395_PlaylistManager extends IntentService {
 		}
 		if (expander != null)
 		{
-			if (expander.isRunning() || expander.isPaused())
+			if (expander.isRunning() || expander.isPending())
 			{
 				expander.cancel();
 			}
@@ -136,7 +136,7 @@ public class Audio291395_PlaylistManager extends IntentService {
 			{
 				long now = System.currentTimeMillis();
 				loader.load(this, filePath);
-				if (!loader.isDone() && !loader.hasFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// A maxAgeInMillis of 0 or less skips the age check; a negative age, meaning a
 					// modification time after now, counts as stale.
@@ -150,7 +150,7 @@ public class Audio291395_PlaylistManager extends IntentService {
 					}
 					else
 					{
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -239,8 +239,8 @@ public class Audio291395_PlaylistManager extends IntentService {
 				if (playlistFilePath != null && !"".equals(playlistFilePath))
 				{
 					Playlist playlist = loadPlaylist(playlistFilePath, maxAgeMillis);
-					// A loader reporting done at this point is handled as a cancelled load.
-					if (cancelled || ((loader != null && loader.isDone()) || (expander != null && expander.isCancelled())))
+					// A loader cancelled at this point ends the load as cancelled.
+					if (cancelled || ((loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())))
 					{
 						updateStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(playlistFilePath, null);
@@ -314,9 +314,9 @@ public class Audio291395_PlaylistManager extends IntentService {
 								String[] types = res.getStringArray(typeResId);
 								expander.category = playlist.category;
 								expander.imageUrl = playlist.imageUrl;
-								expander.subtitle = playlist.subtitle;
-								expander.language = playlist.language;
-								playlist = expander.expand(files, titles, descr, types).build();
+								expander.description = playlist.description;
+								expander.author = playlist.author;
+								playlist = expander.addTracks(files, titles, descr, types).build();
 							}
 							else
 							{

@@ -91,7 +91,7 @@ public class Audio291399_PlaylistManager extends IntentService {
 		// CANCEL is handled here on the main thread because queued intents only reach
 		// onHandleIntent after the running one ends. The super call still queues it, and there it
 		// does nothing.
-		if (intent != null && ("com.example.sholawatsedih.Audio291399.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
+		if (intent != null && ("com.lantevel.sholawatsedih.Audio291399.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
 			cancelled = true;
 			if (store != null) store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			if (expander != null) expander.cancel();
@@ -111,12 +111,12 @@ public class Audio291399_PlaylistManager extends IntentService {
 			&&
 			(store != null)
 			&&
-			(store.isReading() || store.isWriting())
+			(store.isPending() || store.isRunning())
 			) {
 			store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;					  			
 		}
 		
-		if (expander != null && (expander.isParsing() || expander.isBuilding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -134,13 +134,13 @@ public class Audio291399_PlaylistManager extends IntentService {
 		if (store != null) {
 			try {
 				long now = System.currentTimeMillis();
-				store.open(this, filename);
+				store.load(this, filename);
 						
 				// On cancel or failure the status is left unchanged here.
 				if (!(store.isCancelled() || store.hasFailed())) {
 					// Example: savedAt 25 hours ago gives age 90000000, which exceeds the 86400000
 					// default, so the result is STALE and null.
-					long age = now - store.savedAt;
+					long age = now - store.lastModified;
 					if (maxAge > 0L &&
 						(age < 0L || age > maxAge)
 						) 
@@ -148,7 +148,7 @@ public class Audio291399_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} 
 					else {
-						p = store.readPlaylist(this);						
+						p = store.getPlaylist(this);						
 						setStatus(PlaylistStatus.FRESH);							
 					}
 				}
@@ -179,9 +179,9 @@ public class Audio291399_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.SAVED);
 					
 					final Intent i = new Intent();
-					i.setAction("com.example.sholawatsedih.Audio291399.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					i.setAction("com.lantevel.sholawatsedih.Audio291399.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
-					i.putExtra("com.example.sholawatsedih.PlaylistManager.extra.FILENAME", toFilename);
+					i.putExtra("com.lantevel.sholawatsedih.PlaylistManager.extra.FILENAME", toFilename);
 					sendBroadcast(i);
 					
 				} catch (IOException e) {
@@ -217,15 +217,15 @@ public class Audio291399_PlaylistManager extends IntentService {
 	private void broadcastError(String toFilename, String forPlaylistId) {
 		// Sends the current status name, so setStatus must run before each call.
 		final Intent b = new Intent();
-		b.setAction("com.example.sholawatsedih.Audio291399.PlaylistManager.broadcast.ERROR");
+		b.setAction("com.lantevel.sholawatsedih.Audio291399.PlaylistManager.broadcast.ERROR");
 		b.addCategory(Intent.CATEGORY_DEFAULT);
-		b.putExtra("com.example.sholawatsedih.PlaylistManager.extra.STATUS", status.name());
+		b.putExtra("com.lantevel.sholawatsedih.PlaylistManager.extra.STATUS", status.name());
 		
 		if (toFilename != null)
-			b.putExtra("com.example.sholawatsedih.PlaylistManager.extra.FILENAME", toFilename);
+			b.putExtra("com.lantevel.sholawatsedih.PlaylistManager.extra.FILENAME", toFilename);
 
 		if (forPlaylistId != null)
-			b.putExtra("com.example.sholawatsedih.PlaylistManager.extra.PLAYLIST_ID", forPlaylistId);
+			b.putExtra("com.lantevel.sholawatsedih.PlaylistManager.extra.PLAYLIST_ID", forPlaylistId);
 		
 		sendBroadcast(b);
 	}
@@ -239,12 +239,12 @@ public class Audio291399_PlaylistManager extends IntentService {
 		if (intent != null) {
 			action = intent.getAction();
 
-			if ("com.example.sholawatsedih.Audio291399.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.lantevel.sholawatsedih.Audio291399.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 
-				final String filename = intent.getStringExtra("com.example.sholawatsedih.PlaylistManager.extra.FILENAME");
+				final String filename = intent.getStringExtra("com.lantevel.sholawatsedih.PlaylistManager.extra.FILENAME");
 				// The default is 86400000 ms, which is 24 hours.
-				final long maxAge = intent.getLongExtra("com.example.sholawatsedih.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAge = intent.getLongExtra("com.lantevel.sholawatsedih.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 											
 				Playlist p = null;
 
@@ -272,27 +272,27 @@ public class Audio291399_PlaylistManager extends IntentService {
 
 					if (p == null) {
 						final Intent b = new Intent();
-						b.setAction("com.example.sholawatsedih.Audio291399.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						b.setAction("com.lantevel.sholawatsedih.Audio291399.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						b.addCategory(Intent.CATEGORY_DEFAULT);
-						b.putExtra("com.example.sholawatsedih.PlaylistManager.extra.STATUS", status.name());
-						b.putExtra("com.example.sholawatsedih.PlaylistManager.extra.FILENAME", filename);
+						b.putExtra("com.lantevel.sholawatsedih.PlaylistManager.extra.STATUS", status.name());
+						b.putExtra("com.lantevel.sholawatsedih.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(b);
 					}
 					else {
 						if (p != null) {
 							final Intent b = new Intent();
-							b.setAction("com.example.sholawatsedih.Audio291399.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							b.setAction("com.lantevel.sholawatsedih.Audio291399.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							b.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before the broadcast so receivers can fetch it via
 							// getCurrentPlaylist.
 							setCurrentPlaylist(p); // store for use by the caller
-							b.putExtra("com.example.sholawatsedih.PlaylistManager.extra.FILENAME", filename);
+							b.putExtra("com.lantevel.sholawatsedih.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(b);
 						}
 					}
 				}
 			} 
-			else if ("com.example.sholawatsedih.Audio291399.PlaylistManager.action.EXPAND".equals(action)) {    			
+			else if ("com.lantevel.sholawatsedih.Audio291399.PlaylistManager.action.EXPAND".equals(action)) {    			
 				setStatus(PlaylistStatus.EXPANDING);	
 
 				// Expands whatever an earlier LOAD or EXPAND left here.
@@ -303,24 +303,24 @@ public class Audio291399_PlaylistManager extends IntentService {
 		    		final String id = p.id;
 
 		    		final int filesRes =
-		    			intent.getIntExtra("com.example.sholawatsedih.PlaylistManager.extra.FILES_RES_ID", 0);
+		    			intent.getIntExtra("com.lantevel.sholawatsedih.PlaylistManager.extra.FILES_RES_ID", 0);
 		    		final int titlesRes =
-		    			intent.getIntExtra("com.example.sholawatsedih.PlaylistManager.extra.TITLES_RES_ID", 0);
+		    			intent.getIntExtra("com.lantevel.sholawatsedih.PlaylistManager.extra.TITLES_RES_ID", 0);
 		    		final int descriptionsRes = 
-		    			intent.getIntExtra("com.example.sholawatsedih.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+		    			intent.getIntExtra("com.lantevel.sholawatsedih.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 		    		final int trackTypesRes = 
-		    			intent.getIntExtra("com.example.sholawatsedih.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+		    			intent.getIntExtra("com.lantevel.sholawatsedih.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 		    		
 		    		Playlist expandedPlaylist = null;
 		    		
 		    		boolean doSave = false;
 		    		
-		    		final String filename = intent.getStringExtra("com.example.sholawatsedih.PlaylistManager.extra.FILENAME");
+		    		final String filename = intent.getStringExtra("com.lantevel.sholawatsedih.PlaylistManager.extra.FILENAME");
 
 		    		// A null filename still reads the flag, and savePlaylist then reports
 		    		// ERROR_SAVING.
 		    		if ("".equals(filename) == false) {
-		    			doSave = intent.getBooleanExtra("com.example.sholawatsedih.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+		    			doSave = intent.getBooleanExtra("com.lantevel.sholawatsedih.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 		    		}
 		    		
 		    		
@@ -336,7 +336,7 @@ public class Audio291399_PlaylistManager extends IntentService {
 	    				if (p != null) {
 	    					final Resources r = getResources();
 	    					if (r != null) {
-	    						expander = new Playlist.PlaylistExpander(p.id, p.name);
+	    						expander = new Playlist.PlaylistExpander(p.id, p.title);
 	    						
 	    						if (expander != null) {
 	    							final String[] files = r.getStringArray(filesRes),
@@ -346,13 +346,13 @@ public class Audio291399_PlaylistManager extends IntentService {
 
 	    							// The expanded playlist inherits these settings from the
 	    							// current one.
-	    							expander.baseUrl = p.baseUrl;
-	    							expander.cacheFolder = p.cacheFolder;
-	    							expander.trackTimeFormat = p.trackTimeFormat;
-	    							expander.maxTrackNumber = p.maxTrackNumber;
+	    							expander.description = p.description;
+	    							expander.author = p.author;
+	    							expander.category = p.category;
+	    							expander.imageUrl = p.imageUrl;
 
 	    							expandedPlaylist = 
-	    								expander.parse(files, titles, descriptions, trackTypes)
+	    								expander.addTracks(files, titles, descriptions, trackTypes)
 	    									.build();
 	    						}
 	    					}	    						
@@ -373,10 +373,10 @@ public class Audio291399_PlaylistManager extends IntentService {
 
 	    					if (expandedPlaylist != null) {
 	    						final Intent b = new Intent();
-	    						b.setAction("com.example.sholawatsedih.Audio291399.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+	    						b.setAction("com.lantevel.sholawatsedih.Audio291399.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 	    						b.addCategory(Intent.CATEGORY_DEFAULT);
 	    						setCurrentPlaylist(expandedPlaylist);
-	    						b.putExtra("com.example.sholawatsedih.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+	    						b.putExtra("com.lantevel.sholawatsedih.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 	    						sendBroadcast(b);
 	    					}
 
@@ -393,16 +393,16 @@ public class Audio291399_PlaylistManager extends IntentService {
     				broadcastError(null, null);					
 				}
 			} // end expand
-			else if ("com.example.sholawatsedih.Audio291399.PlaylistManager.action.SAVE".equals(action)) {    			
+			else if ("com.lantevel.sholawatsedih.Audio291399.PlaylistManager.action.SAVE".equals(action)) {    			
 				setStatus(PlaylistStatus.SAVING);	
 
-				final String filename = intent.getStringExtra("com.example.sholawatsedih.PlaylistManager.extra.FILENAME");
+				final String filename = intent.getStringExtra("com.lantevel.sholawatsedih.PlaylistManager.extra.FILENAME");
 				// A null current playlist ends in ERROR_SAVING.
 				final Playlist p = currentPlaylist;
 				
 				savePlaylist(p, filename);
 			} 
-			else if ("com.example.sholawatsedih.Audio291399.PlaylistManager.action.CANCEL".equals(action)) {  
+			else if ("com.lantevel.sholawatsedih.Audio291399.PlaylistManager.action.CANCEL".equals(action)) {  
 				// nothing to do (cancellation handled in onStartCommand)
 				
 			}

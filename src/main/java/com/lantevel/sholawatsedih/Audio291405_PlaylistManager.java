@@ -59,14 +59,14 @@ public class Audio291405_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			
 			//Ensure any loading operation is cancelled.
-			if ( loader!=null && (loader.isStarted() || loader.isRunning()) ) {
+			if ( loader!=null && (loader.isPending() || loader.isRunning()) ) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			
 		}
 		
 		//Ensure any expansion operation is cancelled.
-		if ( expander!=null && (expander.isStarted() || expander.isRunning() ) ) { 
+		if ( expander!=null && (expander.isPending() || expander.isRunning() ) ) { 
 			expander.cancel();
 		}
 		
@@ -262,8 +262,8 @@ public class Audio291405_PlaylistManager extends IntentService {
 							//Expand.
 							expander.description = sourcePlaylist.description;
 							expander.author = sourcePlaylist.author;
-							expander.url = sourcePlaylist.url;
-							expander.copyright = sourcePlaylist.copyright;
+							expander.imageUrl = sourcePlaylist.imageUrl;
+							expander.category = sourcePlaylist.category;
 							// The expander was stored in the field before this call, so a CANCEL
 							// arriving during addTracks can reach it.
 							expanded = expander.addTracks(resFiles,resTitles,resDescriptions,resTypes).build();
@@ -377,7 +377,7 @@ public class Audio291405_PlaylistManager extends IntentService {
 				loader.load(this,loadFile);
 
 				//If we've not been cancelled, we've succeeded.
-				if (loader.isCancelled() == false && loader.isFailed() == false) {
+				if (loader.isCancelled() == false && loader.hasFailed() == false) {
 					
 					//If the file is too old (or dated in the future), indicate this.
 					long age = now - loader.lastModified;

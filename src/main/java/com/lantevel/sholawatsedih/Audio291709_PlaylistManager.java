@@ -68,10 +68,10 @@ public class Audio291709_PlaylistManager extends IntentService
             playlistStore.load(this, filename);
 
             // Only use the result if loading was neither cancelled nor failed
-            if (!playlistStore.isCancelled() && !playlistStore.isFailed())
+            if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
             {
                 // Return the playlist only if it's newer than the max age permitted
-                long playlistAgeMillisecs = currentTime - playlistStore.timestamp;
+                long playlistAgeMillisecs = currentTime - playlistStore.lastModified;
                 // Example: with the default one-day limit (86400000 ms), a playlist stamped
                 // 90000000 ms ago is STALE. A timestamp in the future gives a negative age and is
                 // also STALE. A maxAgeMillisecs of zero or less turns off the age check.
@@ -82,7 +82,7 @@ public class Audio291709_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    playlist = playlistStore.toPlaylist(this);
+                    playlist = playlistStore.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             }
@@ -249,11 +249,11 @@ public class Audio291709_PlaylistManager extends IntentService
     {
         // Cancel loading parser, but not while saving
         if (status != PlaylistStatus.SAVING
-                && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving()))
-            playlistStore.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning()))
+            playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
         // Cancel expander
-        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isExpanding()))
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
 
         super.onDestroy();
@@ -386,12 +386,12 @@ public class Audio291709_PlaylistManager extends IntentService
 
                             // The expander constructor takes only the id and title, so the
                             // remaining metadata is copied over here.
-                            playlistExpander.creator = existingPlaylist.creator;
-                            playlistExpander.info = existingPlaylist.info;
-                            playlistExpander.annotation = existingPlaylist.annotation;
-                            playlistExpander.image = existingPlaylist.image;
+                            playlistExpander.author = existingPlaylist.author;
+                            playlistExpander.category = existingPlaylist.category;
+                            playlistExpander.description = existingPlaylist.description;
+                            playlistExpander.imageUrl = existingPlaylist.imageUrl;
 
-                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -466,7 +466,7 @@ public class Audio291709_PlaylistManager extends IntentService
 
                 // Attempt to stop active load or expand operations
                 if (playlistStore != null)
-                    playlistStore.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (playlistExpander != null)
                     playlistExpander.cancel();
 

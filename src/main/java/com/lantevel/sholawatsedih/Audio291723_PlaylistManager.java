@@ -174,7 +174,7 @@ public class Audio291723_PlaylistManager extends IntentService {
                                 expander.description = p0.description;
                                 expander.author = p0.author;
                                 expander.category = p0.category;
-                                expander.artwork = p0.artwork;
+                                expander.imageUrl = p0.imageUrl;
                                 p = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -243,7 +243,7 @@ public class Audio291723_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long ageInMilliseconds = now - loader.timestamp;
+                    long ageInMilliseconds = now - loader.lastModified;
                     // A max age of zero or less turns the check off. A negative age means the
                     // stored timestamp lies ahead of the clock, and it also counts as stale. In
                     // either case p stays null, and the caller gets PLAYLIST_NOT_LOADED with
