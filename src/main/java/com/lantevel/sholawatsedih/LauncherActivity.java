@@ -13,11 +13,13 @@ import java.util.List;
 
 /**
  * The start: lists the audio screens by title, then the store link. The screens' parent
- * (R.array.activity_000_classes), so Up returns here.
+ * (R.array.activity_000_classes), so Up returns here. A screen opens after the interstitial.
  */
 public class LauncherActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
     static final Class<?>[] SCREENS = {};
     static final int[] TITLES = {};
+    // Opening a screen waits for the interstitial to close (or runs at once when none is loaded).
+    private final InterstitialHelper interstitial = new InterstitialHelper(PendingActionMode.ON_FINISH);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -31,12 +33,19 @@ public class LauncherActivity extends AppCompatActivity implements AdapterView.O
         ListView list = (ListView) findViewById(R.id.list);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, rows));
         list.setOnItemClickListener(this);
+        interstitial.load();
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (position < SCREENS.length) {
-            startActivity(new Intent(this, SCREENS[position]));
+            final Class<?> screen = SCREENS[position];
+            interstitial.show(this, new Runnable() {
+                @Override
+                public void run() {
+                    startActivity(new Intent(LauncherActivity.this, screen));
+                }
+            });
         } else {
             new Market239478().runIntent(this);
         }
