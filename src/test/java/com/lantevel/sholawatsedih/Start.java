@@ -3,6 +3,7 @@ package com.lantevel.sholawatsedih;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -18,12 +19,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 
 /**
  * The start command (README): runs the app in Robolectric as a phone's launcher would, prints the
- * texts the screen shows and saves target/start.png. -Dstart.row=TEXT taps that launcher row first.
+ * texts the screen shows and saves target/start.png. -Dstart.row=TEXT taps that launcher row first
+ * (and closes the interstitial shown before the screen opens).
  * Not part of the test run (surefire excludes it).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +47,15 @@ public class Start {
                 if (row.equals(list.getItemAtPosition(i))) {
                     shadowOf(list).performItemClick(i);
                 }
+            }
+            Dialog ad = ShadowDialog.getLatestDialog();
+            if (ad != null && ad.isShowing()) {
+                // The row opens its screen after the interstitial: print it and press its Close button.
+                print(ad.getWindow().getDecorView());
+                ArrayList<View> close = new ArrayList<>();
+                ad.getWindow().getDecorView().findViewsWithText(close, "Close", View.FIND_VIEWS_WITH_TEXT);
+                close.get(0).performClick();
+                shadowOf(android.os.Looper.getMainLooper()).idle();
             }
             Intent next = shadowOf(activity).getNextStartedActivity();
             System.out.println("Started: " + next);
