@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,12 +19,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * The start command (README): runs the app in Robolectric as a phone's launcher would, prints the
  * texts the screen shows and saves target/start.png. -Dstart.row=TEXT taps that launcher row first.
+ * Robolectric's MediaPlayer plays only data sources it is told about: every audio asset is
+ * registered first (addAssetMediaInfo), so the screens' tracks play.
  * Not part of the test run (surefire excludes it).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +39,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        addAssetMediaInfo(60000);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
@@ -59,6 +67,31 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: target/start.png");
+    }
+
+    /**
+     * Host part of MediaPlayer under Robolectric: gives every audio file under src/main/assets a
+     * duration. The service plays an asset through openFd (fd, offset, length); offsets into the
+     * resource apk are stable, so the data source is keyed by offset alone.
+     */
+    static void addAssetMediaInfo(int durationMs) throws IOException {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        addAssetMediaInfo(new File("src/main/assets"), "", durationMs);
+    }
+
+    private static void addAssetMediaInfo(File dir, String prefix, int durationMs) throws IOException {
+        File[] files = dir.listFiles();
+        for (File file : files != null ? files : new File[0]) {
+            String name = prefix + file.getName();
+            if (file.isDirectory()) {
+                addAssetMediaInfo(file, name + "/", durationMs);
+            } else if (name.matches("(?i).*\\.(ogg|wav|mp3)")) {
+                try (AssetFileDescriptor fd = RuntimeEnvironment.getApplication().getAssets().openFd(name)) {
+                    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()),
+                            new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+                }
+            }
+        }
     }
 
     private static Activity start(String className, Intent intent) throws ClassNotFoundException {
