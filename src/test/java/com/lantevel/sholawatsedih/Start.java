@@ -44,6 +44,8 @@ public class Start {
     @Test
     public void start() throws Exception {
         addAssetMediaInfo(60000);
+        // The screens bind AudioService and AudioCacheService: Robolectric creates and binds the real ones.
+        System.setProperty("robolectric.bindRealServices", "true");
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
