@@ -3,7 +3,7 @@ package com.lantevel.sholawatsedih;
 /**
  * Hands downloaded Shoutcast info to the activity and keeps the page of failed downloads
  */
-final class Audio291723$16 implements ShoutcastInfoTask.DownloadListener {
+final class Audio291723$16 implements RemoteTrackInfoTask.DownloadListener {
     final AudioItem item;
 
     Audio291723$16(Audio291723 ac, AudioItem item) {
@@ -18,11 +18,11 @@ final class Audio291723$16 implements ShoutcastInfoTask.DownloadListener {
 	 */
     @Override
     public final void onDownloaded(ShoutcastInfo shoutcastInfo) {
-        Audio291723.access$3100(owner, item, shoutcastInfo);
+        owner.showTrackInfo(item, shoutcastInfo);
     }
 
 	@Override
-	public final void onError(String webPage, int errorCode) {
+	public final void onDownloadError(String webPage, int errorCode) {
 		// Only error codes -3 and -1 keep the page in owner.lastBadHtml. Every other code is
 		// ignored.
 		switch (errorCode) {

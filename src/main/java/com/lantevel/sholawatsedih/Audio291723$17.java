@@ -20,7 +20,7 @@ final class Audio291723$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
 
-        Audio291723.access$5100(owner);
+        owner.resetTrackInfo();
 
         // Show track info
         owner.trackInfoTitle = item.title;
@@ -39,9 +39,9 @@ final class Audio291723$17 implements TrackInfoCallback {
         // The Shoutcast field is always blank on this path.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio291723.access$4900(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        Audio291723.access$5300(owner);
+        owner.prepareTrackInfoDialog();
         // Every track-info field is assigned before showDialog(2) is called.
         owner.showDialog(2);
     }

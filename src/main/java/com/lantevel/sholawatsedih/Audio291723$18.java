@@ -19,8 +19,8 @@ final class Audio291723$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio291723.access$5100(owner);
-        Audio291723.access$5300(owner);
+        owner.resetTrackInfo();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         // Artist, album, year and Shoutcast are blanked because these owner fields may still hold
         // values from a previously shown item.
@@ -29,7 +29,7 @@ final class Audio291723$18 implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio291723.access$4900(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         // Every track-info field is assigned before showDialog(2) is called.
         owner.showDialog(2);

@@ -65,6 +65,7 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 	private boolean shareMenuEnabled = true;
 	private boolean shareActionEnabled = true;
 	private AudioServiceReceiver serviceReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	AudioItem gettingTrackInfoItem;
 	TrackInfoTask metadataTask;
 	volatile String lastBadHtml;
@@ -128,7 +129,7 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (styleIndex == -1)
-			styleIndex = AppInfo.getDefaultIndex(this);
+			styleIndex = AppInfo.getAppNameId(this);
 		
 		boolean restarting = false;
 		
@@ -158,7 +159,7 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 
 		// While the playlist manager is busy, no second load is started. Its result arrives
 		// through PlaylistManagerReceiver once onStart has registered it.
-		if (!Audio291723_PlaylistManager.isBusy(this)) {
+		if (!Audio291723_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio291723_track_types, R.array.Audio291723_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -174,9 +175,9 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 				expander.path = "Audio291723/playlist_774148_674900_291723";
 				Playlist.PlaylistExpander loadedExpander = expander.loadTracks(this, R.array.Audio291723_track_files, R.array.Audio291723_track_titles, R.array.Audio291723_track_descriptions, R.array.Audio291723_track_types);
 				loadedExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				loadedExpander.playlistMode = getShuffleMode();
+				loadedExpander.shuffleMode = getShuffleMode();
 				loadedExpander.repeatMode = getRepeatMode();
-				loadedExpander.name = getClass().getName();
+				loadedExpander.ownerClassName = getClass().getName();
 				playlist = loadedExpander.build();
 				refreshList();
 			}
@@ -260,7 +261,7 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormat.format(position));
@@ -327,7 +328,7 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 			SubMenu subMenu = shuffleMenuItem.getSubMenu();
 			if (subMenu != null) {
 				int id = R.id.shuffle_mode_off;
-				if (getShuffleMode() != Playlist.PlaylistMode.SEQUENTIAL)
+				if (getShuffleMode() != Playlist.ShuffleMode.SEQUENTIAL)
 					id = R.id.shuffle_mode_on;
 				MenuItem shuffleModeItem = subMenu.findItem(id);
 				if (shuffleModeItem != null)
@@ -379,11 +380,11 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			break;
 		case R.id.shuffle_mode_off:
-			setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+			setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			success = false;
 			break;
 		case R.id.shuffle_mode_on:
-			setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+			setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 			success = false;
 			break;
 		case R.id.repeat_mode_off:
@@ -414,7 +415,7 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 					statusText = getString(R.string.listening_to, trackTitle);
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isWebUrl()) {
+				if (item2 != null && item2.isRemote()) {
 					if (statusText.length() > 0)
 						statusText = statusText + " ";
 					statusText = statusText + item2.uri;
@@ -577,12 +578,12 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 			// each time this dialog is shown.
 			final AudioItem item3 = gettingTrackInfoItem;
 			if (item3 != null) {
-				if (item3.type.isLiveStream()) {
+				if (item3.source.isLive()) {
 					// A live stream is queried only when its uri differs from lastBadHtml.
 					// Otherwise the info dialog is shown without stream details.
 					if (isStatusChanged(item3.uri)) {
 						gettingTrackInfoItem = item3;
-						ShoutcastCallback callback = new ShoutcastCallback(this, item3);
+						Audio291723$16 callback = new Audio291723$16(this, item3);
 						metadataTask = new ShoutcastInfoTask(callback);
 						String[] urlStr = {item3.uri};
 						((ShoutcastInfoTask)metadataTask).execute(urlStr);
@@ -590,7 +591,7 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 						showTrackInfo(item3, ShoutcastInfo.empty());
 				} else {
 					gettingTrackInfoItem = item3;
-					MetadataCallback callback = new MetadataCallback(this, item3);
+					Audio291723$17 callback = new Audio291723$17(this, item3);
 					if (item3.isAsset()) {
 						metadataTask = new AssetMetadataLoader(callback);
 						try {
@@ -608,7 +609,7 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 							metadataTask = null;
 							gettingTrackInfoItem = null;
 							if (handler != null)
-								handler.post(new MetadataErrorRunnable(this, item3));
+								handler.post(new Audio291723$18(this, item3));
 						}
 					} else {
 						metadataTask = new FileTrackInfoLoader(callback);
@@ -616,7 +617,7 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else if (handler != null)
-				handler.post(new NoTrackRunnable(this));
+				handler.post(new Audio291723$19(this));
 			break;
 		}
 	}
@@ -646,19 +647,19 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 			break;
 		case DIALOG_TRACK_INFO_DIALOG_ID:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a((View)trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView((View)trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Closing the dialog clears the flag so it is not shown again after a
 					// configuration change.
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -671,7 +672,7 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.resume();
 			PlaylistStatus status = Audio291723_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -740,6 +741,7 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.lantevel.sholawatsedih.extra.PLAYER_TYPE", 0);
 			bindService(intent, playlistServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);//1=BIND_AUTO_CREATE
 		// Each receiver is registered only when null. onStop unregisters and nulls it, so
 		// registrations stay paired.
 		if (serviceReceiver == null) {
@@ -772,6 +774,15 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 			if (playlistReceiver != null)
 				registerReceiver(playlistReceiver, intentFilter);
 		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.lantevel.sholawatsedih.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.lantevel.sholawatsedih.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.lantevel.sholawatsedih.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.lantevel.sholawatsedih.AudioCache.broadcast.ALREADY_IN_CACHE");
+			cacheFilter.addCategory("android.intent.category.DEFAULT");
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(audioCacheServiceReceiver, cacheFilter);
+		}
 		updateSeekBar();
 	}
 
@@ -780,7 +791,7 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		if (playlistExpandable) {
 			// The playlist is not saved again while a save is already running.
-			if (!Audio291723_PlaylistManager.isSaving(this))
+			if (!Audio291723_PlaylistManager.isSavingOrExpanding(this))
 				savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -804,6 +815,8 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (cacheServiceBound) { unbindService(cacheServiceConnection); cacheServiceBound = false; }
+		if (audioCacheServiceReceiver != null) { unregisterReceiver(audioCacheServiceReceiver); audioCacheServiceReceiver = null; }
 		// These cached views are cleared so they are looked up again after restart.
 		titleView = null;
 		seekBar = null;
@@ -848,7 +861,7 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 						trackTitle = trackTitle + year;
 					trackTitle = trackTitle + ")";
 				}
-				if (item.isWebUrl()) {
+				if (item.isRemote()) {
 					if (trackTitle.length() > 0)
 						trackTitle = trackTitle + " ";
 					trackTitle = trackTitle + item.uri;
@@ -911,7 +924,7 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			startProgressWhenReady = false;
 		} else
 			startProgressWhenReady = true;
@@ -923,7 +936,7 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -993,7 +1006,7 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1001,10 +1014,10 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				break;
 			case R.id.indicator_shuffle:
-				if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL)
-					setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+					setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				else
-					setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				break;
 			// Each tap cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
 			case R.id.indicator_repeat:
@@ -1129,16 +1142,16 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 				// This must be computed before the playlist field is replaced, because it compares
 				// the service against the old playlist. A service with no playlist at all counts
 				// as playing this one.
-				boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				// The repeat and shuffle modes read here are forced onto the loaded playlist, so
 				// any modes stored with it are overridden.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlaylistMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio291723_PlaylistManager.getPlaylist();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist loadedPlaylist = Audio291723_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshList();
 					updateShuffleIndicator(getShuffleMode());
@@ -1162,14 +1175,14 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.lantevel.sholawatsedih.Audio291723.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 			} else if ("com.lantevel.sholawatsedih.Audio291723.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlaylistMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio291723_PlaylistManager.getPlaylist();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist loadedPlaylist = Audio291723_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshList();
 					updateShuffleIndicator(getShuffleMode());
@@ -1214,19 +1227,19 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.sync();
+				Playlist.checkConsistency();
 				if (!currentPlaylist.isEqualTo(playlist)) {
-					if (!currentPlaylist.isSamePlaylist(loadedPlaylist))
+					if (!currentPlaylist.isSameAs(loadedPlaylist))
 						return;
 					// The service playlist's index is trusted only when it still names the item
 					// the service is actually playing.
 					int currentTrackIndex = currentPlaylist.getCurrentIndex();
-					if (currentTrackIndex == -1 || !AudioItem.areEqual(currentPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+					if (currentTrackIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentTrackIndex = loadedPlaylist.indexOf(currentItem);
 							if (currentTrackIndex == -1) {
-								currentTrackIndex = loadedPlaylist.indexOf(currentItem.uri);
+								currentTrackIndex = loadedPlaylist.indexOfUrl(currentItem.uri);
 							}
 						} else
 							currentTrackIndex = -1;
@@ -1260,7 +1273,7 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent intent = new Intent("com.lantevel.sholawatsedih.Audio291723.PlaylistManager.action.SAVE", null, this, Audio291723_PlaylistManager.class);
 		intent.putExtra("com.lantevel.sholawatsedih.PlaylistManager.extra.FILENAME", "Audio291723_playlist.json");
-		Audio291723_PlaylistManager.setPlaylist(playlist);
+		Audio291723_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1272,10 +1285,10 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = "Audio291723/playlist_774148_674900_291723";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		expander.playlistMode = getShuffleMode();
+		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.name = getClass().getName();
-		Audio291723_PlaylistManager.setPlaylist(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Audio291723_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.lantevel.sholawatsedih.PlaylistManager.extra.FILES_RES_ID", R.array.Audio291723_track_files);
 		intent.putExtra("com.lantevel.sholawatsedih.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio291723_track_titles);
 		intent.putExtra("com.lantevel.sholawatsedih.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio291723_track_descriptions);
@@ -1307,11 +1320,11 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
-				} else if (playlist.isSamePlaylist(servicePlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(servicePlaylist);
@@ -1360,6 +1373,18 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 				menu.add(MENU_GROUP_ALARM_SOUND, index, 0, R.string.audio_context_menu_alarm_sound);
 			if (shareMenuEnabled)
 				menu.add(MENU_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
+			if (item != null && item.isCacheable() && !item.source.isLive() && CachePreferences.isCachingEnabled()) {
+				menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, index, 0, R.string.audio_context_menu_download);
+				menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(19, index, 0, R.string.audio_context_menu_delete_cached_file);
+			}
+			menu.add(14, index, 0, R.string.audio_context_menu_play);
+			if (isPlayingThisPlaylist() && playlist.isCurrent(index)) {
+				menu.add(16, index, 0, R.string.audio_context_menu_pause);
+				menu.add(17, index, 0, R.string.audio_context_menu_stop);
+				menu.add(18, index, 0, R.string.audio_context_menu_restart);
+			}
 		}
 	}
 
@@ -1425,9 +1450,9 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 					// Live streams are never downloaded. A bound cache service is called directly,
 					// otherwise the download is sent as a service intent with an AUTOPLAY flag.
-					if (item.isDownloadable() && !item.type.isLiveStream()) {
+					if (item.isCacheable() && !item.source.isLive()) {
 						if (cacheService != null)
-							cacheService.download(item.uri, false, true);
+							cacheService.startDownload(item.uri, false, true);
 						else {
 							Intent intent = new Intent("com.lantevel.sholawatsedih.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.lantevel.sholawatsedih.extra.FROM_URI", item.uri);
@@ -1444,9 +1469,9 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(index);
 				if (item != null) {
-					if (item.isDownloadable() && !item.type.isLiveStream()) {
+					if (item.isCacheable() && !item.source.isLive()) {
 						if (cacheService != null)
-							cacheService.download(item.uri, false, false);
+							cacheService.startDownload(item.uri, false, false);
 						else {
 							Intent intent = new Intent("com.lantevel.sholawatsedih.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.lantevel.sholawatsedih.extra.FROM_URI", item.uri);
@@ -1461,20 +1486,20 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && playlist != null) {
 				// Pause, stop and reset act on the player only when the chosen row is the current
 				// track of the playlist the service is playing.
-				boolean downloading = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+				boolean downloading = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
 				if (downloading) {
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			}
 			break;
 		case MENU_GROUP_STOP:
 			if (audioService != null && playlist != null) {
-				boolean downloading = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+				boolean downloading = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
 				if (downloading) {
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			}
@@ -1482,19 +1507,19 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 		case MENU_GROUP_RESET:
 			boolean changed = false;
 			if (audioService != null && playlist != null) {
-				boolean downloading = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+				boolean downloading = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
 				if (downloading) {
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					// Resetting the playing track seeks to 0 and also zeroes the stored resume
 					// position under the playlist key.
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setPosition(playlist.getKey(index), 0);
+						cacheService.setItemProgress(playlist.getUrl(index), 0);
 					}
 					changed = true;
 				} else if (cacheService != null) {
-					cacheService.setPosition(playlist.getKey(index), 0);
+					cacheService.setItemProgress(playlist.getUrl(index), 0);
 					changed = true;
 				}
 			}
@@ -1508,7 +1533,7 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && cacheService != null) {
 				AudioItem item = playlist.getItem(index);
 				if (item != null)
-					cacheService.deleteCachedFile(item.uri);
+					cacheService.cancelDownload(item.uri);
 			}
 			break;
 		case MENU_GROUP_DELETE:
@@ -1516,7 +1541,7 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = playlist.getItem(index);
 				if (item != null) {
 					if (cacheService != null)
-						cacheService.delete(item.uri);
+						cacheService.deleteItem(item.uri);
 					else {
 						Intent intent = new Intent("com.lantevel.sholawatsedih.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 						intent.putExtra("com.lantevel.sholawatsedih.extra.FROM_URI", item.uri);
@@ -1560,7 +1585,7 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(index);
 				if (item != null) {
-					item.type.isLiveStream();
+					item.source.isLive();
 					// The item is kept so the progress dialog's prepare step knows which track to
 					// query.
 					gettingTrackInfoItem = item;
@@ -1587,7 +1612,7 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.lantevel.sholawatsedih.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1619,7 +1644,7 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 					// now-playing text.
 					if (titleView == null)
 						setTrackTitle(audioService.getNowPlayingText());
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormat.format(position));
@@ -1677,7 +1702,7 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 				if (playlist.isValidIndex(index))
 					item = playlist.getItem(index);
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.source.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!isPhoneIdle() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1845,6 +1870,16 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if ("com.lantevel.sholawatsedih.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+				Audio291723.this.cacheTask = new LoadCacheStateTask();
+				Audio291723.this.cacheTask.activity = Audio291723.this;
+				Audio291723.this.cacheTask.execute();
+			} else if (intent.getBooleanExtra("com.lantevel.sholawatsedih.extra.AUTOPLAY", false) && Audio291723.this.playlist != null
+					&& Audio291723.this.playlist.indexOfUrl(intent.getStringExtra("com.lantevel.sholawatsedih.extra.FROM_URI")) >= 0) {
+				Audio291723.this.playTrack(Audio291723.this.playlist.indexOfUrl(intent.getStringExtra("com.lantevel.sholawatsedih.extra.FROM_URI")));
+			} else if (Audio291723.this.recyclerView != null && Audio291723.this.recyclerView.getAdapter() != null) {
+				Audio291723.this.recyclerView.getAdapter().notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -1858,7 +1893,7 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void updateShuffleIndicator(Playlist.PlaylistMode shuffleMode) {
+	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
 		ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
 			switch (shuffleMode) {
@@ -1889,7 +1924,7 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
@@ -1922,20 +1957,20 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 	 * The mode is applied to both the activity's playlist and the service's playlist, then stored
 	 * by enum name.
 	 */
-	private void setPlaylistMode(Playlist.PlaylistMode playlistMode, String toastMessage) {
+	private void setPlaylistMode(Playlist.ShuffleMode playlistMode, String toastMessage) {
 		if (playlist != null) {
-			playlist.playlistMode = playlistMode;
-			if (playlistMode == Playlist.PlaylistMode.SHUFFLE)
+			playlist.shuffleMode = playlistMode;
+			if (playlistMode == Playlist.ShuffleMode.SHUFFLE)
 				playlist.shuffle();
 		}
 		Playlist servicePlaylist = null;
 		if (audioService != null)
 			servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			servicePlaylist.playlistMode = playlistMode;
-			if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
+			servicePlaylist.shuffleMode = playlistMode;
+			if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The activity's playlist was already shuffled above; only shuffle a different instance.
-				boolean samePlaylist = playlist == null || !servicePlaylist.isSameInstance(playlist);
+				boolean samePlaylist = playlist == null || !servicePlaylist.hasSameTracks(playlist);
 				if (samePlaylist)
 					servicePlaylist.shuffle();
 			}
@@ -1977,33 +2012,33 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 	 * Stored preferences win, with SEQUENTIAL as the default. The playlist and service fallbacks
 	 * apply only when no preferences object is returned.
 	 */
-	private Playlist.PlaylistMode getShuffleMode() {
-		Playlist.PlaylistMode shuffleMode = null;
+	private Playlist.ShuffleMode getShuffleMode() {
+		Playlist.ShuffleMode shuffleMode = null;
 		SharedPreferences prefs = getSharedPreferences("com.lantevel.sholawatsedih.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null)
-			shuffleMode = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+			shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		if (shuffleMode == null) {
 			if (playlist != null)
-				shuffleMode = playlist.playlistMode;
+				shuffleMode = playlist.shuffleMode;
 			else if (audioService != null)
-				shuffleMode = audioService.getPlaylistMode();
+				shuffleMode = audioService.getShuffleMode();
 			else
-				shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return shuffleMode;
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener l, DialogInterface.OnCancelListener cl) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(l)
-				.b(l)
-				.a(cl)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, l)
+				.setNegativeButton(android.R.string.cancel, l)
+				.setOnCancelListener(cl)
+				.create().show();
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private Playlist playlist;
@@ -2104,7 +2139,7 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 			if (refreshPending) {
 				if (playlist != null && audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					boolean playingThisPlaylist = playlist.isSamePlaylist(servicePlaylist);
+					boolean playingThisPlaylist = playlist.isSameAs(servicePlaylist);
 					boolean stopped = audioService.isStopped();
 					// After a refresh, the first track plays only if the player is stopped, or
 					// paused on another playlist.
@@ -2123,7 +2158,7 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 	 * Metadata callbacks may arrive off the main thread, so the dialog work is posted through the
 	 * handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		metadataTask = null;
 		gettingTrackInfoItem = null;
 		if (handler != null) {
@@ -2163,6 +2198,11 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	// For the track-info helpers: clear the request, start dialog 2 at the top, rebuild dialog 2.
+	void resetTrackInfo() { metadataTask = null; gettingTrackInfoItem = null; }
+	void updateTrackInfoViews() { trackInfoScrollY = 0; }
+	void prepareTrackInfoDialog() { removeDialog(2); }
+
 	/**
 	 * True only for a non-null value that differs from lastBadHtml.
 	 */
@@ -2194,14 +2234,14 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 		if (newColor == -1) {
 			int tt = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 			if (tt != 0) {
-				primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, tt));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, tt));
 			}
 		} else
 			primaryColor = newColor;
 		secondaryColor = primaryColor;
 		int tt = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 		if (tt != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, tt), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, tt), primaryColor);
 		}
 		ImageView playButton = (ImageView)findViewById(R.id.play);
 		if (playButton != null)
@@ -2277,7 +2317,7 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 				boolean cachingEnabled = CachePreferences.isCachingEnabled();
 				boolean queueDownload = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// The empty item is used when another playlist is playing, so no row matches
 					// as the playing item.
 					AudioItem playingItem = AudioItem.empty();
@@ -2293,28 +2333,28 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String key = item.uri;
 							boolean isPlayingItem = item.matches(playingItem);
-							if (activity.cacheService.contains(key)) {
-								CacheItem cacheItem = activity.cacheService.get(key);
-								if (cacheItem.complete) {
+							if (activity.cacheService.hasItem(key)) {
+								CacheItem cacheItem = activity.cacheService.getItem(key);
+								if (cacheItem.done) {
 									// A complete entry is marked incomplete when caching is off or
 									// its file is gone.
 									if (!cachingEnabled || !Audio291723.isCachedFile(activity, key)) {
-										activity.cacheService.setComplete(key, false);
+										activity.cacheService.setItemDone(key, false);
 										changed = true;
 									}
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.Status state = cacheItem.status;
 								// Queued entries start downloading only when auto-download is on,
 								// and never for live streams.
-								if (queueDownload && state == CacheItem.State.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.cacheService.download(item.uri, false, false);
+								if (queueDownload && state == CacheItem.Status.QUEUED) {
+									if (item.isCacheable() && !item.source.isLive()) {
+										activity.cacheService.startDownload(item.uri, false, false);
 									}
-								} else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+								} else if (state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) {
 									// A PLAYING or STREAMING mark left on a track that is no
 									// longer playing is reset to STOPPED.
 									if (!playingThisPlaylist || !isPlayingItem) {
-										activity.cacheService.setState(key, CacheItem.State.STOPPED);
+										activity.cacheService.setItemStatus(key, CacheItem.Status.STOPPED);
 										changed = true;
 									}
 								}
@@ -2324,14 +2364,14 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 							if (playingThisPlaylist && isPlayingItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(key, CacheItem.State.STREAMING);
+										activity.cacheService.setItemStatus(key, CacheItem.Status.STREAMING);
 										changed = true;
 									} else {
-										activity.cacheService.setState(key, CacheItem.State.PLAYING);
+										activity.cacheService.setItemStatus(key, CacheItem.Status.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(key, CacheItem.State.PAUSED);
+									activity.cacheService.setItemStatus(key, CacheItem.Status.PAUSED);
 									changed = true;
 								}
 							}
@@ -2345,11 +2385,11 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String key = item.uri;
-							if (activity.cacheService.contains(key)) {
-								CacheItem cacheItem = activity.cacheService.get(key);
-								if (cacheItem.complete) {
+							if (activity.cacheService.hasItem(key)) {
+								CacheItem cacheItem = activity.cacheService.getItem(key);
+								if (cacheItem.done) {
 									if (!cachingEnabled || !Audio291723.isCachedFile(activity, key)) {
-										activity.cacheService.setComplete(key, false);
+										activity.cacheService.setItemDone(key, false);
 										changed = true;
 									}
 								}
@@ -2384,7 +2424,7 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 	 */
 	private static boolean isCachedFile(Audio291723 activity, String key) {
 		if (activity.cacheService != null && key != null && key.length() > 0) {
-			String fileName = activity.cacheService.getCacheFilePath(key);
+			String fileName = activity.cacheService.getItemPath(key);
 			File file = new File(fileName);
 			if (file.exists())
 				return true;
@@ -2399,7 +2439,7 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 			cacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheServiceBound = true;
 			// The cache state is read from its file as soon as the service connects.
-			cacheService.loadCacheFile("Audio291723_cache.dat");
+			cacheService.requestLoad("Audio291723_cache.dat");
 		}
 
 		@Override
