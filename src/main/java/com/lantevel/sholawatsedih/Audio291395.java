@@ -57,6 +57,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -122,10 +123,10 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
             if (Audio291395.this.playlist != null && Audio291395.this.audioService != null) {
                 servicePlaylist = Audio291395.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio291395.this.playlist.matches(servicePlaylist)) {
+                    if (Audio291395.this.playlist.isSameAs(servicePlaylist)) {
                         Audio291395.this.playlist = servicePlaylist;
-                        Audio291395.this.audioService.playlistOffset = 0;
-                        Audio291395.this.audioService.setAutoStart(false);
+                        Audio291395.this.audioService.startPosition = 0;
+                        Audio291395.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio291395.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -133,8 +134,8 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio291395.this.audioService.setPlaylist(Audio291395.this.playlist);
-                    Audio291395.this.audioService.playlistOffset = 0;
-                    Audio291395.this.audioService.setAutoStart(false);
+                    Audio291395.this.audioService.startPosition = 0;
+                    Audio291395.this.audioService.setAutoPlay(false);
                 }
                 // A pending refresh starts track 0 once, then clears the flag.
                 if (Audio291395.this.playlistRefreshPending) {
@@ -197,7 +198,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
             // known, and the label shows 0:00.
             if (Audio291395.this.audioService != null) {
                 if (Audio291395.this.seekBar != null) {
-                    int currentPosition = Audio291395.this.audioService.getCurrentPosition();
+                    int currentPosition = Audio291395.this.audioService.getPosition();
                     if (currentPosition != -1) {
                         Audio291395.this.seekBar.setProgress(currentPosition);
                         Audio291395.this.setCurrentTimeText(TimeFormat.format(currentPosition));
@@ -336,7 +337,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
         startService(loadIntent);
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // The task and the pending item are cleared first, so a later save of state doesn't ask
         // for the info again.
         this.trackInfoTask = null;
@@ -356,8 +357,8 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
                         Audio291395.this.trackInfoShoutcast = "";
                     } else {
                         sep = System.getProperty("line.separator");
-                        if (info.getStreamTitle().length() > 0) {
-                            Audio291395.this.trackInfoTitle = new StringBuilder(String.valueOf(item.title)).append(sep).append(sep).append(info.getStreamTitle()).toString();
+                        if (info.getSongTitle().length() > 0) {
+                            Audio291395.this.trackInfoTitle = new StringBuilder(String.valueOf(item.title)).append(sep).append(sep).append(info.getSongTitle()).toString();
                         } else {
                             Audio291395.this.trackInfoTitle = item.title;
                         }
@@ -379,10 +380,15 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // For the track-info helpers: clear the request, start dialog 2 at the top, rebuild dialog 2.
+    void resetTrackInfo() { this.trackInfoTask = null; this.pendingTrackInfoItem = null; }
+    void updateTrackInfoViews() { this.trackInfoScrollY = 0; }
+    void prepareTrackInfoDialog() { removeDialog(2); }
+
     /**
      * The shuffle icon is tinted normalColor when shuffle is on and accentColor when it is off.
      */
-    private void updateShuffleIndicator(Playlist.Mode mode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (mode) {
@@ -405,10 +411,10 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
      * Sets the mode on both lists and stores it under PLAYLIST_MODE. A service list that already
      * holds the same tracks as this.playlist is not shuffled a second time.
      */
-    private void setShuffleMode(Playlist.Mode shuffleMode, String text) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String text) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.Mode.SHUFFLE) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
@@ -420,7 +426,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.Mode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameTracks(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameTracks(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -444,7 +450,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
      * The repeat icon shows repeat-one for ONE_TRACK. It is tinted normalColor when repeat is on
      * and accentColor when it is off.
      */
-    private void updateRepeatIndicator(Playlist.Repeat repeatMode) {
+    private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (repeatMode) {
@@ -454,7 +460,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor((Context) this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getThemeColor((Context) this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
                     return;
                 case ONE_TRACK:
@@ -473,7 +479,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
      * Keeps the service, this.playlist and the REPEAT_MODE preference in step. A null or empty
      * text shows no toast.
      */
-    private void setRepeatMode(Playlist.Repeat repeatMode, String text) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String text) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -495,7 +501,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -536,7 +542,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String uri) {
         return this.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(this.audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(this.audioCacheService.getItemPath(uri)).exists();
     }
 
     /**
@@ -603,21 +609,21 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.isIdentical(this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.checkConsistency();
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while the item at that index is
                     // still the service's current item. Otherwise the current item is looked up in
                     // the new list, first as an item and then by uri.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentSong = this.audioService.getCurrentItem();
                         if (currentSong != null) {
-                            index = newPlaylist.indexOfItem(currentSong);
+                            index = newPlaylist.indexOf(currentSong);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentSong.uri);
+                                index = newPlaylist.indexOfUrl(currentSong.uri);
                             }
                         } else {
                             index = -1;
@@ -631,12 +637,12 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied over, so the new list reports the same
                 // Playing/Paused/Stopped as the service.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             // When the service has no playlist at all, the new list is installed without any index
             // matching.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playlistOffset = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -662,17 +668,17 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            color = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            color = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (color != 0) {
-                this.normalColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, color));
+                this.normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, color));
             }
         } else {
             this.normalColor = color;
         }
         this.accentColor = this.normalColor;
-        color = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        color = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (color != 0) {
-            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, color), this.normalColor);
+            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, color), this.normalColor);
         }
         ImageView buttonView = (ImageView) findViewById(R.id.play);
         if (buttonView != null) {
@@ -727,7 +733,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
                     selectedItem = null;
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.type.isLiveStream()) {
+                    if (selectedItem.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(ringtoneType)}), 1).show();
                     } else if (!hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -773,8 +779,8 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
         }
         if (selectedItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playlistOffset = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.lantevel.sholawatsedih.extra.TRACK_INDEX", listIndex);
             startService(intent);
@@ -849,7 +855,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -867,7 +873,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             this.progressActionPending = false;
             return;
         }
@@ -876,7 +882,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.progressActionPending = false;
     }
@@ -893,12 +899,12 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             this.seekBar.setEnabled(true);
-            if (this.audioService.isTrackLoaded()) {
+            if (this.audioService.isPrepared()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 if (this.trackTitleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int currentPosition = this.audioService.getCurrentPosition();
+                int currentPosition = this.audioService.getPosition();
                 if (currentPosition != -1) {
                     this.seekBar.setProgress(currentPosition);
                     setCurrentTimeText(TimeFormat.format(currentPosition));
@@ -957,7 +963,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int listIndex) {
+    public final void onTrackSelected(int listIndex) {
         if (listIndex >= 0) {
             playTrackAt(listIndex);
             Audio291395.getEventName();
@@ -991,6 +997,18 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
             }
             if (this.shareEnabled) {
                 menu.add(4, itemID, 0, R.string.audio_context_menu_share);
+            }
+            if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive() && CachePreferences.isCachingEnabled()) {
+                menu.add(11, itemID, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, itemID, 0, R.string.audio_context_menu_download);
+                menu.add(13, itemID, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, itemID, 0, R.string.audio_context_menu_delete_cached_file);
+            }
+            menu.add(14, itemID, 0, R.string.audio_context_menu_play);
+            if (isPlayingCurrentPlaylist() && playlist.isCurrent(itemID)) {
+                menu.add(16, itemID, 0, R.string.audio_context_menu_pause);
+                menu.add(17, itemID, 0, R.string.audio_context_menu_stop);
+                menu.add(18, itemID, 0, R.string.audio_context_menu_restart);
             }
         }
     }
@@ -1097,7 +1115,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playlistOffset = 0;
+                    this.audioService.startPosition = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Plays the playlist's current track, or index 0 when there is no playlist.
                     intent.putExtra("com.lantevel.sholawatsedih.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1118,7 +1136,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
                 // When the service plays another list, prev and next only move this list's cursor
                 // and redraw it.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1132,7 +1150,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceType.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1141,24 +1159,24 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (loadShuffleMode() == Playlist.Mode.SEQUENTIAL) {
-                    this.setShuffleMode(Playlist.Mode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                if (loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 } else {
-                    this.setShuffleMode(Playlist.Mode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                    this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Each tap moves to the next repeat mode: OFF, then ONE_TRACK, then ALL_TRACKS,
                 // then OFF again.
-                Playlist.Repeat repeatMode = loadRepeatMode();
+                Playlist.RepeatMode repeatMode = loadRepeatMode();
                 switch (repeatMode) {
                     case OFF:
-                        this.setRepeatMode(Playlist.Repeat.ONE_TRACK, this.getString(R.string.repeating_current_song));
+                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
-                        this.setRepeatMode(Playlist.Repeat.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
                         break;
                     case ALL_TRACKS:
-                        this.setRepeatMode(Playlist.Repeat.OFF, this.getString(R.string.repeat_is_off));
+                        this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
                         break;
                     default:
                         break;
@@ -1236,7 +1254,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem selectedItem = this.playlist.getItem(itemID);
                         if (selectedItem != null) {
-                            selectedItem.type.isLiveStream();
+                            selectedItem.source.isLive();
                             this.pendingTrackInfoItem = selectedItem;
                             showDialog(3);
                             break;
@@ -1249,7 +1267,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
                         // Download with autoplay. The bound cache service is used when there is
                         // one, otherwise an intent to AudioCacheService. Live streams and items
                         // that can't be cached are skipped.
-                        if (!(selectedItem == null || !selectedItem.isCacheable() || selectedItem.type.isLiveStream())) {
+                        if (!(selectedItem == null || !selectedItem.isCacheable() || selectedItem.source.isLive())) {
                             Intent cacheIntent;
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.startDownload(selectedItem.uri, false, true);
@@ -1269,7 +1287,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem selectedItem = this.playlist.getItem(itemID);
                         // Same as group 11, but without autoplay.
-                        if (!(selectedItem == null || !selectedItem.isCacheable() || selectedItem.type.isLiveStream())) {
+                        if (!(selectedItem == null || !selectedItem.isCacheable() || selectedItem.source.isLive())) {
                             Intent cacheIntent;
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.startDownload(selectedItem.uri, false, false);
@@ -1306,9 +1324,9 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null) {
                         // Pause, stop and restart apply only when the selected row is the current
                         // track of the list the service is playing.
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemID)) {
-                            this.audioService.playlistOffset = 0;
-                            this.audioService.setAutoStart(false);
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemID)) {
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoPlay(false);
                             startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                             break;
                         }
@@ -1316,9 +1334,9 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null) {
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemID)) {
-                            this.audioService.playlistOffset = 0;
-                            this.audioService.setAutoStart(false);
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemID)) {
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoPlay(false);
                             startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                             break;
                         }
@@ -1327,16 +1345,16 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed;
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemID)) {
-                            this.audioService.playlistOffset = 0;
-                            this.audioService.setAutoStart(false);
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemID)) {
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemID), 0);
+                                this.audioCacheService.setItemProgress(this.playlist.getUrl(itemID), 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemID), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUrl(itemID), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1476,9 +1494,9 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
                 // A list that doesn't need expanding is built straight from the resource arrays,
                 // with the stored shuffle and repeat modes.
                 playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistId = "Audio291395/playlist_774148_674900_291395";
-                playlistExpander = playlistExpander.fromResources(this, R.array.Audio291395_track_files, R.array.Audio291395_track_titles, R.array.Audio291395_track_descriptions, R.array.Audio291395_track_types);
-                playlistExpander.loadType = Playlist.LoadType.AUTOMATIC;
+                playlistExpander.path = "Audio291395/playlist_774148_674900_291395";
+                playlistExpander = playlistExpander.loadTracks(this, R.array.Audio291395_track_files, R.array.Audio291395_track_titles, R.array.Audio291395_track_descriptions, R.array.Audio291395_track_types);
+                playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistExpander.shuffleMode = loadShuffleMode();
                 playlistExpander.repeatMode = loadRepeatMode();
                 playlistExpander.ownerClassName = getClass().getName();
@@ -1503,13 +1521,13 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
      *
      * @return the repeat mode
      */
-    private Playlist.Repeat loadRepeatMode() {
-        Playlist.Repeat repeatMode = null;
+    private Playlist.RepeatMode loadRepeatMode() {
+        Playlist.RepeatMode repeatMode = null;
         SharedPreferences prefs = getSharedPreferences("com.lantevel.sholawatsedih.AudioActivity", 0);
         if (prefs != null) {
             // The stored text must be a Repeat constant name, or valueOf throws
             // IllegalArgumentException. The default is OFF.
-            repeatMode = Playlist.Repeat.valueOf(prefs.getString("REPEAT_MODE", Playlist.Repeat.OFF.name()));
+            repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
         if (repeatMode == null) {
             if (this.playlist != null) {
@@ -1517,7 +1535,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
             } else if (this.audioService != null) {
                 repeatMode = this.audioService.getRepeatMode();
             } else {
-                repeatMode = Playlist.Repeat.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
         return repeatMode;
@@ -1530,13 +1548,13 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
      *
      * @return the shuffle mode
      */
-    private Playlist.Mode loadShuffleMode() {
-        Playlist.Mode shuffleMode = null;
+    private Playlist.ShuffleMode loadShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences prefs = getSharedPreferences("com.lantevel.sholawatsedih.AudioActivity", 0);
         if (prefs != null) {
             // The stored text must be a Mode constant name, or valueOf throws
             // IllegalArgumentException. The default is SEQUENTIAL.
-            shuffleMode = Playlist.Mode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.Mode.SEQUENTIAL.name()));
+            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (shuffleMode == null) {
             if (this.playlist != null) {
@@ -1544,7 +1562,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
             } else if (this.audioService != null) {
                 shuffleMode = this.audioService.getShuffleMode();
             } else {
-                shuffleMode = Playlist.Mode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return shuffleMode;
@@ -1562,6 +1580,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.lantevel.sholawatsedih.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, this.playlistServiceConnection, 1);//1=BIND_AUTO_CREATE
         }
+        if (!this.cacheServiceBound) bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);//1=BIND_AUTO_CREATE
         // Each receiver is registered here and unregistered in onStop. The null checks keep one
         // registration per start.
         if (this.audioServiceReceiver == null) {
@@ -1597,6 +1616,15 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
                 registerReceiver(this.playlistManagerReceiver, filter);
             }
         }
+        if (this.audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.lantevel.sholawatsedih.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.lantevel.sholawatsedih.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.lantevel.sholawatsedih.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.lantevel.sholawatsedih.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(this.audioCacheServiceReceiver, cacheFilter);
+        }
         updateSeekBar();
     }
 
@@ -1604,7 +1632,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.reload();
+            AdHelper.resume();
             PlaylistStatus status = Audio291395_PlaylistManager.readStatus(this);
             // On return, an EXPANDED status is expanded again and a SAVED one is loaded again,
             // with the same 24-hour maximum age.
@@ -1673,6 +1701,8 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
             this.cacheStateUpdateTask.cancel(true);
             this.cacheStateUpdateTask = null;
         }
+        if (this.cacheServiceBound) { unbindService(this.cacheServiceConnection); this.cacheServiceBound = false; }
+        if (this.audioCacheServiceReceiver != null) { unregisterReceiver(this.audioCacheServiceReceiver); this.audioCacheServiceReceiver = null; }
         if (this.serviceBound) {
             unbindService(this.playlistServiceConnection);
             this.serviceBound = false;
@@ -1741,7 +1771,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                item = subMenu.findItem(loadShuffleMode() == Playlist.Mode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                item = subMenu.findItem(loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -1753,7 +1783,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
             if (subMenu2 != null) {
                 int menuID;
                 MenuItem item2;
-                Playlist.Repeat repeatMode = loadRepeatMode();
+                Playlist.RepeatMode repeatMode = loadRepeatMode();
                 switch (repeatMode) {
                     case OFF:
                         menuID = R.id.repeat_mode_off;
@@ -1795,7 +1825,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    setRepeatMode(Playlist.Repeat.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                     break;
                 }
@@ -1803,7 +1833,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    setRepeatMode(Playlist.Repeat.OFF, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                     break;
                 }
@@ -1811,7 +1841,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    setRepeatMode(Playlist.Repeat.ONE_TRACK, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                     break;
                 }
@@ -1822,7 +1852,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
                 // Share text comes from the service's now-playing text, leaving out the no_track
                 // placeholder, and the uri is added for remote items. Without a loaded track it
                 // falls back to the playlist's current item, and then to the app name.
-                if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     if (!(trackTitle == null || trackTitle.length() <= 0 || trackTitle.equals(getString(R.string.no_track)))) {
                         shareText = getString(R.string.listening_to, new Object[]{trackTitle});
@@ -1846,11 +1876,11 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
                 break;
             // Shuffle choices return false, so the superclass also receives the item.
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.Mode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.Mode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -1885,17 +1915,17 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so that onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int button) {
                         Audio291395.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio291395.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1922,8 +1952,8 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.lantevel.sholawatsedih.Audio291395.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio291395_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistId = "Audio291395/playlist_774148_674900_291395";
-        playlistExpander.loadType = Playlist.LoadType.AUTOMATIC;
+        playlistExpander.path = "Audio291395/playlist_774148_674900_291395";
+        playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = loadShuffleMode();
         playlistExpander.repeatMode = loadRepeatMode();
         playlistExpander.ownerClassName = getClass().getName();
@@ -1963,7 +1993,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
             // A pending refresh starts track 0 only when the service is stopped, or paused on a
             // different list.
             if (this.playlistRefreshPending && this.playlist != null && this.audioService != null) {
-                boolean sameList = this.playlist.matches(this.audioService.getPlaylist());
+                boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
                 }
@@ -1985,7 +2015,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2008,24 +2038,14 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
             // than inside onPrepareDialog itself.
             if (item == null) {
                 if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Audio291395.this.removeDialog(3);
-                        }
-                    });
+                    this.handler.post(new Audio291395$19(this));
                 }
-            } else if (item.type.isLiveStream()) {
+            } else if (item.source.isLive()) {
                 // Live streams get a network metadata lookup, unless this uri equals lastBadHtml.
                 // In that case the info is shown straight away with empty metadata.
                 if (isDifferentFromLastBadHtml(item.uri)) {
                     this.pendingTrackInfoItem = item;
-                    ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.TaskListener() {
-                        @Override
-                        public final void handleResult(ShoutcastInfo shoutcastInfo) {
-                            Audio291395.this.showTrackInfo(item, shoutcastInfo);
-                        }
-                    });
+                    ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio291395$16(this, item));
                     // trackInfoTask is kept so that cancelling the progress dialog, or onDestroy,
                     // can cancel the running task.
                     this.trackInfoTask = task;
@@ -2035,38 +2055,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
                 showTrackInfo(item, ShoutcastInfo.empty());
             } else {
                 this.pendingTrackInfoItem = item;
-                TaskListener listener = new TaskListener() {
-                    @Override
-                    public final void onFinished(Object... result) {
-                        Audio291395.this.removeDialog(3);
-                        Audio291395.this.trackInfoTitle = item.title;
-                        Audio291395.this.trackInfoAlbum = "";
-                        Audio291395.this.trackInfoArtist = "";
-                        Audio291395.this.trackInfoYear = "";
-                        Audio291395.this.trackInfoDescription = item.description;
-                        Audio291395.this.trackInfoShoutcast = "";
-                        Audio291395.this.trackInfoScrollY = 0;
-                        Audio291395.this.showingTrackInfo = true;
-                        Audio291395.this.showDialog(2);
-                    }
-
-                    @Override
-                    public final void onException(final Exception exception) {
-                        // On failure the pending request is dropped before the posted UI update,
-                        // so a saved state won't restart it.
-                        Audio291395.this.trackInfoTask = null;
-                        Audio291395.this.pendingTrackInfoItem = null;
-                        if (Audio291395.this.handler != null) {
-                            Audio291395.this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio291395.this.removeDialog(3);
-                                    Toast.makeText(Audio291395.this, Audio291395.this.getString(R.string.unable_to_show_track_info, new Object[]{item.title, exception.getLocalizedMessage()}), 1).show();
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback listener = new Audio291395$17(this, item);
                 // Assets open relative to playlist.folder. For example, folder "audio" and uri
                 // "a.mp3" give "audio/a.mp3". A null or empty folder uses the uri as it is.
                 if (item.isAsset()) {
@@ -2083,13 +2072,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingTrackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio291395.this.removeDialog(3);
-                                    Toast.makeText(Audio291395.this, Audio291395.this.getString(R.string.unable_to_show_track_info, new Object[]{item.title, e.getLocalizedMessage()}), 1).show();
-                                }
-                            });
+                            this.handler.post(new Audio291395$18(this, item));
                             return;
                         }
                         return;
@@ -2269,7 +2252,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
                 boolean cachingEnabled = CachePreferences.isCachingEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean playingThisList = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean playingThisList = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentTrack;
                     if (playingThisList) {
                         currentTrack = this.activity.audioService.getCurrentItem();
@@ -2299,7 +2282,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
                                 // With auto-download on, queued tracks are started, but only
                                 // cacheable ones that aren't live streams.
                                 if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isLiveStream()) {
+                                    if (track.isCacheable() && !track.source.isLive()) {
                                         this.activity.audioCacheService.startDownload(track.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThisList || !isCurrent)) {
@@ -2381,6 +2364,16 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.lantevel.sholawatsedih.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                Audio291395.this.cacheStateUpdateTask = new CacheStateUpdateTask();
+                Audio291395.this.cacheStateUpdateTask.activity = Audio291395.this;
+                Audio291395.this.cacheStateUpdateTask.execute();
+            } else if (intent.getBooleanExtra("com.lantevel.sholawatsedih.extra.AUTOPLAY", false) && Audio291395.this.playlist != null
+                    && Audio291395.this.playlist.indexOfUrl(intent.getStringExtra("com.lantevel.sholawatsedih.extra.FROM_URI")) >= 0) {
+                Audio291395.this.playTrackAt(Audio291395.this.playlist.indexOfUrl(intent.getStringExtra("com.lantevel.sholawatsedih.extra.FROM_URI")));
+            } else if (Audio291395.this.recyclerView != null && Audio291395.this.recyclerView.getAdapter() != null) {
+                Audio291395.this.recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2388,15 +2381,15 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            Playlist.Repeat repeatMode;
-            Playlist.Mode shuffleMode;
+            Playlist.RepeatMode repeatMode;
+            Playlist.ShuffleMode shuffleMode;
             if ("com.lantevel.sholawatsedih.Audio291395.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // playingCurrentPlaylist is worked out before this.playlist is replaced below, so
                 // it compares the service's list with the old one. A service with no playlist yet
                 // also counts as playing it.
                 boolean playingCurrentPlaylist = true;
                 if (Audio291395.this.audioService == null
-                        || Audio291395.this.audioService.getPlaylist() != null && !Audio291395.this.audioService.getPlaylist().matches(Audio291395.this.playlist)) {
+                        || Audio291395.this.audioService.getPlaylist() != null && !Audio291395.this.audioService.getPlaylist().isSameAs(Audio291395.this.playlist)) {
                     playingCurrentPlaylist = false;
                 }
                 repeatMode = Audio291395.this.loadRepeatMode();
@@ -2417,7 +2410,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
                     Audio291395.this.savePlaylist();
                     if (playingCurrentPlaylist) {
                         Audio291395.this.audioService.setPlaylist(Audio291395.this.playlist);
-                        Audio291395.this.audioService.playlistOffset = 0;
+                        Audio291395.this.audioService.startPosition = 0;
                     }
                     Audio291395.this.updateSeekBar();
                     if (Audio291395.this.audioService != null && Audio291395.this.isPlayingCurrentPlaylist()
@@ -2434,7 +2427,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
                 // replacing it.
                 boolean playingCurrentPlaylist = true;
                 if (Audio291395.this.audioService == null
-                        || Audio291395.this.audioService.getPlaylist() != null && !Audio291395.this.audioService.getPlaylist().matches(Audio291395.this.playlist)) {
+                        || Audio291395.this.audioService.getPlaylist() != null && !Audio291395.this.audioService.getPlaylist().isSameAs(Audio291395.this.playlist)) {
                     playingCurrentPlaylist = false;
                 }
                 repeatMode = Audio291395.this.loadRepeatMode();
@@ -2450,7 +2443,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
                     Audio291395.this.updateRepeatIndicator(Audio291395.this.loadRepeatMode());
                     if (playingCurrentPlaylist) {
                         Audio291395.this.audioService.setPlaylist(Audio291395.this.playlist);
-                        Audio291395.this.audioService.playlistOffset = 0;
+                        Audio291395.this.audioService.startPosition = 0;
                     }
                 }
                 // Runs even if the manager handed back no playlist, so the refresh progress never
