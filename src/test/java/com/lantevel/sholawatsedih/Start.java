@@ -44,6 +44,9 @@ public class Start {
     @Test
     public void start() throws Exception {
         addAssetMediaInfo(60000);
+        // The screens bind AudioService and AudioCacheService: Robolectric creates them for a bind
+        // only when asked (otherwise onServiceConnected gets a null binder).
+        System.setProperty("robolectric.bindRealServices", "true");
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
