@@ -41,7 +41,7 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        // Tracks of 1 s: the asset test/tone.ogg and two remote files the shadow player knows.
+        // Tracks of 1 s: the asset Audio291395/tone1.ogg and two remote files the shadow player knows.
         Start.addAssetMediaInfo(1000);
         for (String url : new String[]{"http://localhost/two.ogg", "http://localhost/three.ogg"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -57,7 +57,7 @@ public class AudioServiceTest {
                 broadcasts.add(intent);
             }
         }, filter);
-        playlist = list("tone.ogg", "http://localhost/two.ogg", "http://localhost/three.ogg");
+        playlist = list("tone1.ogg", "http://localhost/two.ogg", "http://localhost/three.ogg");
         Intent bind = new Intent("com.lantevel.sholawatsedih.audio.action.START", null, app, AudioService.class)
                 .putExtra(EXTRA + "PLAYER_TYPE", 0);
         controller = Robolectric.buildService(AudioService.class, bind).create();
@@ -75,7 +75,7 @@ public class AudioServiceTest {
             titles[i] = "Track " + (i + 1);
             types[i] = files[i].startsWith("http") ? "url" : "asset";
         }
-        return new Playlist.PlaylistExpander("test/list", "Test").addTracks(files, titles, titles, types).build();
+        return new Playlist.PlaylistExpander("Audio291395/list", "Test").addTracks(files, titles, titles, types).build();
     }
 
     private void send(String action, int index) {
@@ -117,7 +117,7 @@ public class AudioServiceTest {
         send(service.getPlayAction(), 0);
 
         AudioItem playing = last("STATE_CHANGED").getParcelableExtra(EXTRA + "CURRENT_ITEM");
-        assertEquals("tone.ogg", playing.uri);
+        assertEquals("tone1.ogg", playing.uri);
         assertEquals("Track 1", last("NOW_PLAYING_TEXT_CHANGED").getStringExtra(EXTRA + "NOW_PLAYING_TEXT"));
         assertEquals("[Preparing, Playing]", states().toString());
         assertEquals(1000, service.getDuration());
@@ -126,7 +126,7 @@ public class AudioServiceTest {
         send(service.getPauseAction(), Integer.MIN_VALUE);
         Intent paused = last("STATE_CHANGED");
         assertEquals("Paused", paused.getStringExtra(EXTRA + "STATE"));
-        assertEquals("tone.ogg", ((AudioItem) paused.getParcelableExtra(EXTRA + "CURRENT_ITEM")).uri);
+        assertEquals("tone1.ogg", ((AudioItem) paused.getParcelableExtra(EXTRA + "CURRENT_ITEM")).uri);
         states();
 
         // Play on the paused track resumes it.
@@ -144,7 +144,7 @@ public class AudioServiceTest {
 
         send(service.getPreviousAction(), Integer.MIN_VALUE);
         assertEquals(0, playlist.getCurrentIndex());
-        assertEquals("tone.ogg", service.getCurrentItem().uri);
+        assertEquals("tone1.ogg", service.getCurrentItem().uri);
     }
 
     @Test

@@ -45,7 +45,7 @@ public class SetRingtoneServiceTest {
         }, filter);
         Intent intent = new Intent(app, SetRingtoneService.class);
         intent.putExtra(PREFIX + "AUDIO_ITEM", new AudioItem(AudioItem.Source.ASSET, assetName, "Tone", null));
-        intent.putExtra(PREFIX + "AUDIO_FOLDER", "test");
+        intent.putExtra(PREFIX + "AUDIO_FOLDER", "Audio291395");
         intent.putExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
         // The work runs on the service's own thread.
@@ -58,13 +58,13 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void copiesTheTrackIntoMediaStoreAndSetsTheDefaultRingtone() throws Exception {
-        assertEquals(PREFIX + "RINGTONE_SET", setRingtone("tone.ogg"));
+        assertEquals(PREFIX + "RINGTONE_SET", setRingtone("tone1.ogg"));
 
         Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
         Cursor row = app.getContentResolver().query(ringtone, new String[]{MediaStore.MediaColumns.DISPLAY_NAME,
                 MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.Audio.Media.IS_RINGTONE}, null, null, null);
         assertTrue(row.moveToFirst());
-        assertEquals("tone.ogg", row.getString(0));
+        assertEquals("tone1.ogg", row.getString(0));
         assertTrue(row.getString(1).startsWith(Environment.DIRECTORY_RINGTONES));
         assertEquals(1, row.getInt(2));
         row.close();
@@ -75,7 +75,7 @@ public class SetRingtoneServiceTest {
                 length += n;
             }
         }
-        assertEquals(app.getAssets().openFd("test/tone.ogg").getLength(), length);
+        assertEquals(app.getAssets().openFd("Audio291395/tone1.ogg").getLength(), length);
     }
 
     @Test
