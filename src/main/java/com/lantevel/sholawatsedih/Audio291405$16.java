@@ -11,7 +11,7 @@ final class Audio291405$16 implements RemoteTrackInfoTask.DownloadListener {
     }
     
     @Override
-    public final void onFailed(final String html, final int reason) {
+    public final void onDownloadError(final String html, final int reason) {
         // -3 falls through to -1, so both keep the returned HTML. Other reasons are ignored.
         switch (reason) {
             case -3: {
@@ -24,7 +24,7 @@ final class Audio291405$16 implements RemoteTrackInfoTask.DownloadListener {
     }
     
     @Override
-    public final void onDownloaded( final DownloadResult r ) {
-    	Audio291405.access$3100(outer, item, r);
+    public final void onDownloaded( final ShoutcastInfo r ) {
+    	outer.showTrackInfo(item, r);
     }
 }

@@ -15,7 +15,7 @@ final class Audio291405$17 implements TrackInfoCallback {
         // Removes dialog 3 before dialog 2 is shown. A null info blanks artist, album and year so
         // the previous track's values do not show.
         outer.removeDialog(3);
-        Audio291405.access$5100(outer);
+        outer.resetTrackInfo();
         outer.trackInfoTitle = item.title;
         if ( info != null ) {
             outer.trackInfoArtist = info.artist;
@@ -29,9 +29,9 @@ final class Audio291405$17 implements TrackInfoCallback {
         // Always cleared on this path.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio291405.access$4900(outer);
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
-        Audio291405.access$5300(outer);
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

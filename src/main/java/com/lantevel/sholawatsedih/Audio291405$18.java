@@ -15,15 +15,15 @@ final class Audio291405$18 implements Runnable {
         // This is the fallback without lookup data: only title and description come from the item,
         // and the other fields are blanked before dialog 2.
         outer.removeDialog(3);
-        Audio291405.access$5100(outer);
-        Audio291405.access$5300(outer);
+        outer.resetTrackInfo();
+        outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio291405.access$4900(outer);
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -114,6 +114,7 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private Audio291405.CacheCleanupTask cacheCleanupTask;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     // possible async references stored here
     private View trackInfoView;
@@ -190,7 +191,7 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
                     {
                         // if they are the same tracks, take the order from the service list
                         playlist = serviceList;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -204,7 +205,7 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
                 {
                     // the list was empty.  Populate it...
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -340,14 +341,14 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
                     {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             }
             else
             {
-                if (item.url != null && item.url.length() > 0)
+                if (item.uri != null && item.uri.length() > 0)
                 {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
                 else
                 {
@@ -448,12 +449,12 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener)
     {
         // show rationale dialog
-        new android.support.v7.app.c.a(Audio291405.this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(Audio291405.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -475,10 +476,10 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
         pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
         // The current shuffle and repeat preferences go into the expander, so the expanded list
         // starts with them.
-        pe.shuffle = getShuffleMode();
-        pe.repeat = getRepeatMode();
-        pe.ownerClass = getClass().getName();
-        Audio291405_PlaylistManager.setPlaylist(pe.build());
+        pe.shuffleMode = getShuffleMode();
+        pe.repeatMode = getRepeatMode();
+        pe.ownerClassName = getClass().getName();
+        Audio291405_PlaylistManager.setCurrentPlaylist(pe.build());
 
         int filesResId = R.array.Audio291405_track_files;
         int titlesResId = R.array.Audio291405_track_titles;
@@ -521,10 +522,10 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
         {
             // update the playlist in the audio service.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.playAction(), null, Audio291405.this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, Audio291405.this, audioService.getClass());
             intent.putExtra("com.lantevel.sholawatsedih.extra.TRACK_INDEX", index);
             startService(intent);
             // updateSeekBar only sets the title when trackTitleView is null, so clearing it lets
@@ -757,7 +758,7 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
         // save the playlist
         Intent intent = new Intent("com.lantevel.sholawatsedih.Audio291405.PlaylistManager.action.SAVE", null, Audio291405.this, Audio291405_PlaylistManager.class);
         intent.putExtra("com.lantevel.sholawatsedih.PlaylistManager.extra.FILENAME", "Audio291405_playlist.json");
-        Audio291405_PlaylistManager.setPlaylist(playlist);
+        Audio291405_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -786,7 +787,7 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
                     // is the item the service reports as current. -1 means there is no current
                     // track.
                     int index = source.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameItem(source.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(source.getItem(index), audioService.getCurrentItem()))
                     {
                         // indices don't match.  Try to find by matching items and urls
                         AudioItem item = audioService.getCurrentItem();
@@ -797,7 +798,7 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
                             index = target.indexOf(item);
                             if (index == -1)
                             {
-                                index = target.indexOfUrl(item.url);
+                                index = target.indexOfUrl(item.uri);
                             }
                         }
                         else
@@ -820,7 +821,7 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(target);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -833,7 +834,7 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             refreshAnimating = false;
         }
         else
@@ -846,7 +847,7 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // The flag is cleared even without a menu item, so a later menu creation does not start
         // the animation.
@@ -1133,8 +1134,8 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
                 {
                     // update the playlist in the audio service.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    Intent intent = new Intent(audioService.playAction(), null, Audio291405.this, audioService.getClass());
+                    audioService.startPosition = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, Audio291405.this, audioService.getClass());
                     // With no activity list, the service is asked for index 0.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.lantevel.sholawatsedih.extra.TRACK_INDEX", trackIndex);
@@ -1149,7 +1150,7 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.pauseAction(), null, Audio291405.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, Audio291405.this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -1158,7 +1159,7 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
                 // stop sounds
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.stopAction(), null, Audio291405.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, Audio291405.this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -1168,7 +1169,7 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
                 // Otherwise only the local current index moves and the rows redraw.
                 if (isPlaylistActive())
                 {
-                    Intent intent = new Intent(audioService.previousAction(), null, Audio291405.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, Audio291405.this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -1190,13 +1191,13 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
             {
                 if (isPlaylistActive())
                 {
-                    Intent intent = new Intent(audioService.nextAction(), null, Audio291405.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, Audio291405.this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
                 {
                     // just update the overview when we are not the playlist being played by the service
-                    playlist.advance(Playlist.Advance.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1253,10 +1254,10 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
         // Get the selected theme color, or apply a default color if that fails
         if (windowThemeColor == -1)
         {
-            int themeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                themeColor = ThemeUtils.getBaseColor(ThemeUtils.resolveTheme(this, themeId));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else
@@ -1265,10 +1266,10 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
         }
 
         controlColor = themeColor;
-        int themeId = ThemeUtils.getThemeResource(Audio291405.this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttribute(Audio291405.this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            controlColor = ThemeUtils.getControlColor(ThemeUtils.resolveTheme(Audio291405.this, themeId), themeColor);
+            controlColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(Audio291405.this, themeId), themeColor);
         }
 
         // access the buttons and apply colors to things to match the titlebar theme color
@@ -1486,8 +1487,8 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
             boolean updated = false; // true if something that affects the UI has changed
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean autoDelete = CachePreferences.autoDelete();
-                boolean keepQueuedItems = CachePreferences.keepQueuedItems();
+                boolean autoDelete = CachePreferences.isCachingEnabled();
+                boolean keepQueuedItems = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -1504,7 +1505,7 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean current = item.matches(currentItem);
 
                             if (activity.cacheService.hasItem(url))
@@ -1531,7 +1532,7 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
                                     // cacheable items that are not live streams.
                                     if (item.isCacheable() && !item.source.isLive())
                                     {
-                                        activity.cacheService.startDownload(item.url, false, false);
+                                        activity.cacheService.startDownload(item.uri, false, false);
                                     }
                                 }
                                 else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
@@ -1582,7 +1583,7 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).done)
                             {
                                 // then verify that it still makes sense to call it done.
@@ -1662,7 +1663,7 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
 
                     if (trackTitleView == null)
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int currentPosition = audioService.getPosition();
@@ -1933,7 +1934,7 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
 
                             if (audioService != null)
                             {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -2047,6 +2048,16 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            if ("com.lantevel.sholawatsedih.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                Audio291405.this.cacheCleanupTask = new CacheCleanupTask();
+                Audio291405.this.cacheCleanupTask.activity = Audio291405.this;
+                Audio291405.this.cacheCleanupTask.execute();
+            } else if (intent.getBooleanExtra("com.lantevel.sholawatsedih.extra.AUTOPLAY", false) && Audio291405.this.playlist != null
+                    && Audio291405.this.playlist.indexOfUrl(intent.getStringExtra("com.lantevel.sholawatsedih.extra.FROM_URI")) >= 0) {
+                Audio291405.this.playTrackAt(Audio291405.this.playlist.indexOfUrl(intent.getStringExtra("com.lantevel.sholawatsedih.extra.FROM_URI")));
+            } else if (Audio291405.this.recyclerView != null && Audio291405.this.recyclerView.getAdapter() != null) {
+                Audio291405.this.recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -2090,7 +2101,7 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
                 // The repeat and shuffle modes were read from the preferences before the list was
                 // taken, so the new list ends up with the user's stored choices whatever modes it
                 // arrived with.
-                Playlist list = Audio291405_PlaylistManager.takePlaylist();
+                Playlist list = Audio291405_PlaylistManager.getCurrentPlaylist();
                 if (list != null)
                 {
                     playlist = list;
@@ -2122,7 +2133,7 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
                     {
                         // set the playlist on the service, but leave playing to the user
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -2156,7 +2167,7 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist list = Audio291405_PlaylistManager.takePlaylist();
+                Playlist list = Audio291405_PlaylistManager.getCurrentPlaylist();
                 if (list != null)
                 {
                     playlist = list;
@@ -2180,7 +2191,7 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
                     {
                         // set the playlist on the service, but leave playing to the user
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs even when takePlaylist returns null, so the refresh icon does not keep
@@ -2251,7 +2262,7 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
     // handle list item actions
 
     @Override
-    public void onTrackClick(int index)
+    public void onTrackSelected(int index)
     {
         // Negative indexes are ignored.
         if (index >= 0)
@@ -2268,7 +2279,7 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
      * ringtone entry appears only on devices with a phone.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int contextMenuIndex)
+    public void onCreateTrackContextMenu(ContextMenu menu, int contextMenuIndex)
     {
         if (playlist != null && playlist.isValidIndex(contextMenuIndex))
         {
@@ -2298,6 +2309,18 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled)
             {
                 menu.add(4, contextMenuIndex, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isCacheable() && !item.source.isLive() && CachePreferences.isCachingEnabled()) {
+                menu.add(11, contextMenuIndex, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, contextMenuIndex, 0, R.string.audio_context_menu_download);
+                menu.add(13, contextMenuIndex, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, contextMenuIndex, 0, R.string.audio_context_menu_delete_cached_file);
+            }
+            menu.add(14, contextMenuIndex, 0, R.string.audio_context_menu_play);
+            if (isPlaylistActive() && playlist.isCurrent(contextMenuIndex)) {
+                menu.add(16, contextMenuIndex, 0, R.string.audio_context_menu_pause);
+                menu.add(17, contextMenuIndex, 0, R.string.audio_context_menu_stop);
+                menu.add(18, contextMenuIndex, 0, R.string.audio_context_menu_restart);
             }
         }
     }
@@ -2379,7 +2402,7 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // When the formatted text is empty, the app's display name is
                                     // shared instead.
-                                    nowPlaying = getString(R.string.listening_to, AppInfo.getDisplayName(Audio291405.this, defaultColor));
+                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(Audio291405.this, defaultColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2435,12 +2458,12 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.startDownload(selectedItem.url, false, true);
+                                    cacheService.startDownload(selectedItem.uri, false, true);
                                 }
                                 else
                                 {
                                     Intent intent = new Intent("com.lantevel.sholawatsedih.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.lantevel.sholawatsedih.extra.FROM_URI", selectedItem.url);
+                                    intent.putExtra("com.lantevel.sholawatsedih.extra.FROM_URI", selectedItem.uri);
                                     intent.putExtra("com.lantevel.sholawatsedih.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -2463,12 +2486,12 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.startDownload(selectedItem.url, false, false);
+                                    cacheService.startDownload(selectedItem.uri, false, false);
                                 }
                                 else
                                 {
                                     Intent intent = new Intent("com.lantevel.sholawatsedih.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.lantevel.sholawatsedih.extra.FROM_URI", selectedItem.url);
+                                    intent.putExtra("com.lantevel.sholawatsedih.extra.FROM_URI", selectedItem.uri);
                                     intent.putExtra("com.lantevel.sholawatsedih.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -2483,7 +2506,7 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(itemIndex);
                         if (selectedItem != null)
                         {
-                            cacheService.cancelDownload(selectedItem.url);
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
 
@@ -2515,9 +2538,9 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
                         // other row they are consumed without effect.
                         if (samePlaylist && playlist.isCurrent(itemIndex))
                         {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
-                            Intent intent = new Intent(audioService.pauseAction(), null, Audio291405.this, audioService.getClass());
+                            Intent intent = new Intent(audioService.getPauseAction(), null, Audio291405.this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -2531,9 +2554,9 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
                         boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         if (samePlaylist && playlist.isCurrent(itemIndex))
                         {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
-                            Intent intent = new Intent(audioService.stopAction(), null, Audio291405.this, audioService.getClass());
+                            Intent intent = new Intent(audioService.getStopAction(), null, Audio291405.this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -2549,7 +2572,7 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
                         // otherwise only the stored cache progress is reset.
                         if (samePlaylist && playlist.isCurrent(itemIndex))
                         {
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
@@ -2583,12 +2606,12 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteItem(selectedItem.url);
+                                cacheService.deleteItem(selectedItem.uri);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.lantevel.sholawatsedih.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.lantevel.sholawatsedih.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("com.lantevel.sholawatsedih.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2625,21 +2648,21 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
                         // register the fact that the dialog is no longer showing
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     public void onCancel(DialogInterface dialog)
                     {
                         // register the fact that the dialog is no longer showing
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(Audio291405.this);
@@ -2672,7 +2695,7 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return sHelper.canResolve(this, "material");
+        return sHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2756,7 +2779,7 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
         // with the app's default color.
         if (defaultColor == -1)
         {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppInfo.getAppNameId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2800,7 +2823,7 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is loaded or built here only when the manager does not already manage it;
         // otherwise only the refresh flags and the spinner are restored.
-        if (!Audio291405_PlaylistManager.isManaged(this))
+        if (!Audio291405_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio291405_track_types, R.array.Audio291405_track_files);
             if (playlistExpandable)
@@ -2824,11 +2847,11 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
                 pe.path = "Audio291405/playlist_774148_674900_291405";
                 // A list that needs no expansion is built directly from the four resource arrays
                 // and shown at once.
-                pe = pe.withResources(this, R.array.Audio291405_track_files, R.array.Audio291405_track_titles, R.array.Audio291405_track_descriptions, R.array.Audio291405_track_types);
+                pe = pe.loadTracks(this, R.array.Audio291405_track_files, R.array.Audio291405_track_titles, R.array.Audio291405_track_descriptions, R.array.Audio291405_track_types);
                 pe.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                pe.shuffle = getShuffleMode();
-                pe.repeat = getRepeatMode();
-                pe.ownerClass = getClass().getName();
+                pe.shuffleMode = getShuffleMode();
+                pe.repeatMode = getRepeatMode();
+                pe.ownerClassName = getClass().getName();
                 playlist = pe.build();
 
                 // refresh
@@ -2852,7 +2875,7 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
         // volume buttons control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // determine rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -3048,21 +3071,15 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
                 if (live)
                 {
                     // check if it is the same html
-                    boolean isNewHtml = isNewHtml(selectedItem.url);
+                    boolean isNewHtml = isNewHtml(selectedItem.uri);
                     if (isNewHtml)
                     {
                         pendingTrackInfoItem = selectedItem;
-                        ShoutcastInfoTask.OnShoutcastInfoListener listener = new ShoutcastInfoTask.OnShoutcastInfoListener()
-                        {
-                            public void onShoutcastInfo(String url, ShoutcastInfo info)
-                            {
-                                showTrackInfo(selectedItem, info);
-                            }
-                        };
+                        RemoteTrackInfoTask.DownloadListener listener = new Audio291405$16(this, selectedItem);
 
                         ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(selectedItem.url);
+                        task.execute(selectedItem.uri);
                     }
                     else
                     {
@@ -3072,37 +3089,7 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     pendingTrackInfoItem = selectedItem;
-                    OnTrackInfoListener listener = new OnTrackInfoListener()
-                    {
-                        public void onTrackInfo(String url, final TrackInfo info)
-                        {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-
-                            // The handler was created with the activity, so these updates run on
-                            // the main thread, where dialogs and these fields are used.
-                            if (handler != null)
-                            {
-                                handler.post(new Runnable()
-                                {
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-
-                                        trackInfoTitle = info.getTitle();
-                                        trackInfoArtist = info.getArtist();
-                                        trackInfoAlbum = info.getAlbum();
-                                        trackInfoYear = info.getYear();
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = selectedItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2); // onPrepareDialog fills the data fields
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio291405$17(this, selectedItem);
 
                     boolean asset = selectedItem.isAsset();
                     if (asset)
@@ -3113,7 +3100,7 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
                         // now launch the task to read the metadata on a background thread.
                         try
                         {
-                            String assetFile = selectedItem.url;
+                            String assetFile = selectedItem.uri;
                             String folder = playlist.folder;
 
                             String path = assetFile;
@@ -3138,13 +3125,7 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
 
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    public void run()
-                                    {
-                                        showTrackInfo(selectedItem, ShoutcastInfo.empty());
-                                    }
-                                });
+                                handler.post(new Audio291405$18(this, selectedItem));
                             }
                         }
                     }
@@ -3152,7 +3133,7 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
                     {
                         FileTrackInfoLoader task = new FileTrackInfoLoader(listener);
                         trackInfoTask = task;
-                        task.execute(selectedItem.url);
+                        task.execute(selectedItem.uri);
                     }
                 }
             }
@@ -3160,24 +3141,23 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
             {
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        public void run()
-                        {
-                        }
-                    });
+                    handler.post(new Audio291405$19(this));
                 }
             }
         }
     }
 
+    // For the track-info helpers: clear the request, start dialog 2 at the top, rebuild dialog 2.
+    void resetTrackInfo() { trackInfoTask = null; pendingTrackInfoItem = null; }
+    void updateTrackInfoViews() { trackInfoScrollY = 0; }
+    void prepareTrackInfoDialog() { removeDialog(2); }
     /**
      * Clears the task state, then on the main thread closes the progress dialog and fills the info
      * fields. Stream details are added only when info is not the ShoutcastInfo.empty() instance.
      * The title then becomes the item title, two line separators, and the stream title. Artist,
      * album and year are always blanked here, so those rows are hidden.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -3194,9 +3174,9 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
 
                     if (info != null && info != ShoutcastInfo.empty())
                     {
-                        if (info.getTitle().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + lineSep + lineSep + info.getTitle();
+                            trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
                         }
                         else
                         {
@@ -3229,7 +3209,7 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2); // onPrepareDialog fills the data fields
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -3419,7 +3399,7 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
                 // placeholder is never shared. The URL of a remote current item is appended.
                 if (audioService != null && audioService.isPrepared())
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0)
                     {
                         if (!trackTitle.equals(getString(R.string.no_track)))
@@ -3436,7 +3416,7 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
                         {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.url;
+                        nowPlaying += item2.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -3448,7 +3428,7 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
                 // With nothing else to share, the app's display name fills the message.
                 if (nowPlaying.length() == 0)
                 {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getDisplayName(Audio291405.this, defaultColor));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(Audio291405.this, defaultColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3464,7 +3444,7 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     // stop sounds
-                    Intent intent = new Intent(audioService.stopAction(), null, Audio291405.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, Audio291405.this, audioService.getClass());
                     startService(intent);
                 }
                 doSuper = false;
@@ -3536,6 +3516,7 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.lantevel.sholawatsedih.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);//1=BIND_AUTO_CREATE
 
         // Each receiver is registered at most once per start. onStop unregisters it and clears the
         // field, so the next onStart registers it again.
@@ -3579,6 +3560,15 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
             {
                 registerReceiver(playlistManagerReceiver, playlistFilter);
             }
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.lantevel.sholawatsedih.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.lantevel.sholawatsedih.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.lantevel.sholawatsedih.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.lantevel.sholawatsedih.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, cacheFilter);
         }
 
         // Start seekbar updating if the player is playing this playlist.
@@ -3639,6 +3629,8 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (cacheServiceBound) { unbindService(cacheConnection); cacheServiceBound = false; }
+        if (audioCacheServiceReceiver != null) { unregisterReceiver(audioCacheServiceReceiver); audioCacheServiceReceiver = null; }
 
         // Cached views are dropped. With trackTitleView null, the next updateSeekBar fetches the
         // title again.
