@@ -1,0 +1,217 @@
+package com.lantevel.sholawatsedih;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Screen Audio291405 as a user meets it: opened from its launcher row, with AudioService and
+ * AudioCacheService bound and every started service run as the system runs it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio291405Test {
+    private final Application app = RuntimeEnvironment.getApplication();
+    // The running instance of each service, as the system keeps it.
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    // Robolectric also lists a bound intent as started; the system does not start a service for it.
+    private final List<Intent> binds = new ArrayList<>();
+    private int startId;
+    private AudioService player;
+    private AudioCacheService cache;
+    private Audio291405 screen;
+
+    @Before
+    public void setUp() throws Exception {
+        Start.addAssetMediaInfo(60000);
+        player = bind(AudioService.class, new Intent("com.lantevel.sholawatsedih.audio.action.START", null, app, AudioService.class));
+        cache = bind(AudioCacheService.class, new Intent(app, AudioCacheService.class));
+    }
+
+    private <T extends Service> T bind(Class<T> type, Intent intent) {
+        ServiceController<T> controller = Robolectric.buildService(type, intent).create();
+        services.put(type.getName(), controller);
+        binds.add(intent);
+        IBinder binder = controller.get().onBind(intent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), binder);
+        return type.cast(((ServiceBinder) binder).serviceRef.get());
+    }
+
+    /** Taps the screen's launcher row, closes the interstitial and starts the screen it opens. */
+    private void open() throws Exception {
+        LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
+        ListView rows = (ListView) launcher.findViewById(R.id.list);
+        for (int i = 0; i < rows.getCount(); i++) {
+            if ("Audio 291405".equals(rows.getItemAtPosition(i))) {
+                shadowOf(rows).performItemClick(i);
+            }
+        }
+        ArrayList<View> close = new ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(close, "Close", View.FIND_VIEWS_WITH_TEXT);
+        close.get(0).performClick();
+        idle();
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        screen = Robolectric.buildActivity(Audio291405.class, intent).setup().get();
+        idle();
+    }
+
+    /** Runs the started services and the main looper until the condition holds. */
+    private void await(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        fail("timed out");
+    }
+
+    private void idle() throws Exception {
+        Intent intent;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                if (bound(intent)) {
+                    continue;
+                }
+                String name = intent.getComponent().getClassName();
+                ServiceController<? extends Service> controller = services.get(name);
+                if (controller == null) {
+                    controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                    services.put(name, controller);
+                }
+                controller.withIntent(intent).startCommand(0, ++startId);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (shadowOf(app).peekNextStartedService() != null);
+    }
+
+    private boolean bound(Intent intent) {
+        for (Intent bind : binds) {
+            if (bind.filterEquals(intent)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private RecyclerView list() {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void opensFromTheLauncherWithItsTracksTheBannerAndUpBack() throws Exception {
+        open();
+
+        assertEquals("Audio 291405", screen.getSupportActionBar().getTitle());
+        RecyclerView list = list();
+        assertEquals(3, list.getChildCount());
+        assertEquals("Tone A", ((TextView) list.getChildAt(0).findViewById(android.R.id.text1)).getText());
+        assertEquals("A 659 Hz tone, one second", ((TextView) list.getChildAt(2).findViewById(android.R.id.text2)).getText());
+        LinearLayout ads = (LinearLayout) screen.findViewById(R.id.contentAdLayout);
+        assertEquals("Ad", ((TextView) ads.getChildAt(0)).getText());
+
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertEquals(LauncherActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+
+    private void click(int id) throws Exception {
+        screen.findViewById(id).performClick();
+        idle();
+    }
+
+    private int visibility(int id) {
+        return screen.findViewById(id).getVisibility();
+    }
+
+    @Test
+    public void tappingATrackPlaysItAndTheTitleButtonsAndTimeFollowThePlayer() throws Exception {
+        open();
+        assertEquals(View.VISIBLE, visibility(R.id.play));
+        assertEquals(View.GONE, visibility(R.id.pause));
+
+        list().getChildAt(1).performClick();
+        idle();
+
+        assertTrue(player.isPlaying());
+        assertEquals("Tone C sharp", player.getCurrentItem().title);
+        assertEquals("Tone C sharp", text(R.id.track_title));
+        assertEquals(View.GONE, visibility(R.id.play));
+        assertEquals(View.VISIBLE, visibility(R.id.pause));
+        assertEquals("1:00", text(R.id.time_total));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertEquals("0:02", text(R.id.time_current));
+        assertEquals(2, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() / 1000);
+    }
+
+    @Test
+    public void playPausePreviousNextStopAndSeek() throws Exception {
+        open();
+        click(R.id.play);
+        assertTrue(player.isPlaying());
+        assertEquals("Tone A", player.getCurrentItem().title);
+
+        click(R.id.pause);
+        assertTrue(player.isPaused());
+        assertEquals(View.VISIBLE, visibility(R.id.play));
+        click(R.id.play);
+        assertTrue(player.isPlaying());
+
+        click(R.id.next);
+        assertEquals("Tone C sharp", player.getCurrentItem().title);
+        assertEquals("Tone C sharp", text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals("Tone A", player.getCurrentItem().title);
+
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        idle();
+        assertEquals(30, player.getPosition() / 1000);
+        assertEquals("0:30", text(R.id.time_current));
+
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        idle();
+        assertTrue(player.isStopped());
+        assertEquals(View.VISIBLE, visibility(R.id.play));
+        assertEquals("0:00", text(R.id.time_current));
+    }
+}
