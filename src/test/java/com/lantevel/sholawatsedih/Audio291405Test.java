@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,9 +14,12 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -30,7 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -208,10 +214,72 @@ public class Audio291405Test {
         assertEquals(30, player.getPosition() / 1000);
         assertEquals("0:30", text(R.id.time_current));
 
-        shadowOf(screen).clickMenuItem(R.id.stop);
-        idle();
+        choose(R.id.stop);
         assertTrue(player.isStopped());
         assertEquals(View.VISIBLE, visibility(R.id.play));
         assertEquals("0:00", text(R.id.time_current));
+    }
+
+    /** The options menu as the toolbar shows it, prepared as when the user opens it. */
+    private Menu menu() throws Exception {
+        screen.invalidateOptionsMenu();
+        idle();
+        Menu menu = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+        screen.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    // The shuffle items report false (the screen passes them on to its base class).
+    private void choose(int id) throws Exception {
+        menu().performIdentifierAction(id, 0);
+        idle();
+    }
+
+    @Test
+    public void shuffleAndRepeatFromTheIndicatorsAndTheMenuAreRememberedInPreferences() throws Exception {
+        open();
+        SharedPreferences modes = app.getSharedPreferences("com.lantevel.sholawatsedih.AudioActivity", 0);
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals("SHUFFLE", modes.getString("PLAYLIST_MODE", null));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
+        click(R.id.indicator_repeat);
+        assertEquals("ALL_TRACKS", modes.getString("REPEAT_MODE", null));
+        assertTrue(menu().findItem(R.id.repeat_mode_all).isChecked());
+
+        choose(R.id.shuffle_mode_off);
+        choose(R.id.repeat_mode_single);
+        assertEquals("SEQUENTIAL", modes.getString("PLAYLIST_MODE", null));
+        assertEquals("ONE_TRACK", modes.getString("REPEAT_MODE", null));
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
+
+        // The next visit starts with the stored modes.
+        screen.finish();
+        open();
+        Menu menu = menu();
+        assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+    }
+
+    @Test
+    public void refreshExpandsAndSavesThePlaylist() throws Exception {
+        open();
+        // Its tracks are assets: the list is built at once and cannot be expanded, so no refresh item.
+        assertNull(menu().findItem(R.id.refresh));
+        File saved = new File(app.getFilesDir(), "Audio291405_playlist.json");
+        assertFalse(saved.exists());
+
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        await(() -> saved.exists() && Audio291405_PlaylistManager.getStatus(screen) == PlaylistStatus.SAVED);
+
+        Playlist expanded = Audio291405_PlaylistManager.getCurrentPlaylist();
+        assertEquals(3, expanded.size());
+        assertEquals("Audio291405", expanded.folder);
+        assertEquals("Tone E", expanded.getItem(2).title);
+        assertEquals(3, list().getAdapter().getItemCount());
+        assertSame(expanded, player.getPlaylist());
     }
 }
