@@ -9,14 +9,28 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.view.Window;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -26,6 +40,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,15 +48,28 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -50,6 +78,8 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio291405Test {
+    private static final byte[] SONG = new byte[20000];
+
     private final Application app = RuntimeEnvironment.getApplication();
     // The running instance of each service, as the system keeps it.
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -59,12 +89,44 @@ public class Audio291405Test {
     private AudioService player;
     private AudioCacheService cache;
     private Audio291405 screen;
+    private HttpServer server;
+    // While closed, the server sends half of /song.mp3 and waits.
+    private volatile CountDownLatch gate = new CountDownLatch(0);
+    private String song;
+    private String live;
 
     @Before
     public void setUp() throws Exception {
         Start.addAssetMediaInfo(60000);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        server.createContext("/song.mp3", exchange -> {
+            CountDownLatch wait = gate;
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 2 * SONG.length);
+            try (OutputStream body = exchange.getResponseBody()) {
+                body.write(SONG);
+                body.flush();
+                wait.await(10, TimeUnit.SECONDS);
+                body.write(SONG);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        });
+        server.start();
+        song = "http://127.0.0.1:" + server.getAddress().getPort() + "/song.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        // A stream whose server does not answer: nothing listens on its port.
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            live = "http://127.0.0.1:" + closed.getLocalPort() + "/live";
+        }
         player = bind(AudioService.class, new Intent("com.lantevel.sholawatsedih.audio.action.START", null, app, AudioService.class));
         cache = bind(AudioCacheService.class, new Intent(app, AudioCacheService.class));
+    }
+
+    @After
+    public void tearDown() {
+        gate.countDown();
+        server.stop(0);
     }
 
     private <T extends Service> T bind(Class<T> type, Intent intent) {
@@ -124,6 +186,16 @@ public class Audio291405Test {
             }
             shadowOf(Looper.getMainLooper()).idle();
         } while (shadowOf(app).peekNextStartedService() != null);
+    }
+
+    /** Hands the screen a list as its manager does after a LOAD: an asset, a remote file and a live stream. */
+    private void handPlaylist() throws Exception {
+        Audio291405_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("Audio291405/playlist_774148_674900_291405", "Audio 291405")
+                .addTracks(new String[]{"tone1.ogg", song, live}, new String[]{"Tone A", "Song", "Live"},
+                        new String[]{"A tone", "A song", "A stream"}, new String[]{"asset", "url", "stream"}).build());
+        app.sendBroadcast(new Intent("com.lantevel.sholawatsedih.Audio291405.PlaylistManager.broadcast.PLAYLIST_LOADED")
+                .addCategory(Intent.CATEGORY_DEFAULT));
+        idle();
     }
 
     private boolean bound(Intent intent) {
@@ -281,5 +353,60 @@ public class Audio291405Test {
         assertEquals("Tone E", expanded.getItem(2).title);
         assertEquals(3, list().getAdapter().getItemCount());
         assertSame(expanded, player.getPlaylist());
+    }
+
+    /** Builds the row's context menu as a long press does and picks the entry with that title. */
+    private void pick(int row, String title) throws Exception {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list().getChildAt(row).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.equals(menu.getItem(i).getTitle().toString())) {
+                screen.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, menu.getItem(i));
+                idle();
+                return;
+            }
+        }
+        fail("no " + title);
+    }
+
+    private void writeSettings(int mode) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+    }
+
+    @Test
+    public void setAsRingtoneNotificationOrAlarmAfterThePermissionStepsButNotALiveStream() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        open();
+        pick(0, "Set as ringtone");
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.write_settings_permission_request),
+                ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        assertEquals("package:com.lantevel.sholawatsedih", settings.intent.getDataString());
+        // The user allows it; then the storage permission is asked for and granted.
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        await(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
+
+        // With both permissions held, the other two go straight to SetRingtoneService.
+        pick(1, "Set as notification sound");
+        await(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
+        pick(2, "Set as alarm sound");
+        await(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM) != null);
+
+        handPlaylist();
+        pick(2, "Set as alarm sound");
+        assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).peekNextStartedService());
     }
 }
