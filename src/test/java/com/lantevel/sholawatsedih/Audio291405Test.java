@@ -21,6 +21,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.provider.Settings;
@@ -51,6 +53,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -408,5 +411,37 @@ public class Audio291405Test {
         pick(2, "Set as alarm sound");
         assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).peekNextStartedService());
+    }
+
+    /** The track-info dialog (2) once it shows, with its fields: "title|artist|album|year|description", "-" when hidden. */
+    private String trackInfo() throws Exception {
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        StringBuilder fields = new StringBuilder(((TextView) dialog.findViewById(R.id.title_text)).getText());
+        for (int id : new int[]{R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text}) {
+            TextView field = (TextView) dialog.findViewById(id);
+            fields.append('|').append(field.getVisibility() == View.VISIBLE ? field.getText() : "-");
+        }
+        return fields.toString();
+    }
+
+    @Test
+    public void trackInfoOfAStreamWhoseServerDoesNotAnswerAndOfAnAssetTrack() throws Exception {
+        try (AssetFileDescriptor fd = app.getAssets().openFd("Audio291405/tone1.ogg")) {
+            DataSource tone = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+            ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Placeholder Tones");
+            ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Audio291405 Samples");
+            ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        }
+        open();
+        handPlaylist();
+        pick(2, "Track info");
+        assertEquals("Live|-|-|-|-|A stream", trackInfo());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // Asset second: Robolectric's showDialog prepares a dialog only when it creates it, and the
+        // asset path rebuilds dialog 2 (the stream path reuses it).
+        pick(0, "Track info");
+        assertEquals("Tone A|Placeholder Tones|Audio291405 Samples|2024|-|A tone", trackInfo());
     }
 }
