@@ -100,6 +100,7 @@ public class Audio291405Test {
 
     @Before
     public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Start.addAssetMediaInfo(60000);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         server.createContext("/song.mp3", exchange -> {
@@ -379,7 +380,6 @@ public class Audio291405Test {
 
     @Test
     public void setAsRingtoneNotificationOrAlarmAfterThePermissionStepsButNotALiveStream() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         writeSettings(AppOpsManager.MODE_ERRORED);
         open();
         pick(0, "Set as ringtone");
@@ -443,5 +443,59 @@ public class Audio291405Test {
         // asset path rebuilds dialog 2 (the stream path reuses it).
         pick(0, "Track info");
         assertEquals("Tone A|Placeholder Tones|Audio291405 Samples|2024|-|A tone", trackInfo());
+    }
+
+    private String shared() {
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void shareATrackAndShareNowPlaying() throws Exception {
+        open();
+        pick(2, "Share");
+        assertEquals("Listening to Tone E", shared());
+        choose(R.id.share);
+        assertEquals("Listening to Sholawat Sedih", shared());
+
+        list().getChildAt(1).performClick();
+        idle();
+        choose(R.id.share);
+        assertEquals("Listening to Tone C sharp", shared());
+
+        handPlaylist();
+        pick(1, "Share");
+        assertEquals("Listening to Song " + song, shared());
+    }
+
+    @Test
+    public void downloadDeleteCancelAndDownloadAndPlayARemoteTrackFromItsContextMenu() throws Exception {
+        open();
+        handPlaylist();
+        pick(1, "Download");
+        await(() -> cache.isCached(song));
+        File copy = new File(cache.getItemPath(song));
+        assertEquals(2 * SONG.length, copy.length());
+        assertFalse(player.isPlaying());
+
+        pick(1, "Delete downloaded file");
+        await(() -> !copy.exists() && !cache.isCached(song));
+
+        gate = new CountDownLatch(1);
+        pick(1, "Download and play");
+        await(() -> cache.getItemStatus(song) == CacheItem.Status.DOWNLOADING);
+        pick(1, "Cancel download");
+        await(() -> cache.getItemStatus(song) == CacheItem.Status.CANCELLED);
+        gate.countDown();
+        assertFalse(cache.isCached(song));
+        assertFalse(player.isPlaying());
+
+        pick(1, "Download and play");
+        await(() -> player.isPlaying());
+        assertTrue(cache.isCached(song));
+        assertEquals("Song", player.getCurrentItem().title);
+        assertEquals("Song", text(R.id.track_title));
     }
 }
