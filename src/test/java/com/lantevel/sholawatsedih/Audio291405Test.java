@@ -2,7 +2,6 @@ package com.lantevel.sholawatsedih;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -16,31 +15,32 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
-import android.content.Intent;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
-import android.view.Window;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
+import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -57,8 +58,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -91,6 +90,7 @@ public class Audio291405Test {
     private int startId;
     private AudioService player;
     private AudioCacheService cache;
+    private ActivityController<Audio291405> visit;
     private Audio291405 screen;
     private HttpServer server;
     // While closed, the server sends half of /song.mp3 and waits.
@@ -156,7 +156,8 @@ public class Audio291405Test {
         close.get(0).performClick();
         idle();
         Intent intent = shadowOf(launcher).getNextStartedActivity();
-        screen = Robolectric.buildActivity(Audio291405.class, intent).setup().get();
+        visit = Robolectric.buildActivity(Audio291405.class, intent).setup();
+        screen = visit.get();
         idle();
     }
 
@@ -296,6 +297,26 @@ public class Audio291405Test {
         assertEquals("0:00", text(R.id.time_current));
     }
 
+    @Test
+    public void aRowsContextMenuPlaysThenPausesRestartsAndStopsTheCurrentRow() throws Exception {
+        open();
+        pick(2, "Play");
+        assertEquals("Tone E", player.getCurrentItem().title);
+        assertEquals("Track info, Set as ringtone, Set as notification sound, Set as alarm sound, Share, Play", titles(1));
+        assertEquals("Track info, Set as ringtone, Set as notification sound, Set as alarm sound, Share, Play, Pause, Stop, Play from the start", titles(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        pick(2, "Play from the start");
+        assertEquals(0, player.getPosition() / 1000);
+        pick(2, "Pause");
+        assertTrue(player.isPaused());
+        // The paused time blinks.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(View.INVISIBLE, visibility(R.id.time_current));
+        pick(2, "Stop");
+        assertTrue(player.isStopped());
+        assertEquals(View.VISIBLE, visibility(R.id.time_current));
+    }
+
     /** The options menu as the toolbar shows it, prepared as when the user opens it. */
     private Menu menu() throws Exception {
         screen.invalidateOptionsMenu();
@@ -333,7 +354,7 @@ public class Audio291405Test {
         assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
 
         // The next visit starts with the stored modes.
-        screen.finish();
+        visit.pause().stop().destroy();
         open();
         Menu menu = menu();
         assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
@@ -359,10 +380,25 @@ public class Audio291405Test {
         assertSame(expanded, player.getPlaylist());
     }
 
-    /** Builds the row's context menu as a long press does and picks the entry with that title. */
-    private void pick(int row, String title) throws Exception {
+    /** The row's context menu, built as a long press builds it. */
+    private ContextMenuBuilder contextMenu(int row) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         list().getChildAt(row).createContextMenu(menu);
+        return menu;
+    }
+
+    private String titles(int row) {
+        ContextMenuBuilder menu = contextMenu(row);
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.append(i > 0 ? ", " : "").append(menu.getItem(i).getTitle());
+        }
+        return titles.toString();
+    }
+
+    /** Picks the entry with that title from the row's context menu. */
+    private void pick(int row, String title) throws Exception {
+        ContextMenuBuilder menu = contextMenu(row);
         for (int i = 0; i < menu.size(); i++) {
             if (title.equals(menu.getItem(i).getTitle().toString())) {
                 screen.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, menu.getItem(i));
@@ -445,6 +481,17 @@ public class Audio291405Test {
         assertEquals("Tone A|Placeholder Tones|Audio291405 Samples|2024|-|A tone", trackInfo());
     }
 
+    @Test
+    public void theProgressDialogWithNoLookupPendingClosesWithAMessage() throws Exception {
+        open();
+        // As when it comes back after a recreation that lost the lookup: the posted runnable was empty.
+        screen.showDialog(3);
+        idle();
+        // Removed (Robolectric's removeDialog forgets a dialog without dismissing it).
+        assertNull(shadowOf(screen).getDialogById(3));
+        assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+    }
+
     private String shared() {
         Intent send = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -497,5 +544,20 @@ public class Audio291405Test {
         assertTrue(cache.isCached(song));
         assertEquals("Song", player.getCurrentItem().title);
         assertEquals("Song", text(R.id.track_title));
+    }
+
+    @Test
+    public void whenTheCacheLoadsOnAReturnVisitTheTrackStillPlayingIsMarkedPlaying() throws Exception {
+        open();
+        list().getChildAt(0).performClick();
+        idle();
+        visit.pause().stop().destroy();
+        // Its last client gone, the system destroys the cache service (which saves the cache).
+        services.remove(AudioCacheService.class.getName()).destroy();
+        idle();
+        cache = bind(AudioCacheService.class, new Intent(app, AudioCacheService.class));
+
+        open();
+        await(() -> cache.getItemStatus("tone1.ogg") == CacheItem.Status.PLAYING);
     }
 }
