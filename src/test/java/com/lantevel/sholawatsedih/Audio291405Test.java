@@ -534,8 +534,9 @@ public class Audio291405Test {
         pick(1, "Download and play");
         await(() -> cache.getItemStatus(song) == CacheItem.Status.DOWNLOADING);
         pick(1, "Cancel download");
-        await(() -> cache.getItemStatus(song) == CacheItem.Status.CANCELLED);
+        // The downloader sees the cancel at its next read: the server goes on sending.
         gate.countDown();
+        await(() -> cache.getItemStatus(song) == CacheItem.Status.CANCELLED);
         assertFalse(cache.isCached(song));
         assertFalse(player.isPlaying());
 
