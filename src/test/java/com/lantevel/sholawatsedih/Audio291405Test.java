@@ -449,7 +449,7 @@ public class Audio291405Test {
         assertNull(shadowOf(app).peekNextStartedService());
     }
 
-    /** The track-info dialog (2) once it shows, with its fields: "title|artist|album|year|description", "-" when hidden. */
+    /** Dialog 2 once it shows: "title|artist|album|year|shoutcast|description", "-" for a hidden field. */
     private String trackInfo() throws Exception {
         await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -484,7 +484,7 @@ public class Audio291405Test {
     @Test
     public void theProgressDialogWithNoLookupPendingClosesWithAMessage() throws Exception {
         open();
-        // As when it comes back after a recreation that lost the lookup: the posted runnable was empty.
+        // As after a recreation that lost the lookup (the posted runnable used to be empty).
         screen.showDialog(3);
         idle();
         // Removed (Robolectric's removeDialog forgets a dialog without dismissing it).
