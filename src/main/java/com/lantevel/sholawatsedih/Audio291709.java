@@ -51,7 +51,7 @@ import java.io.IOException;
  * playlist are separate objects; isPlayingPlaylist decides whether the controls reflect this
  * screen.
  */
-public class Audio291709 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackContextMenuListener {
+public class Audio291709 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackActionListener, PlaylistAdapter.TrackMenuListener {
     /**
      * Permission request codes 1–3 double as context-menu group ids and as saveWithPermission
      * codes. WRITE_SETTINGS_REQUEST must differ from them so onActivityResult can tell them apart.
@@ -84,6 +84,7 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheSyncTask;
@@ -121,7 +122,7 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheStatus cacheStatus;
+    private CacheLoader cacheStatus;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -161,11 +162,11 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The service object is reached through the binder that AudioService returns from
             // onBind.
-            Audio291709.this.audioService = (AudioService) ((AudioBinder) iBinder).service.get();
+            Audio291709.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             Audio291709.this.serviceBound = true;
             Audio291709.this.updateSeekBar();
             // Reconnecting to a paused service starts the blinking of the current time again.
-            if (Audio291709.this.audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (Audio291709.this.audioService.getState() == AudioService.PlayerState.Paused) {
                 if (Audio291709.this.blinkController != null) {
                     Audio291709.this.blinkController.start();
                 }
@@ -177,13 +178,13 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = Audio291709.this.audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio291709.this.audioService.setPlaylist(Audio291709.this.playlist);
-                    Audio291709.this.audioService.startIndex = 0;
-                    Audio291709.this.audioService.setResume(false);
-                } else if (Audio291709.this.playlist.sameAs(servicePlaylist)) {
+                    Audio291709.this.audioService.startPosition = 0;
+                    Audio291709.this.audioService.setAutoPlay(false);
+                } else if (Audio291709.this.playlist.isSameAs(servicePlaylist)) {
                     Audio291709.this.playlist = servicePlaylist;
-                    Audio291709.this.audioService.startIndex = 0;
-                    Audio291709.this.audioService.setResume(false);
-                    AudioListAdapter adapter = (AudioListAdapter) Audio291709.this.recyclerView.getAdapter();
+                    Audio291709.this.audioService.startPosition = 0;
+                    Audio291709.this.audioService.setAutoPlay(false);
+                    PlaylistAdapter adapter = (PlaylistAdapter) Audio291709.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
@@ -208,7 +209,7 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Audio291709.this.audioCacheService = (AudioCacheService) ((AudioBinder) iBinder).service.get();
+            Audio291709.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             Audio291709.this.cacheServiceBound = true;
             Audio291709.this.audioCacheService.requestLoad("Audio291709_cache.dat");
         }
@@ -224,7 +225,7 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
      * Alternates the current-time label between visible and invisible on each tick while playback
      * is paused. It does nothing until the label has been found.
      */
-    private BlinkController blinkController = new BlinkController(new Runnable() {
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Audio291709.this.currentTimeView != null) {
@@ -277,10 +278,10 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objArr) {
             boolean z;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean isCleanupEnabled = NetworkSettings.isCleanupEnabled();
-                boolean isQueueEnabled = NetworkSettings.isQueueEnabled();
+                boolean isCleanupEnabled = CachePreferences.isCachingEnabled();
+                boolean isQueueEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean sameAs = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
+                    boolean sameAs = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used, so no row
                     // matches as current. The PLAYING/STREAMING records then all fall back to
                     // STOPPED.
@@ -292,23 +293,23 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String str = item.url;
-                            boolean sameAs2 = item.sameAs(currentItem);
+                            String str = item.uri;
+                            boolean sameAs2 = item.matches(currentItem);
                             if (this.activity.audioCacheService.hasItem(str)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(str);
                                 if (cacheItem.done && !(isCleanupEnabled && this.activity.hasCachedFile(str))) {
                                     this.activity.audioCacheService.setItemDone(str, false);
                                     z = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.Status state = cacheItem.status;
                                 // Live and non-cacheable items are never restarted, even if their
                                 // record is QUEUED.
-                                if (isQueueEnabled && state == CacheItem.State.QUEUED) {
+                                if (isQueueEnabled && state == CacheItem.Status.QUEUED) {
                                     if (item.isCacheable() && !item.source.isLive()) {
-                                        this.activity.audioCacheService.startDownload(item.url, false, false);
+                                        this.activity.audioCacheService.startDownload(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!sameAs || !sameAs2)) {
-                                    this.activity.audioCacheService.setItemStatus(str, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!sameAs || !sameAs2)) {
+                                    this.activity.audioCacheService.setItemStatus(str, CacheItem.Status.STOPPED);
                                     z = true;
                                 }
                             }
@@ -317,14 +318,14 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
                             if (sameAs && sameAs2) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setItemStatus(str, CacheItem.State.STREAMING);
+                                        this.activity.audioCacheService.setItemStatus(str, CacheItem.Status.STREAMING);
                                         z = true;
                                     } else {
-                                        this.activity.audioCacheService.setItemStatus(str, CacheItem.State.PLAYING);
+                                        this.activity.audioCacheService.setItemStatus(str, CacheItem.Status.PLAYING);
                                         z = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setItemStatus(str, CacheItem.State.PAUSED);
+                                    this.activity.audioCacheService.setItemStatus(str, CacheItem.Status.PAUSED);
                                     z = true;
                                 }
                             }
@@ -338,7 +339,7 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
                     for (int i2 = 0; i2 < size2 && !isCancelled(); i2++) {
                         AudioItem item2 = this.activity.playlist.getItem(i2);
                         if (item2 != null) {
-                            String str2 = item2.url;
+                            String str2 = item2.uri;
                             if (this.activity.audioCacheService.hasItem(str2) && this.activity.audioCacheService.getItem(str2).done
                                     && !(isCleanupEnabled && this.activity.hasCachedFile(str2))) {
                                 this.activity.audioCacheService.setItemDone(str2, false);
@@ -377,6 +378,16 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.lantevel.sholawatsedih.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                Audio291709.this.cacheSyncTask = new CacheSyncTask();
+                Audio291709.this.cacheSyncTask.activity = Audio291709.this;
+                Audio291709.this.cacheSyncTask.execute();
+            } else if (intent.getBooleanExtra("com.lantevel.sholawatsedih.extra.AUTOPLAY", false) && Audio291709.this.playlist != null
+                    && Audio291709.this.playlist.indexOfUrl(intent.getStringExtra("com.lantevel.sholawatsedih.extra.FROM_URI")) >= 0) {
+                Audio291709.this.playTrack(Audio291709.this.playlist.indexOfUrl(intent.getStringExtra("com.lantevel.sholawatsedih.extra.FROM_URI")));
+            } else if (Audio291709.this.recyclerView != null && Audio291709.this.recyclerView.getAdapter() != null) {
+                Audio291709.this.recyclerView.getAdapter().notifyDataSetChanged();
+            }
         }
     }
 
@@ -418,7 +429,7 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (Audio291709.this.audioService != null) {
-                                Audio291709.this.setTrackTitle(Audio291709.this.audioService.getTrackName());
+                                Audio291709.this.setTrackTitle(Audio291709.this.audioService.getNowPlayingText());
                             }
                             Audio291709.this.updatePlayPauseButtons(true);
                             if (Audio291709.this.blinkController != null && Audio291709.this.currentTimeView != null) {
@@ -465,7 +476,7 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
                     // the placeholder.
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = Audio291709.this.getString(R.string.no_track);
-                    } else if (Audio291709.this.audioService != null && Audio291709.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped && Audio291709.this.statusText != null && !Audio291709.this.statusText.equals(Audio291709.this.getString(R.string.no_track))) {
+                    } else if (Audio291709.this.audioService != null && Audio291709.this.audioService.getState() == AudioService.PlayerState.Stopped && Audio291709.this.statusText != null && !Audio291709.this.statusText.equals(Audio291709.this.getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                     Audio291709.this.setTrackTitle(nowPlayingText);
@@ -490,7 +501,7 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
                 // Decided before the playlist field is replaced below, because sameAs compares the
                 // service's playlist with the old playlist. The service only receives the new
                 // playlist if it had none or was playing the old one.
-                boolean z = Audio291709.this.audioService != null && (Audio291709.this.audioService.getPlaylist() == null || Audio291709.this.audioService.getPlaylist().sameAs(Audio291709.this.playlist));
+                boolean z = Audio291709.this.audioService != null && (Audio291709.this.audioService.getPlaylist() == null || Audio291709.this.audioService.getPlaylist().isSameAs(Audio291709.this.playlist));
                 // The modes are read first and copied onto the loaded playlist, so the user's
                 // current shuffle and repeat choice replaces whatever the saved or expanded
                 // playlist carried.
@@ -510,10 +521,10 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
                     Audio291709.this.savePlaylist();
                     if (z) {
                         Audio291709.this.audioService.setPlaylist(Audio291709.this.playlist);
-                        Audio291709.this.audioService.startIndex = 0;
+                        Audio291709.this.audioService.startPosition = 0;
                     }
                     Audio291709.this.updateSeekBar();
-                    if (Audio291709.this.audioService != null && Audio291709.this.isPlayingPlaylist() && Audio291709.this.audioService.getPlayerState() == AudioService.PlayerState.Paused && Audio291709.this.blinkController != null) {
+                    if (Audio291709.this.audioService != null && Audio291709.this.isPlayingPlaylist() && Audio291709.this.audioService.getState() == AudioService.PlayerState.Paused && Audio291709.this.blinkController != null) {
                         Audio291709.this.blinkController.start();
                     }
                 }
@@ -522,7 +533,7 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
                 // spinner stays until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
                 Audio291709.this.expandPlaylist();
             } else if ("com.lantevel.sholawatsedih.Audio291709.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean z2 = Audio291709.this.audioService != null && (Audio291709.this.audioService.getPlaylist() == null || Audio291709.this.audioService.getPlaylist().sameAs(Audio291709.this.playlist));
+                boolean z2 = Audio291709.this.audioService != null && (Audio291709.this.audioService.getPlaylist() == null || Audio291709.this.audioService.getPlaylist().isSameAs(Audio291709.this.playlist));
                 repeatMode = Audio291709.this.getRepeatMode();
                 shuffleMode = Audio291709.this.getShuffleMode();
                 loadedPlaylist = Audio291709_PlaylistManager.getLoadedPlaylist();
@@ -536,7 +547,7 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
                     Audio291709.this.updateRepeatIndicator(Audio291709.this.getRepeatMode());
                     if (z2) {
                         Audio291709.this.audioService.setPlaylist(Audio291709.this.playlist);
-                        Audio291709.this.audioService.startIndex = 0;
+                        Audio291709.this.audioService.startPosition = 0;
                     }
                 }
                 // The spinner is hidden even when no playlist was handed back.
@@ -593,9 +604,9 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.checkConsistency();
                 if (!servicePlaylist.isEqualTo(this.playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Keep the track the service is on when it is found in the new playlist
@@ -608,7 +619,7 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUrl(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -620,10 +631,10 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copying the player state lets the saved playlist and the row indicators show
                 // what the service is doing.
-                newPlaylist.playerState = this.audioService.getPlayerState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -664,16 +675,16 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
                     }
                     text = details + ")";
                 }
-                if (audioItem.showsUrl()) {
+                if (audioItem.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + audioItem.url;
+                    text = text + audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 } else {
                     text = "";
                 }
@@ -692,7 +703,7 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
     private void saveWithPermission(int i, int i2) {
         this.pendingPermissionRequest = i;
         this.pendingPermissionType = i2;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -803,7 +814,7 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null) {
             this.playlist.setCurrentIndex(i);
         }
-        AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(i);
         } else {
@@ -811,8 +822,8 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setResume(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.lantevel.sholawatsedih.extra.TRACK_INDEX", i);
             startService(intent);
@@ -890,7 +901,7 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -969,7 +980,7 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
             if (this.audioService.isPrepared()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 if (this.trackTitleView == null) {
-                    setTrackTitle(this.audioService.getTrackName());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int position = this.audioService.getPosition();
                 if (position != -1) {
@@ -1021,7 +1032,7 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
      * and broadcasts depend on this test.
      */
     private boolean isPlayingPlaylist() {
-        return (this.audioService == null || this.playlist == null || !this.playlist.sameAs(this.audioService.getPlaylist())) ? false : true;
+        return (this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getPlaylist())) ? false : true;
     }
 
     @Override
@@ -1062,6 +1073,8 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
             unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
+        if (this.cacheServiceBound) { unbindService(this.cacheServiceConnection); this.cacheServiceBound = false; }
+        if (this.audioCacheServiceReceiver != null) { unregisterReceiver(this.audioCacheServiceReceiver); this.audioCacheServiceReceiver = null; }
         this.trackTitleView = null;
         this.seekBar = null;
         hideRefreshAction();
@@ -1107,11 +1120,11 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
                 Audio291709_PlaylistManager.class
         );
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistPath = "Audio291709/playlist_774148_674900_291709";
+        builder.path = "Audio291709/playlist_774148_674900_291709";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio291709_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra(
                 "com.lantevel.sholawatsedih.PlaylistManager.extra.FILES_RES_ID",
@@ -1186,7 +1199,7 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdHelper.resume();
             PlaylistStatus status = Audio291709_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1338,7 +1351,7 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
                     return;
                 case ONE_TRACK:
@@ -1373,7 +1386,7 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
      * The task fields are cleared first, so a later cancel of the progress dialog finds no task to
      * cancel.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo downloadResult) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -1383,21 +1396,21 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
                     Audio291709.this.removeDialog(3);
                     // A null result, or the shared empty result (compared by identity), means no
                     // stream metadata. The title alone is shown, and the server section is hidden.
-                    if (downloadResult == null || downloadResult == DownloadResult.empty()) {
+                    if (downloadResult == null || downloadResult == ShoutcastInfo.empty()) {
                         Audio291709.this.trackInfoTitle = audioItem.title;
                         Audio291709.this.trackInfoShoutcast = "";
                     } else {
                         String property = System.getProperty("line.separator");
                         String streamName;
-                        if (downloadResult.getStreamName().length() > 0) {
-                            streamName = downloadResult.getStreamName();
+                        if (downloadResult.getSongTitle().length() > 0) {
+                            streamName = downloadResult.getSongTitle();
                             // For example, title "T" and stream name "S" give "T", an empty line,
                             // then "S", using the platform line separator.
                             Audio291709.this.trackInfoTitle = audioItem.title + property + property + streamName;
                         } else {
                             Audio291709.this.trackInfoTitle = audioItem.title;
                         }
-                        streamName = Audio291709.this.getString(downloadResult.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        streamName = Audio291709.this.getString(downloadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         Audio291709.this.trackInfoShoutcast = streamName + property + Audio291709.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(downloadResult.currentListeners), Integer.valueOf(downloadResult.uniqueListeners)}) + property + Audio291709.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(downloadResult.peakListeners)}) + property + Audio291709.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(downloadResult.maxListeners)}) + property + Audio291709.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(downloadResult.bitrate)});
                     }
                     // Artist, album and year are always blank here, so onPrepareDialog hides those
@@ -1411,11 +1424,16 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
                     Audio291709.this.trackInfoScrollY = 0;
                     Audio291709.this.showingTrackInfo = true;
                     Audio291709.this.showDialog(2);
-                    Audio291709.this.isDifferentFromLastHtml(audioItem.url);
+                    Audio291709.this.isDifferentFromLastHtml(audioItem.uri);
                 }
             });
         }
     }
+
+    // For the track-info helpers: clear the request, start dialog 2 at the top, rebuild dialog 2.
+    void resetTrackInfo() { this.trackInfoTask = null; this.pendingTrackInfoItem = null; }
+    void updateTrackInfoViews() { this.trackInfoScrollY = 0; }
+    void prepareTrackInfoDialog() { removeDialog(2); }
 
     @Override
     protected Dialog onCreateDialog(int i) {
@@ -1425,17 +1443,17 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept for onPrepareDialog and for saving the scroll position
                 // in onSaveInstanceState.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         Audio291709.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio291709.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1624,36 +1642,26 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
                 // Live items use the stream info request, unless their URL equals lastBadHtml;
                 // then the dialog opens at once without server data.
                 if (item.source.isLive()) {
-                    if (isDifferentFromLastHtml(item.url)) {
+                    if (isDifferentFromLastHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(DownloadResult result) {
-                                Audio291709.this.showTrackInfo(item, result);
-                            }
-                        };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                        RemoteTrackInfoTask.DownloadListener listener = new TrackDownloadListener(this, item);
+                        ShoutcastInfoTask streamInfoTask = new ShoutcastInfoTask(listener);
                         this.trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.url});
+                        streamInfoTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, DownloadResult.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(DownloadResult result) {
-                            Audio291709.this.showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoCallback listener = new TrackInfoReadyCallback(this, item);
                     // Asset paths are resolved relative to the playlist folder when one is set.
                     // For example, folder "f" and url "a.mp3" open "f/a.mp3". This path reads
                     // this.playlist, so a playlist must exist.
                     if (item.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                        AssetMetadataLoader assetTask = new AssetMetadataLoader(listener);
                         this.trackInfoTask = assetTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = this.playlist.folder;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1662,27 +1670,17 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio291709.this.showTrackInfo(item, DownloadResult.empty());
-                                    }
-                                });
+                                this.handler.post(new TrackInfoShowRunnable(this, item));
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                        FileTrackInfoLoader remoteTask = new FileTrackInfoLoader(listener);
                         this.trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio291709.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -1720,6 +1718,7 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.lantevel.sholawatsedih.extra.PLAYER_TYPE", 0);
             bindService(intent, this.audioServiceConnection, 1);
         }
+        if (!this.cacheServiceBound) bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);//1=BIND_AUTO_CREATE
         IntentFilter intentFilter;
         if (this.audioServiceReceiver == null) {
             intentFilter = new IntentFilter("com.lantevel.sholawatsedih.broadcast.STATE_CHANGED");
@@ -1754,6 +1753,15 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
                 registerReceiver(this.playlistManagerReceiver, intentFilter);
             }
         }
+        if (this.audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.lantevel.sholawatsedih.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.lantevel.sholawatsedih.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.lantevel.sholawatsedih.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.lantevel.sholawatsedih.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(this.audioCacheServiceReceiver, cacheFilter);
+        }
         updateSeekBar();
     }
 
@@ -1779,17 +1787,17 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int i) {
         if (i == -1) {
-            int themeRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                this.controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeRes));
+                this.controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         } else {
             this.controlColor = i;
         }
         this.indicatorColor = this.controlColor;
-        int themeRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            this.indicatorColor = ThemeUtils.getDerivedColor(ThemeUtils.getTheme(this, themeRes), this.controlColor);
+            this.indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRes), this.controlColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1864,6 +1872,18 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
             }
             if (this.showShareOption) {
                 contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isCacheable() && !item.source.isLive() && CachePreferences.isCachingEnabled()) {
+                contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
+                contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                contextMenu.add(19, i, 0, R.string.audio_context_menu_delete_cached_file);
+            }
+            contextMenu.add(14, i, 0, R.string.audio_context_menu_play);
+            if (isPlayingPlaylist() && this.playlist.isCurrent(i)) {
+                contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
+                contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
+                contextMenu.add(18, i, 0, R.string.audio_context_menu_restart);
             }
         }
     }
@@ -1956,7 +1976,7 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
                             // argument, and the fallback intent sets AUTOPLAY true. Without a
                             // bound cache service, the service is started with the URL.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(audioItem.url, false, true);
+                                this.audioCacheService.startDownload(audioItem.uri, false, true);
                             } else {
                                 Intent intent2 = new Intent(
                                         "com.lantevel.sholawatsedih.AudioCache.action.DOWNLOAD",
@@ -1964,7 +1984,7 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
                                         getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                intent2.putExtra("com.lantevel.sholawatsedih.extra.FROM_URI", audioItem.url);
+                                intent2.putExtra("com.lantevel.sholawatsedih.extra.FROM_URI", audioItem.uri);
                                 intent2.putExtra("com.lantevel.sholawatsedih.extra.AUTOPLAY", true);
                                 startService(intent2);
                             }
@@ -1978,7 +1998,7 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
                         audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(audioItem.url, false, false);
+                                this.audioCacheService.startDownload(audioItem.uri, false, false);
                                 break;
                             }
                             Intent intent4 = new Intent(
@@ -1987,7 +2007,7 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
                                     getApplicationContext(),
                                     AudioCacheService.class
                             );
-                            intent4.putExtra("com.lantevel.sholawatsedih.extra.FROM_URI", audioItem.url);
+                            intent4.putExtra("com.lantevel.sholawatsedih.extra.FROM_URI", audioItem.uri);
                             intent4.putExtra("com.lantevel.sholawatsedih.extra.AUTOPLAY", false);
                             startService(intent4);
                         }
@@ -1997,7 +2017,7 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
                     if (!(this.playlist == null || this.audioCacheService == null)) {
                         audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
-                            this.audioCacheService.cancelDownload(audioItem.url);
+                            this.audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2013,17 +2033,17 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
                     break;
                 case AUDIO_GROUP_PAUSE_PLAYING:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.canSelect(itemId)) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setResume(false);
+                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case AUDIO_GROUP_STOP_PLAYING:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.canSelect(itemId)) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setResume(false);
+                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -2032,9 +2052,9 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
                         boolean changed;
                         // The current track is rewound in the service. For any other track only
                         // its stored progress is reset to 0, which needs the cache service.
-                        if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.canSelect(itemId)) {
-                            this.audioService.startIndex = 0;
-                            this.audioService.setResume(false);
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setItemProgress(this.playlist.getUrl(itemId), 0);
@@ -2059,7 +2079,7 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
                         audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteItem(audioItem.url);
+                                this.audioCacheService.deleteItem(audioItem.uri);
                                 break;
                             }
                             Intent intent3 = new Intent(
@@ -2068,7 +2088,7 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
                                     getApplicationContext(),
                                     AudioCacheService.class
                             );
-                            intent3.putExtra("com.lantevel.sholawatsedih.extra.FROM_URI", audioItem.url);
+                            intent3.putExtra("com.lantevel.sholawatsedih.extra.FROM_URI", audioItem.uri);
                             startService(intent3);
                         }
                     }
@@ -2202,8 +2222,8 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no manager or saved file.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistPath = "Audio291709/playlist_774148_674900_291709";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(
+                builder.path = "Audio291709/playlist_774148_674900_291709";
+                Playlist.PlaylistExpander resourceBuilder = builder.loadTracks(
                         this,
                         R.array.Audio291709_track_files,
                         R.array.Audio291709_track_titles,
@@ -2213,14 +2233,14 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshTrackList();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback.
         setVolumeControlStream(3);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -2310,16 +2330,16 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
                 // this screen's current item. The last fallback is the app name, so the shared
                 // text is never empty.
                 if (this.audioService != null && this.audioService.isPrepared()) {
-                    String trackName = this.audioService.getTrackName();
+                    String trackName = this.audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         str = getString(R.string.listening_to, new Object[]{trackName});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (str.length() > 0) {
                             str = str + " ";
                         }
-                        str = str + currentItem.url;
+                        str = str + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     str = buildNowPlayingText(this.playlist.getCurrentItem());
@@ -2518,13 +2538,13 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
                 this.recyclerView.setAdapter(
-                        new AudioListAdapter(
+                        new PlaylistAdapter(
                                 this, this, this, this.playlist,
                                 R.layout.audio_list_row_audio291709
                         )
                 );
             } else {
-                AudioListAdapter audioListAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
+                PlaylistAdapter audioListAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
                 if (audioListAdapter != null) {
                     audioListAdapter.setPlaylist(this.playlist);
                 }
@@ -2537,7 +2557,7 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (this.pendingPlaylistRefresh && this.playlist != null && this.audioService != null) {
-                boolean sameAs = this.playlist.sameAs(this.audioService.getPlaylist());
+                boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // A pending refresh starts the first track only when the service is stopped, or
                 // paused on another playlist. The flag is cleared either way.
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
@@ -2554,7 +2574,7 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             this.startProgressWhenReady = false;
             return;
         }
@@ -2563,7 +2583,7 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.startProgressWhenReady = false;
     }
@@ -2591,7 +2611,7 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
                 // Play always hands this screen's playlist to the service and starts from its
                 // current index, or 0 without a playlist.
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startIndex = 0;
+                this.audioService.startPosition = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.lantevel.sholawatsedih.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.lantevel.sholawatsedih.extra.PLAYER_TYPE", 0);
@@ -2607,7 +2627,7 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
             // When the service is on another playlist, only this screen's cursor moves, and the
             // rows are redrawn.
             if (isPlayingPlaylist()) {
-                startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.previous();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -2621,7 +2641,7 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
             if (isPlayingPlaylist()) {
                 startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
-                this.playlist.advance(Playlist.TrackAdvance.MANUAL);
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                 if (adapter2 != null) {
                     adapter2.notifyDataSetChanged();

@@ -1,7 +1,7 @@
 package com.lantevel.sholawatsedih;
 
 //A listener that is fired when a download finishes or when it fails.
-final class TrackDownloadListener implements TrackDownloader.Listener     
+final class TrackDownloadListener implements RemoteTrackInfoTask.DownloadListener     
 {
 	final Audio291709 owner;
 	final AudioItem   item;
@@ -17,10 +17,10 @@ final class TrackDownloadListener implements TrackDownloader.Listener
 
 	//Hand the finished download to the player.
 	@Override
-	public final void onDownloadComplete(DownloadResult r)
+	public final void onDownloaded(ShoutcastInfo r)
 	{
 		// The track is passed with the result so the owner knows which download finished.
-		owner.onTrackDownloaded(item, r);
+		owner.showTrackInfo(item, r);
 	}
 
 	//Remember the message of a failed download.
@@ -32,7 +32,7 @@ final class TrackDownloadListener implements TrackDownloader.Listener
 		{
 		case -3:
 		case -1:
-			owner.downloadError = message;
+			owner.lastBadHtml = message;
 			break;
 
 		default:

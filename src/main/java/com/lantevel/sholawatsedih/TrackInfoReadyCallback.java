@@ -14,11 +14,11 @@ final class TrackInfoReadyCallback implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfoReady(TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		// The pending dialog is removed and the request stopped before the fields are filled.
 		owner.removeDialog(3);
-		owner.stopTrackInfoRequest();
+		owner.resetTrackInfo();
 		owner.trackInfoTitle = item.title;
 		
 		if (info!=null)
@@ -40,7 +40,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback
 		owner.trackInfoDescription = item.description;
 
 		// All fields are set before the refresh and the dialog, so both show the new values.
-		owner.refreshTrackInfo();
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		
 		owner.prepareTrackInfoDialog();

@@ -17,7 +17,7 @@ final class TrackInfoShowRunnable implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		owner.stopTrackInfoRequest();
+		owner.resetTrackInfo();
 		owner.prepareTrackInfoDialog();
 		
 		owner.trackInfoTitle = item.title;
@@ -28,7 +28,7 @@ final class TrackInfoShowRunnable implements Runnable
 		owner.trackInfoYear ="";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfo();
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 
 		owner.showDialog(2);
