@@ -16,8 +16,8 @@ import java.util.List;
  * (R.array.activity_000_classes), so Up returns here. A screen opens after the interstitial.
  */
 public class LauncherActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
-    static final Class<?>[] SCREENS = {};
-    static final int[] TITLES = {};
+    static final Class<?>[] SCREENS = {Audio291709.class};
+    static final int[] TITLES = {R.string.Audio291709_activity_title};
     // Opening a screen waits for the interstitial to close (or runs at once when none is loaded).
     private final InterstitialHelper interstitial = new InterstitialHelper(PendingActionMode.ON_FINISH);
 
