@@ -3,7 +3,9 @@ package com.lantevel.sholawatsedih;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.content.pm.ResolveInfo;
@@ -28,6 +30,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The start command (README): runs the app in Robolectric as a phone's launcher would, prints the
@@ -44,6 +47,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         addAssetMediaInfo(60000);
+        bindServices();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
@@ -104,6 +108,25 @@ public class Start {
                             new ShadowMediaPlayer.MediaInfo(durationMs, 0));
                 }
             }
+        }
+    }
+
+    /**
+     * Host part of bindService under Robolectric, which otherwise connects a bind to a null binder:
+     * the screens' binds (AudioService's START intent, AudioCacheService) get the services' own
+     * binders, as on a phone. The services are kept here as the system keeps them (the binders
+     * hold them weakly).
+     */
+    private static final List<Service> SERVICES = new ArrayList<>();
+
+    static void bindServices() throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent bind : new Intent[]{new Intent("com.lantevel.sholawatsedih.audio.action.START", null, app, AudioService.class),
+                new Intent(app, AudioCacheService.class)}) {
+            Service service = Robolectric.buildService(Class.forName(bind.getComponent().getClassName())
+                    .asSubclass(Service.class), bind).create().get();
+            SERVICES.add(service);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
         }
     }
 
