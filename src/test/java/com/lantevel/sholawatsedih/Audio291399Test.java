@@ -473,8 +473,8 @@ public class Audio291399Test {
             final File file = new File(cache.getItemPath(song));
             assertTrue(file.exists());
             contextMenu(0, "Delete downloaded file");
-            await(() -> !file.exists());
-            assertFalse(cache.isCached(song));
+            await(() -> !cache.isCached(song));
+            assertFalse(file.exists());
 
             contextMenu(0, "Download and play");
             await(() -> player.isPlaying());
