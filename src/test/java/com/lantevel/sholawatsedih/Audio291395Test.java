@@ -76,6 +76,7 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio291395Test {
+    private final CacheLoaded cacheLoaded = CacheLoaded.register(RuntimeEnvironment.getApplication());
     private static final String PREFS = "com.lantevel.sholawatsedih.AudioActivity";
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -439,6 +440,7 @@ public class Audio291395Test {
             assertNotNull(item(menu, group));
         }
 
+        until(cacheLoaded::done);
         choose(0, 12);
         until(() -> cache.isCached(song));
         assertTrue(new File(cache.getItemPath(song)).exists());

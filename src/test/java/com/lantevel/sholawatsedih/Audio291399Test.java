@@ -78,6 +78,7 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio291399Test {
+    private final CacheLoaded cacheLoaded = CacheLoaded.register(RuntimeEnvironment.getApplication());
     private final Application app = RuntimeEnvironment.getApplication();
     // The running instance of each service, as the system keeps it.
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -465,6 +466,7 @@ public class Audio291399Test {
             String slow = "http://127.0.0.1:" + server.getAddress().getPort() + "/slow.mp3";
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song), new ShadowMediaPlayer.MediaInfo(2000, 0));
             open();
+            await(cacheLoaded::done);
             load("url", song, "url", slow);
             final AudioCacheService cache = (AudioCacheService) services.get(AudioCacheService.class.getName()).get();
 

@@ -80,6 +80,7 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio291405Test {
+    private final CacheLoaded cacheLoaded = CacheLoaded.register(RuntimeEnvironment.getApplication());
     private static final byte[] SONG = new byte[20000];
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -520,6 +521,7 @@ public class Audio291405Test {
     @Test
     public void downloadDeleteCancelAndDownloadAndPlayARemoteTrackFromItsContextMenu() throws Exception {
         open();
+        await(cacheLoaded::done);
         handPlaylist();
         pick(1, "Download");
         await(() -> cache.isCached(song));

@@ -85,6 +85,7 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio291709Test {
+    private final CacheLoaded cacheLoaded = CacheLoaded.register(RuntimeEnvironment.getApplication());
     private static final String TITLE = "Sholawat 291709";
     private static final byte[] SONG = new byte[20000];
 
@@ -512,6 +513,7 @@ public class Audio291709Test {
     public void downloadCancelDownloadAndPlayAndDeleteARemoteTrackFromItsContextMenu() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         open();
+        await(cacheLoaded::done);
         handPlaylist();
         // The cache entries are offered for the remote file only.
         assertFalse(contextMenu(0).contains("Download"));
@@ -521,8 +523,9 @@ public class Audio291709Test {
         pick(1, "Download");
         await(() -> cache.getItemStatus(song) == CacheItem.Status.DOWNLOADING);
         pick(1, "Cancel download");
-        await(() -> cache.getItemStatus(song) == CacheItem.Status.CANCELLED);
+        // The downloader sees the cancel at its next read: the server goes on sending.
         gate.countDown();
+        await(() -> cache.getItemStatus(song) == CacheItem.Status.CANCELLED);
         assertFalse(new File(cache.getItemPath(song)).exists());
 
         gate = new CountDownLatch(0);
@@ -534,7 +537,6 @@ public class Audio291709Test {
         assertTrue(cache.getItem(song).done);
 
         pick(1, "Delete downloaded file");
-        await(() -> !file.exists());
-        assertFalse(cache.getItem(song).done);
+        await(() -> !file.exists() && !cache.getItem(song).done);
     }
 }

@@ -73,6 +73,7 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio291723Test {
+    private final CacheLoaded cacheLoaded = CacheLoaded.register(RuntimeEnvironment.getApplication());
     private static final String PM = "com.lantevel.sholawatsedih.Audio291723.PlaylistManager.";
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -495,6 +496,7 @@ public class Audio291723Test {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song), new ShadowMediaPlayer.MediaInfo(60000, 0));
         handPlaylist(new String[]{song, slow}, new String[]{"url", "url"});
 
+        await(cacheLoaded::done);
         assertTrue(contextMenu(0, "Download"));
         await(() -> cache.isCached(song));
         File file = new File(cache.getItemPath(song));
