@@ -116,7 +116,7 @@ public class Audio291399Test {
         LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
         ListView list = (ListView) launcher.findViewById(R.id.list);
         int row = 0;
-        while (!"Sholawat 291399".equals(list.getItemAtPosition(row))) {
+        while (!"Sholawat 2".equals(list.getItemAtPosition(row))) {
             row++;
         }
         shadowOf(list).performItemClick(row);
@@ -199,7 +199,7 @@ public class Audio291399Test {
     public void opensFromTheLauncherWithItsTracksAndBannerAndUpReturns() {
         open();
 
-        assertEquals("Sholawat 291399", screen.getSupportActionBar().getTitle().toString());
+        assertEquals("Sholawat 2", screen.getSupportActionBar().getTitle().toString());
         RecyclerView recycler = list();
         assertEquals(3, recycler.getAdapter().getItemCount());
         assertEquals("Tone C sharp", ((TextView) row(1).findViewById(android.R.id.text1)).getText().toString());

@@ -148,7 +148,7 @@ public class Audio291405Test {
         LauncherActivity launcher = Robolectric.setupActivity(LauncherActivity.class);
         ListView rows = (ListView) launcher.findViewById(R.id.list);
         for (int i = 0; i < rows.getCount(); i++) {
-            if ("Audio 291405".equals(rows.getItemAtPosition(i))) {
+            if ("Sholawat 3".equals(rows.getItemAtPosition(i))) {
                 shadowOf(rows).performItemClick(i);
             }
         }
@@ -196,7 +196,7 @@ public class Audio291405Test {
 
     /** Hands the screen a list as its manager does after a LOAD: an asset, a remote file and a live stream. */
     private void handPlaylist() throws Exception {
-        Audio291405_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("Audio291405/playlist_774148_674900_291405", "Audio 291405")
+        Audio291405_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("Audio291405/playlist_774148_674900_291405", "Sholawat 3")
                 .addTracks(new String[]{"tone1.ogg", song, live}, new String[]{"Tone A", "Song", "Live"},
                         new String[]{"A tone", "A song", "A stream"}, new String[]{"asset", "url", "stream"}).build());
         app.sendBroadcast(new Intent("com.lantevel.sholawatsedih.Audio291405.PlaylistManager.broadcast.PLAYLIST_LOADED")
@@ -225,7 +225,7 @@ public class Audio291405Test {
     public void opensFromTheLauncherWithItsTracksTheBannerAndUpBack() throws Exception {
         open();
 
-        assertEquals("Audio 291405", screen.getSupportActionBar().getTitle());
+        assertEquals("Sholawat 3", screen.getSupportActionBar().getTitle());
         RecyclerView list = list();
         assertEquals(3, list.getChildCount());
         assertEquals("Tone A", ((TextView) list.getChildAt(0).findViewById(android.R.id.text1)).getText());

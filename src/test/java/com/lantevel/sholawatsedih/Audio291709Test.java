@@ -86,7 +86,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class Audio291709Test {
     private final CacheLoaded cacheLoaded = CacheLoaded.register(RuntimeEnvironment.getApplication());
-    private static final String TITLE = "Sholawat 291709";
+    private static final String TITLE = "Sholawat 4";
     private static final byte[] SONG = new byte[20000];
 
     private final Application app = RuntimeEnvironment.getApplication();

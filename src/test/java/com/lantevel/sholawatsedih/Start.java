@@ -69,7 +69,7 @@ public class Start {
                 shadowOf(android.os.Looper.getMainLooper()).idle();
             }
             Intent next = shadowOf(activity).getNextStartedActivity();
-            System.out.println("Started: " + next);
+            System.out.println("Started: " + (next == null ? null : next.toUri(0)));
             if (next != null && next.getComponent() != null) {
                 activity = start(next.getComponent().getClassName(), next);
             }
