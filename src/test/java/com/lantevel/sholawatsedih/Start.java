@@ -9,6 +9,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -86,9 +88,10 @@ public class Start {
     }
 
     /**
-     * Host part of MediaPlayer under Robolectric: gives every audio file under src/main/assets a
-     * duration. The service plays an asset through openFd (fd, offset, length); offsets into the
-     * resource apk are stable, so the data source is keyed by offset alone.
+     * Host part of MediaPlayer and MediaMetadataRetriever under Robolectric: gives every audio file
+     * under src/main/assets a duration and tags (artist Placeholder, album its folder, year 2024).
+     * The service plays an asset through openFd (fd, offset, length); offsets into the resource apk
+     * are stable, so the data source is keyed by offset alone.
      */
     static void addAssetMediaInfo(int durationMs) throws IOException {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
@@ -103,8 +106,11 @@ public class Start {
                 addAssetMediaInfo(file, name + "/", durationMs);
             } else if (name.matches("(?i).*\\.(ogg|wav|mp3)")) {
                 try (AssetFileDescriptor fd = RuntimeEnvironment.getApplication().getAssets().openFd(name)) {
-                    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()),
-                            new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+                    DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                    ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+                    ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Placeholder");
+                    ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, dir.getName());
+                    ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
                 }
             }
         }
