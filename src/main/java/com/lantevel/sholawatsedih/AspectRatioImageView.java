@@ -90,7 +90,8 @@ public class AspectRatioImageView extends ImageView {
 				}
 				else
 				{
-					currentParent = (View)currentParent.getParent();
+					// The view root at the top is no View: the climb ends there.
+					currentParent = currentParent.getParent() instanceof View ? (View)currentParent.getParent() : null;
 				}
 			}
 		}

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -42,5 +43,15 @@ public class LauncherActivityTest {
         // header.png is 64 x 16.
         assertEquals(320, header.getMeasuredWidth());
         assertEquals(80, header.getMeasuredHeight());
+
+        // Capped by an ancestor id that names no ancestor: the cap is skipped, the ratio still holds.
+        AspectRatioImageView capped = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.constrain, "width").addAttribute(R.attr.parentId, "@id/list")
+                .addAttribute(R.attr.widthRatio, "0.5").build());
+        capped.setImageResource(R.drawable.header);
+        ((ViewGroup) header.getParent()).addView(capped);
+        capped.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(80, capped.getMeasuredHeight());
     }
 }
