@@ -680,9 +680,12 @@ public class AudioCacheService extends Service implements CacheLoader {
                 public final void onComplete(boolean result) {
                     if (result) {
                         // Marking the item not done and READY lets a later startDownload fetch it
-                        // again instead of taking the cache-hit path.
-                        cache.setItemDone(fromUri, false);
-                        cache.setItemStatus(fromUri, CacheItem.Status.READY);
+                        // again instead of taking the cache-hit path. A service destroyed meanwhile
+                        // has no cache left to mark.
+                        if (cache != null) {
+                            cache.setItemDone(fromUri, false);
+                            cache.setItemStatus(fromUri, CacheItem.Status.READY);
+                        }
 
                         Intent i = new Intent();
                         i.setAction("com.lantevel.sholawatsedih.AudioCache.broadcast.DELETED");

@@ -183,6 +183,14 @@ public class AudioCacheServiceTest {
         assertEquals(url, await("DELETED").getStringExtra(EXTRA + "FROM_URI"));
         assertFalse(file.exists());
         assertFalse(service.isCached(url));
+
+        // The service is destroyed before a deletion ends: the file still goes, DELETED still comes.
+        Files.write(file.toPath(), SONG);
+        service.setItemDone(url, true);
+        assertTrue(service.deleteItem(url));
+        services.get(AudioCacheService.class.getName()).destroy();
+        assertEquals(url, await("DELETED").getStringExtra(EXTRA + "FROM_URI"));
+        assertFalse(file.exists());
     }
 
     @Test
