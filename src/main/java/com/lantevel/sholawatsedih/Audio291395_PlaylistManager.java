@@ -299,6 +299,7 @@ public class Audio291395_PlaylistManager extends IntentService {
 						playlist = null;
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -394,7 +395,7 @@ public class Audio291395_PlaylistManager extends IntentService {
 			{
 				//	Flag the cancellation and stop any running load or expansion
 				cancelled = true;
-				if (loader != null)
+				if (loader != null && status != PlaylistStatus.SAVING)
 				{
 					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}

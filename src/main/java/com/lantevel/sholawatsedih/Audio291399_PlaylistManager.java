@@ -93,7 +93,7 @@ public class Audio291399_PlaylistManager extends IntentService {
 		// does nothing.
 		if (intent != null && ("com.lantevel.sholawatsedih.Audio291399.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
 			cancelled = true;
-			if (store != null) store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if (store != null && status != PlaylistStatus.SAVING) store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			if (expander != null) expander.cancel();
 			
 			stopSelf();
@@ -330,6 +330,7 @@ public class Audio291399_PlaylistManager extends IntentService {
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				expandedPlaylist = null;
 	    				broadcastError(null, p.id);
+	    				return;
 	    			} else {
 	    				// Load string arrays with additional track info:
 

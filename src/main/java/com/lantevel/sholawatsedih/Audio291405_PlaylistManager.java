@@ -90,7 +90,7 @@ public class Audio291405_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				//If we're cancelling a load or an expansion, do so from here.
-				if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				if (loader != null && status != PlaylistStatus.SAVING) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (expander != null) expander.cancel();
 
 				//Stop the service.
@@ -232,6 +232,9 @@ public class Audio291405_PlaylistManager extends IntentService {
 
 					//Notify the error.
 					broadcastError(null, sourcePlaylist.id);
+
+					//Escape.
+					return;
 				}
 
 				//Only expand if we have a playlist loaded.
@@ -440,8 +443,8 @@ public class Audio291405_PlaylistManager extends IntentService {
 				//Save the file.
 				try 
 				{
-					// Until this returns, loader refers to this saver. onDestroy checks for SAVING
-					// so it leaves the save alone.
+					// Until this returns, loader refers to this saver. onDestroy and onStartCommand
+					// check for SAVING so they leave the save alone.
 					loader.save(this, fileName);
 
 					//We've succeeded.

@@ -368,6 +368,7 @@ public class Audio291709_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, existingPlaylist.id);
+                    return;
                 }
                 else if (existingPlaylist != null)
                 {
@@ -465,7 +466,7 @@ public class Audio291709_PlaylistManager extends IntentService
                 cancelled = true;
 
                 // Attempt to stop active load or expand operations
-                if (playlistStore != null)
+                if (playlistStore != null && status != PlaylistStatus.SAVING)
                     playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (playlistExpander != null)
                     playlistExpander.cancel();

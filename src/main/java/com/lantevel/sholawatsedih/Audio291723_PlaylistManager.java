@@ -162,6 +162,7 @@ public class Audio291723_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p0.id);
+                        return;
                     } else if (p0 != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -179,7 +180,6 @@ public class Audio291723_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // Reported even after an early cancel, as long as the expander itself was not cancelled
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistId);
@@ -222,7 +222,7 @@ public class Audio291723_PlaylistManager extends IntentService {
         // The intent is still passed to super, where its branch does nothing.
         if (intent != null && "com.lantevel.sholawatsedih.Audio291723.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
-            if (loader != null) {
+            if (loader != null && status != PlaylistStatus.SAVING) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
@@ -270,8 +270,8 @@ public class Audio291723_PlaylistManager extends IntentService {
         // an error broadcast naming the file.
         if (p != null && fileName != null && !"".equals(fileName)) {
             setStatus(PlaylistStatus.SAVING);
-            // This replaces the loading loader, so a CANCEL that arrives during the save marks
-            // this loader instead.
+            // This replaces the loading loader. A CANCEL that arrives during the save sees SAVING
+            // and leaves it alone.
             loader = new Playlist.PlaylistLoader(p);
             if (loader == null) {
                 return;

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -128,6 +129,12 @@ public class PlaylistManagerTest {
 
     /** Starts the manager with the intent, as startService does, and waits for the broadcast. */
     private Intent run(Manager m, String action, String until, String... extras) throws Exception {
+        received.clear();
+        Robolectric.buildService(m.type, intent(m, action, extras)).create().startCommand(0, 1);
+        return await(m, action, until);
+    }
+
+    private Intent intent(Manager m, String action, String... extras) {
         Intent intent = new Intent(m.prefix + "action." + action, null, app, m.type);
         for (int i = 0; i < extras.length; i += 2) {
             intent.putExtra(EXTRA + extras[i], extras[i + 1]);
@@ -137,9 +144,7 @@ public class PlaylistManagerTest {
                     .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", 3).putExtra(EXTRA + "TRACK_TYPES_RES_ID", 4)
                     .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         }
-        received.clear();
-        Robolectric.buildService(m.type, intent).create().startCommand(0, 1);
-        return await(m, action, until);
+        return intent;
     }
 
     private Intent await(Manager m, String action, String until) throws Exception {
@@ -258,6 +263,17 @@ public class PlaylistManagerTest {
             assertFalse(new File(app.getFilesDir(), "x.json").exists());
             assertNull(new Playlist.PlaylistExpander("AudioTest/list", "Test")
                     .addTracks(arrays[0], arrays[1], arrays[2], arrays[3]).build());
+
+            // A cancel before the expansion starts: one CANCELLED_EXPANDING answer (the save after it ends the queue).
+            ServiceController<? extends Service> manager = Robolectric.buildService(m.type).create();
+            received.clear();
+            String[] actions = {"CANCEL", "EXPAND", "SAVE"};
+            for (int i = 0; i < actions.length; i++) {
+                manager.withIntent(intent(m, actions[i], "FILENAME", "x.json")).startCommand(0, i + 1);
+            }
+            await(m, "SAVE", "PLAYLIST_SAVED");
+            assertEquals(1, received.stream().filter(b -> b.getAction().endsWith("ERROR")).count());
+            assertEquals("CANCELLED_EXPANDING", await(m, "EXPAND", "ERROR").getStringExtra(EXTRA + "STATUS"));
         }
     }
 }
