@@ -217,7 +217,8 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)", leaving out empty parts. For example, title "Intro"
      * and artist "X" give "Intro (X)", and title "Intro" with album "Y" gives "Intro (Y)". Remote
-     * items add a space and the uri. An item with no title uses its uri or "".
+     * items add a space and the uri. An item with no title uses its uri; with neither, "" is
+     * returned unwrapped.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String string;
@@ -263,7 +264,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
         } else {
             string = "";
         }
-        return getString(R.string.listening_to, new Object[]{string});
+        return string.length() == 0 ? "" : getString(R.string.listening_to, new Object[]{string});
     }
 
     /**
@@ -1478,6 +1479,11 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
             if (Audio291395_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
+            // The list the manager already holds shows until its result arrives.
+            this.playlist = Audio291395_PlaylistManager.getCurrentPlaylist();
+            if (this.playlist != null) {
+                refreshList();
+            }
         } else {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio291395_track_types, R.array.Audio291395_track_files);
             Playlist.PlaylistExpander playlistExpander;
@@ -1701,9 +1707,9 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
             this.cacheStateUpdateTask.cancel(true);
             this.cacheStateUpdateTask = null;
         }
-        if (this.cacheServiceBound) { unbindService(this.cacheServiceConnection); this.cacheServiceBound = false; }
+        unbindService(this.cacheServiceConnection); this.cacheServiceBound = false;
         if (this.audioCacheServiceReceiver != null) { unregisterReceiver(this.audioCacheServiceReceiver); this.audioCacheServiceReceiver = null; }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(this.playlistServiceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
@@ -1905,6 +1911,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTask = null;
         }
         this.pendingTrackInfoItem = null;
+        this.blinkHandler.stop();
         this.audioService = null;
     }
 

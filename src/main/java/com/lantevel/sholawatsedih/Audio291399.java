@@ -587,6 +587,13 @@ public class Audio291399
 				// not exist yet, the start is deferred.
 				startRefreshProgress();
 			}
+
+			// The list the manager already holds shows until its result arrives.
+			playlist = Audio291399_PlaylistManager.getCurrentPlaylist();
+			if (playlist != null)
+			{
+				setupTrackList();
+			}
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1967,8 +1974,8 @@ public class Audio291399
 
 	/**
 	 * Example: title "T", artist "A" and year "Y" give "T (A, Y)", and a remote item appends a
-	 * space and its uri. Without a title only the uri is used, and a null item gives "". The
-	 * result always goes through R.string.listening_to.
+	 * space and its uri. Without a title only the uri is used, and a null item gives "". A
+	 * non-empty result goes through R.string.listening_to; an empty one stays "".
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -2044,7 +2051,7 @@ public class Audio291399
 			}
 		}
 
-		text = getString(R.string.listening_to, text);
+		text = text.length() == 0 ? "" : getString(R.string.listening_to, text);
 		return text;
 	}
 
@@ -2431,7 +2438,7 @@ public class Audio291399
 			cacheCheckTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			// This unbind pairs with the bind in onStart or playTrackAt. audioService keeps its
 			// reference until onDestroy.
@@ -2458,7 +2465,7 @@ public class Audio291399
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
-		if (cacheBound) { unbindService(cacheConnection); cacheBound = false; }
+		unbindService(cacheConnection); cacheBound = false;
 		if (audioCacheServiceReceiver != null) { unregisterReceiver(audioCacheServiceReceiver); audioCacheServiceReceiver = null; }
 
 		// Cached view references are dropped so the next lookup finds the views again.
@@ -2485,6 +2492,7 @@ public class Audio291399
 		}
 
 		pendingTrackInfoItem = null;
+		blinker.stop();
 		audioService = null;
 	}
 

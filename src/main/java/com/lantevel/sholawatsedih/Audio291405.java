@@ -285,7 +285,7 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
         // Builds "title (artist, album, year)" and leaves out the empty parts. For example, title
         // "Song", artist "A" and year "2001" give "Song (A, 2001)". A remote item also gets its
         // URL appended after a space. An item without a title uses its URL alone, and a null item
-        // an empty string. The result always goes through the R.string.listening_to format.
+        // an empty string. A non-empty result goes through the R.string.listening_to format.
         String nowPlaying = "";
 
         if (item != null)
@@ -357,7 +357,7 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() == 0 ? "" : getString(R.string.listening_to, nowPlaying);
     }
 
     /**
@@ -1396,6 +1396,7 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        blinkTimer.stop();
         audioService = null;
     }
 
@@ -2822,7 +2823,7 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
         }
 
         // The playlist is loaded or built here only when the manager does not already manage it;
-        // otherwise only the refresh flags and the spinner are restored.
+        // otherwise the refresh flags, the spinner and the manager's list are restored.
         if (!Audio291405_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio291405_track_types, R.array.Audio291405_track_files);
@@ -2869,6 +2870,13 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
             if (Audio291405_PlaylistManager.isExpanding(this))
             {
                 startRefreshAnimation();
+            }
+
+            // The list the manager already holds shows until its result arrives.
+            playlist = Audio291405_PlaylistManager.getCurrentPlaylist();
+            if (playlist != null)
+            {
+                refreshList();
             }
         }
 
@@ -3605,7 +3613,7 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding resets both flags so onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -3629,7 +3637,7 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
-        if (cacheServiceBound) { unbindService(cacheConnection); cacheServiceBound = false; }
+        unbindService(cacheConnection); cacheServiceBound = false;
         if (audioCacheServiceReceiver != null) { unregisterReceiver(audioCacheServiceReceiver); audioCacheServiceReceiver = null; }
 
         // Cached views are dropped. With trackTitleView null, the next updateSeekBar fetches the

@@ -641,7 +641,7 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. For example, title "T" with artist "B" gives "T (B)", album "A" plus
      * artist "B" gives "T (A, B)", and the URL is appended after a space when showsUrl is set. An
-     * untitled item falls back to its URL, or to "". The text is always wrapped in the
+     * untitled item falls back to its URL, or to "". A non-empty text is wrapped in the
      * listening_to string.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
@@ -692,7 +692,7 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
         } else {
             text = "";
         }
-        return getString(R.string.listening_to, new Object[]{text});
+        return text.length() == 0 ? "" : getString(R.string.listening_to, new Object[]{text});
     }
 
     /**
@@ -1056,7 +1056,7 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
@@ -1073,7 +1073,7 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
             unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
-        if (this.cacheServiceBound) { unbindService(this.cacheServiceConnection); this.cacheServiceBound = false; }
+        unbindService(this.cacheServiceConnection); this.cacheServiceBound = false;
         if (this.audioCacheServiceReceiver != null) { unregisterReceiver(this.audioCacheServiceReceiver); this.audioCacheServiceReceiver = null; }
         this.trackTitleView = null;
         this.seekBar = null;
@@ -1378,6 +1378,7 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTask = null;
         }
         this.pendingTrackInfoItem = null;
+        this.blinkController.stop();
         this.audioService = null;
     }
 
@@ -2204,6 +2205,11 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
             }
             if (Audio291709_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
+            }
+            // The list the manager already holds shows until its result arrives.
+            this.playlist = Audio291709_PlaylistManager.getLoadedPlaylist();
+            if (this.playlist != null) {
+                refreshTrackList();
             }
         } else {
             this.playlistExpandable = 

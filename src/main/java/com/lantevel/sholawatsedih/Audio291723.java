@@ -190,6 +190,10 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 			// deferred until the menu exists.
 			if (Audio291723_PlaylistManager.isExpanding(this))
 				showRefreshAction();
+			// The list the manager already holds shows until its result arrives.
+			playlist = Audio291723_PlaylistManager.getCurrentPlaylist();
+			if (playlist != null)
+				refreshList();
 		}
 		
 		// Volume keys adjust the music stream on this screen.
@@ -313,6 +317,7 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 			metadataTask = null;
 		}
 		gettingTrackInfoItem = null;
+		blinkHandler.stop();
 		audioService = null;
 	}
 
@@ -798,7 +803,7 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindingInProgress) {
 			unbindService(playlistServiceConnection);
 			serviceBound = false;
 			bindingInProgress = false;
@@ -815,7 +820,7 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
-		if (cacheServiceBound) { unbindService(cacheServiceConnection); cacheServiceBound = false; }
+		unbindService(cacheServiceConnection); cacheServiceBound = false;
 		if (audioCacheServiceReceiver != null) { unregisterReceiver(audioCacheServiceReceiver); audioCacheServiceReceiver = null; }
 		// These cached views are cleared so they are looked up again after restart.
 		titleView = null;
@@ -831,7 +836,7 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds "title (artist, album, year)", leaving out empty parts. For example, title "T",
 	 * artist "A" and year "Y" give "T (A, Y)". Web items also get their uri appended. With no
-	 * title the uri alone is used, and the result is always wrapped in the listening_to string.
+	 * title the uri alone is used, and a non-empty result is wrapped in the listening_to string.
 	 */
 	private String formatNowPlaying(AudioItem item) {
 		String trackTitle = "";
@@ -872,7 +877,7 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 					trackTitle = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, trackTitle);
+		return trackTitle.length() == 0 ? "" : getString(R.string.listening_to, trackTitle);
 	}
 
 	private void savePlaybackState() {

@@ -1,5 +1,6 @@
 package com.lantevel.sholawatsedih;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -41,10 +42,13 @@ public class Audio291399Test extends ScreenHarness<Audio291399> {
         // The screen comes back while its manager expands an expandable list.
         app.getSharedPreferences("com.example.sholawatsedih.Audio291399.PlaylistManager", 0).edit()
                 .putString("STATUS", PlaylistStatus.EXPANDING.name()).commit();
+        // It shows the list the manager holds (the first screen's) until the expanded one comes.
+        Audio291399_PlaylistManager.setCurrentPlaylist(player.getPlaylist());
         Bundle saved = new Bundle();
         saved.putBoolean("PlaylistIsExpandable", true);
         saved.putBoolean("NeedRefreshAction", true);
         open(Audio291399.class, saved);
+        assertEquals(3, list().getAdapter().getItemCount());
         MenuItem refresh = options().findItem(R.id.refresh);
         assertNotNull(MenuItemCompat.getActionView(refresh));
 
