@@ -27,14 +27,13 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		//	Attribute 0 holds the constraint flags: bit 1 = width, bit 2 = height
-		constrainWidth = ((a.getInt(0, 0) & 1) == 1);
-		constrainHeight = ((a.getInt(0, 0) & 2) == 2);
-		// Styleable indices: 1 height ratio, 2 ancestor id, 3 width ratio. An ancestor id of -1
-		// turns the ancestor cap off; ratios default to 1.0.
-		parentId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, (float)1.0);
-		heightRatio = a.getFloat(1, (float)1.0);
+		//	constrain holds the flags: bit 1 = width, bit 2 = height
+		constrainWidth = ((a.getInt(R.styleable.AspectRatioImageView_constrain, 0) & 1) == 1);
+		constrainHeight = ((a.getInt(R.styleable.AspectRatioImageView_constrain, 0) & 2) == 2);
+		// An ancestor id of -1 turns the ancestor cap off; ratios default to 1.0.
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, (float)1.0);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, (float)1.0);
 		a.recycle();
 	}
 
@@ -124,7 +123,7 @@ public class AspectRatioImageView extends ImageView {
 				{
 					// Width keeps the incoming spec while height follows the ratio; available
 					// width 200 with a 400x300 drawable gives height 150.
-					int scaledHeight = verticalPadding + ((int)((double)availableWidth * (double)d.getIntrinsicHeight() / intrinsicWidth + 0.5));
+					int scaledHeight = verticalPadding + ((int)(availableWidth * (double)d.getIntrinsicHeight() / intrinsicWidth + 0.5));
 					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(scaledHeight, MeasureSpec.EXACTLY));
 				}
 				else
@@ -137,7 +136,7 @@ public class AspectRatioImageView extends ImageView {
 				double intrinsicHeight = (double)d.getIntrinsicHeight();
 				if (intrinsicHeight > 0.0)
 				{
-					int scaledWidth = horizontalPadding + ((int)(((double)availableHeight * (double)d.getIntrinsicWidth() / intrinsicHeight) + 0.5));
+					int scaledWidth = horizontalPadding + ((int)((availableHeight * (double)d.getIntrinsicWidth() / intrinsicHeight) + 0.5));
 					super.onMeasure(MeasureSpec.makeMeasureSpec(scaledWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
 				}
 				else

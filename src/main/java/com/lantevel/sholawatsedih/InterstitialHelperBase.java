@@ -47,9 +47,9 @@ public abstract class InterstitialHelperBase {
         try {
             context.unregisterReceiver(audioServiceReceiver);
         } catch (IllegalArgumentException e) {
-            StringBuilder sb = new StringBuilder();
-            sb.append("IllegalArgumentException calling unRegisterReceiver: ");
-            sb.append(e.getMessage());
+            StringBuilder message = new StringBuilder();
+            message.append("IllegalArgumentException calling unRegisterReceiver: ");
+            message.append(e.getMessage());
             e.printStackTrace();
         }
         stateReceiver = null;
@@ -98,14 +98,14 @@ public abstract class InterstitialHelperBase {
             runPendingAction();
             AdHelper.onInterstitialHandled();
         }
-        boolean tryShow = tryShow(activity);
+        boolean shown = tryShow(activity);
         // A failed show runs the action at once, because no close will follow to trigger a finish
         // method.
-        if (!tryShow || getState() == PendingActionMode.AFTER_SHOW) {
+        if (!shown || getState() == PendingActionMode.AFTER_SHOW) {
             runPendingAction();
             AdHelper.onInterstitialHandled();
         }
-        return tryShow;
+        return shown;
     }
 
     public static class AudioServiceReceiver extends BroadcastReceiver {
@@ -114,8 +114,8 @@ public abstract class InterstitialHelperBase {
             if (intent == null || !"com.lantevel.sholawatsedih.broadcast.STATE_CHANGED".equals(intent.getAction())) {
                 return;
             }
-            String stringExtra = intent.getStringExtra("com.lantevel.sholawatsedih.extra.STATE");
-            switch (AudioService.PlayerState.valueOf(stringExtra)) {
+            String stateName = intent.getStringExtra("com.lantevel.sholawatsedih.extra.STATE");
+            switch (AudioService.PlayerState.valueOf(stateName)) {
                 case Paused:
                     // Only the first Paused broadcast after awaitingItem is set stores the item.
                     // Clearing the flag makes later broadcasts leave currentItem alone.
