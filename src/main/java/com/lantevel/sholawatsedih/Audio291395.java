@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -49,7 +52,7 @@ import java.io.IOException;
 public class Audio291395 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackActionListener, PlaylistAdapter.TrackMenuListener {
     private static boolean enabled = true;
     private static AndromoActivity.ParentResolver parentChecker = new AndromoActivity.ParentResolver();
-    int themeColor = -1;
+    int appNameId = -1;
     private int toolbarColor;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
@@ -177,17 +180,17 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
     private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
-            boolean z = false;
+            boolean nextBlinkOn = false;
             if (Audio291395.this.currentTimeView != null) {
                 if (Audio291395.this.blinkOn) {
-                    Audio291395.this.currentTimeView.setVisibility(0);
+                    Audio291395.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio291395.this.currentTimeView.setVisibility(4);
+                    Audio291395.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 if (!Audio291395.this.blinkOn) {
-                    z = true;
+                    nextBlinkOn = true;
                 }
-                Audio291395.this.blinkOn = z;
+                Audio291395.this.blinkOn = nextBlinkOn;
             }
         }
     });
@@ -221,10 +224,10 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
      * returned unwrapped.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
-        String string;
+        String nowPlaying;
         if (audioItem != null) {
-            string = audioItem.title;
-            if (string != null && string.length() > 0) {
+            nowPlaying = audioItem.title;
+            if (nowPlaying != null && nowPlaying.length() > 0) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
                 String year = audioItem.year;
@@ -232,7 +235,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    String text = string + " (";
+                    String text = nowPlaying + " (";
                     if (hasArtist) {
                         text = text + artist;
                         if (hasAlbum) {
@@ -249,22 +252,22 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
                     } else if (hasYear) {
                         text = text + year;
                     }
-                    string = text + ")";
+                    nowPlaying = text + ")";
                 }
                 if (audioItem.isRemote()) {
-                    if (string.length() > 0) {
-                        string = string + " ";
+                    if (nowPlaying.length() > 0) {
+                        nowPlaying = nowPlaying + " ";
                     }
-                    string = string + audioItem.uri;
+                    nowPlaying = nowPlaying + audioItem.uri;
                 }
             } else {
                 String uri = audioItem.uri;
-                string = (uri == null || uri.length() <= 0) ? "" : audioItem.uri;
+                nowPlaying = (uri == null || uri.length() <= 0) ? "" : audioItem.uri;
             }
         } else {
-            string = "";
+            nowPlaying = "";
         }
-        return string.length() == 0 ? "" : getString(R.string.listening_to, new Object[]{string});
+        return nowPlaying.length() == 0 ? "" : getString(R.string.listening_to, new Object[]{nowPlaying});
     }
 
     /**
@@ -272,10 +275,10 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
      * pendingRequestCode and pendingTrackIndex hold the request until onRequestPermissionsResult,
      * and -1 means nothing is pending.
      */
-    private void requestStoragePermissionAndSet(int i, int i2) {
-        this.pendingRequestCode = i;
-        this.pendingTrackIndex = i2;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    private void requestStoragePermissionAndSet(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -283,11 +286,11 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
                         // -2 is the negative button (the request is dropped) and -1 the positive
                         // button (the permission is requested with the stored code).
                         switch (button) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio291395.this.pendingRequestCode = -1;
                                 Audio291395.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio291395.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio291395.this.pendingRequestCode);
                                 return;
                             default:
@@ -307,20 +310,20 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
             }
             // No rationale needed: the request goes out directly, and the pending pair stays set
             // for the result callback.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         }
         // Request codes map to RingtoneManager types: 1 to ringtone (1), 2 to notification (2),
         // and 3 to alarm (4).
-        switch (i) {
+        switch (requestCode) {
             case 1:
-                setItemAsSound(i2, 1);
+                setItemAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setItemAsSound(i2, 2);
+                setItemAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setItemAsSound(i2, 4);
+                setItemAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -432,7 +435,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences prefs = getSharedPreferences("com.lantevel.sholawatsedih.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.lantevel.sholawatsedih.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -461,7 +464,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor((Context) this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
                     return;
                 case ONE_TRACK:
@@ -488,7 +491,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences prefs = getSharedPreferences("com.lantevel.sholawatsedih.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.lantevel.sholawatsedih.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -521,9 +524,9 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -531,9 +534,9 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -551,7 +554,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
      * it.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         return Settings.System.canWrite(this);
@@ -575,11 +578,11 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int button) {
                 switch (button) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio291395.this.pendingRequestCode = -1;
                         Audio291395.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.lantevel.sholawatsedih"));
                         Audio291395.this.startActivityForResult(intent, 50);
@@ -654,7 +657,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -735,9 +738,9 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
                 }
                 if (selectedItem != null) {
                     if (selectedItem.source.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(ringtoneType)}), 1).show();
-                    } else if (!hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                    } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.lantevel.sholawatsedih.SetRingtoneService.AUDIO_ITEM", selectedItem);
@@ -746,13 +749,13 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(ringtoneType)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -776,7 +779,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
         AudioItem selectedItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            selectedItem = (AudioItem) adapter.getItem(listIndex);
+            selectedItem = adapter.getItem(listIndex);
         }
         if (selectedItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
@@ -793,7 +796,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
                 // If the service isn't bound yet, it is bound with the play intent, and the
                 // connection callback then updates the seek bar.
                 this.serviceBindRequested = true;
-                bindService(intent, this.playlistServiceConnection, 1);//1=BIND_AUTO_CREATE
+                bindService(intent, this.playlistServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -819,11 +822,11 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
      */
     private String getSoundTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -865,7 +868,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasTelephony() {
         TelephonyManager telephony = (TelephonyManager) getSystemService("phone");
-        return telephony == null || telephony.getPhoneType() != 0;
+        return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -937,14 +940,14 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
                 }
 
                 @Override
-                public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only changes made by the user seek the player, and only when the service is
                     // playing this list. The time label follows the thumb in either case.
-                    if (z && Audio291395.this.audioService != null) {
+                    if (fromUser && Audio291395.this.audioService != null) {
                         if (Audio291395.this.isPlayingCurrentPlaylist()) {
-                            Audio291395.this.audioService.seekTo(i);
+                            Audio291395.this.audioService.seekTo(progress);
                         }
-                        Audio291395.this.setCurrentTimeText(TimeFormat.format(i));
+                        Audio291395.this.setCurrentTimeText(TimeFormat.format(progress));
                     }
                 }
             });
@@ -1077,19 +1080,19 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 // grantResults can be empty when the request was interrupted, so the length is
-                // checked before index 0. 0 is PERMISSION_GRANTED.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setItemAsSound(this.pendingTrackIndex, 1);
+                // checked before index 0.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setItemAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setItemAsSound(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setItemAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setItemAsSound(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setItemAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1145,19 +1148,19 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1234,16 +1237,16 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 String shareText = buildNowPlayingText(selectedItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeColor)});
+                                    shareText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameId)});
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null) {
                             startActivity(shareIntent);
@@ -1403,9 +1406,9 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1440,18 +1443,18 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        // -1 means themeColor is not set yet.
-        if (this.themeColor == -1) {
-            this.themeColor = AppInfo.getAppNameId(this);
+        // -1 means appNameId is not set yet.
+        if (this.appNameId == -1) {
+            this.appNameId = AppInfo.getAppNameId(this);
         }
-        boolean z = false;
+        boolean trackInfoPending = false;
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackInfoItem != null) {
-                z = true;
+                trackInfoPending = true;
             }
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1491,7 +1494,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 hours (24 × 60 × 60 × 1000), the maximum age allowed for the
                 // saved playlist. A shown or pending track-info dialog passes 0 instead.
-                if (this.showingTrackInfo || z) {
+                if (this.showingTrackInfo || trackInfoPending) {
                     loadPlaylist(0);
                 } else {
                     loadPlaylist(86400000);
@@ -1510,8 +1513,8 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
                 refreshList();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1529,7 +1532,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.lantevel.sholawatsedih.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.lantevel.sholawatsedih.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             // The stored text must be a Repeat constant name, or valueOf throws
             // IllegalArgumentException. The default is OFF.
@@ -1556,7 +1559,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences prefs = getSharedPreferences("com.lantevel.sholawatsedih.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.lantevel.sholawatsedih.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             // The stored text must be a Mode constant name, or valueOf throws
             // IllegalArgumentException. The default is SEQUENTIAL.
@@ -1584,9 +1587,9 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
             this.serviceBindRequested = true;
             Intent serviceIntent = new Intent("com.lantevel.sholawatsedih.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.lantevel.sholawatsedih.extra.PLAYER_TYPE", 0);
-            bindService(serviceIntent, this.playlistServiceConnection, 1);//1=BIND_AUTO_CREATE
+            bindService(serviceIntent, this.playlistServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!this.cacheServiceBound) bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);//1=BIND_AUTO_CREATE
+        if (!this.cacheServiceBound) bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered here and unregistered in onStop. The null checks keep one
         // registration per start.
         if (this.audioServiceReceiver == null) {
@@ -1748,9 +1751,9 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);//SHOW_AS_ACTION_ALWAYS
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);//SHOW_AS_ACTION_ALWAYS
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1785,10 +1788,10 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
         }
         item = menu.findItem(R.id.repeat_mode);
         if (item != null) {
-            SubMenu subMenu2 = item.getSubMenu();
-            if (subMenu2 != null) {
+            SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
                 int menuID;
-                MenuItem item2;
+                MenuItem checkedItem;
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 switch (repeatMode) {
                     case OFF:
@@ -1804,9 +1807,9 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
                         menuID = R.id.repeat_mode_off;
                         break;
                 }
-                item2 = subMenu2.findItem(menuID);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                checkedItem = subMenu.findItem(menuID);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -1819,7 +1822,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
         int itemID = item.getItemId();
         switch (itemID) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1873,7 +1876,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
                 } else if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
                     shareText = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                shareText = shareText.length() == 0 ? getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeColor)}) : shareText;
+                shareText = shareText.length() == 0 ? getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameId)}) : shareText;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1990,7 +1993,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
             }
             // The scroll position saved by saveListState is restored.
             int listIndex = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 listIndex = prefs.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -2016,7 +2019,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2045,14 +2048,14 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
             // than inside onPrepareDialog itself.
             if (item == null) {
                 if (this.handler != null) {
-                    this.handler.post(new Audio291395$19(this));
+                    this.handler.post(new Audio291395_TrackInfoErrorRunnable(this));
                 }
             } else if (item.source.isLive()) {
                 // Live streams get a network metadata lookup, unless this uri equals lastBadHtml.
                 // In that case the info is shown straight away with empty metadata.
                 if (isDifferentFromLastBadHtml(item.uri)) {
                     this.pendingTrackInfoItem = item;
-                    ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio291395$16(this, item));
+                    ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio291395_TrackDownloadListener(this, item));
                     // trackInfoTask is kept so that cancelling the progress dialog, or onDestroy,
                     // can cancel the running task.
                     this.trackInfoTask = task;
@@ -2062,7 +2065,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
                 showTrackInfo(item, ShoutcastInfo.empty());
             } else {
                 this.pendingTrackInfoItem = item;
-                TrackInfoCallback listener = new Audio291395$17(this, item);
+                TrackInfoCallback listener = new Audio291395_TrackInfoReadyCallback(this, item);
                 // Assets open relative to playlist.folder. For example, folder "audio" and uri
                 // "a.mp3" give "audio/a.mp3". A null or empty folder uses the uri as it is.
                 if (item.isAsset()) {
@@ -2079,7 +2082,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingTrackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio291395$18(this, item));
+                            this.handler.post(new Audio291395_TrackInfoShowRunnable(this, item));
                             return;
                         }
                         return;
@@ -2088,9 +2091,9 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
                 // Items that are not assets, and assets whose task has started, go on to the next
                 // branch only when the asset branch didn't return. Here the uri is passed to the
                 // file loader.
-                FileTrackInfoLoader task2 = new FileTrackInfoLoader(listener);
-                this.trackInfoTask = task2;
-                task2.execute(new String[]{item.uri});
+                FileTrackInfoLoader task = new FileTrackInfoLoader(listener);
+                this.trackInfoTask = task;
+                task.execute(new String[]{item.uri});
                 return;
             }
         } else if (!(!this.showingTrackInfo || this.trackInfoView == null || this.trackInfoView == null)) {
@@ -2109,24 +2112,24 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
             // divider and text are set GONE (8). Otherwise all three are shown (0).
             if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (field != null) {
-                    field.setVisibility(8);
+                    field.setVisibility(View.GONE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (field != null) {
                     field.setText(this.trackInfoArtist);
-                    field.setVisibility(0);
+                    field.setVisibility(View.VISIBLE);
                 }
             }
             heading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2134,24 +2137,24 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
             field = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (field != null) {
-                    field.setVisibility(8);
+                    field.setVisibility(View.GONE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (field != null) {
                     field.setText(this.trackInfoAlbum);
-                    field.setVisibility(0);
+                    field.setVisibility(View.VISIBLE);
                 }
             }
             heading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2159,24 +2162,24 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
             field = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (field != null) {
-                    field.setVisibility(8);
+                    field.setVisibility(View.GONE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (field != null) {
                     field.setText(this.trackInfoYear);
-                    field.setVisibility(0);
+                    field.setVisibility(View.VISIBLE);
                 }
             }
             heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2184,24 +2187,24 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
             field = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (field != null) {
-                    field.setVisibility(8);
+                    field.setVisibility(View.GONE);
                 }
             } else {
                 if (heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
                 if (field != null) {
                     field.setText(this.trackInfoShoutcast);
-                    field.setVisibility(0);
+                    field.setVisibility(View.VISIBLE);
                 }
             }
             heading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2209,26 +2212,26 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
             field = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                 if (heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
                 if (field != null) {
-                    field.setVisibility(8);
+                    field.setVisibility(View.GONE);
                     return;
                 }
                 return;
             }
             if (heading != null) {
-                heading.setVisibility(0);
+                heading.setVisibility(View.VISIBLE);
             }
             if (line != null) {
-                line.setVisibility(0);
+                line.setVisibility(View.VISIBLE);
             }
             if (field != null) {
                 field.setText(this.trackInfoDescription);
-                field.setVisibility(0);
+                field.setVisibility(View.VISIBLE);
                 final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
                     // The saved scroll offset is applied in a posted runnable, after the view has
@@ -2254,7 +2257,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            boolean z;
+            boolean changed;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 boolean cachingEnabled = CachePreferences.isCachingEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
@@ -2269,21 +2272,21 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
                         currentTrack = AudioItem.empty();
                     }
                     int count = this.activity.playlist.size();
-                    z = false;
+                    changed = false;
                     // isCancelled() is checked on every pass, so cancel(true) from onStop ends the
                     // loop early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
-                            String str = track.uri;
+                            String uri = track.uri;
                             boolean isCurrent = track.matches(currentTrack);
-                            if (this.activity.audioCacheService.hasItem(str)) {
-                                CacheItem item = this.activity.audioCacheService.getItem(str);
+                            if (this.activity.audioCacheService.hasItem(uri)) {
+                                CacheItem item = this.activity.audioCacheService.getItem(uri);
                                 // A record marked done is cleared when caching is off or its
                                 // cached file no longer exists.
-                                if (item.done && !(cachingEnabled && this.activity.isCachedFileAvailable(str))) {
-                                    this.activity.audioCacheService.setItemDone(str, false);
-                                    z = true;
+                                if (item.done && !(cachingEnabled && this.activity.isCachedFileAvailable(uri))) {
+                                    this.activity.audioCacheService.setItemDone(uri, false);
+                                    changed = true;
                                 }
                                 CacheItem.Status status = item.status;
                                 // With auto-download on, queued tracks are started, but only
@@ -2293,8 +2296,8 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
                                         this.activity.audioCacheService.startDownload(track.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThisList || !isCurrent)) {
-                                    this.activity.audioCacheService.setItemStatus(str, CacheItem.Status.STOPPED);
-                                    z = true;
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The current track's status follows the service: STREAMING or PLAYING
@@ -2303,15 +2306,15 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
                             if (playingThisList && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setItemStatus(str, CacheItem.Status.STREAMING);
-                                        z = true;
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
+                                        changed = true;
                                     } else {
-                                        this.activity.audioCacheService.setItemStatus(str, CacheItem.Status.PLAYING);
-                                        z = true;
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
+                                        changed = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setItemStatus(str, CacheItem.Status.PAUSED);
-                                    z = true;
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
+                                    changed = true;
                                 }
                             }
                         }
@@ -2319,15 +2322,15 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound audio service, only the done flags are checked.
                     int count = this.activity.playlist.size();
-                    z = false;
-                    for (int i2 = 0; i2 < count && !isCancelled(); i2++) {
-                        AudioItem track = this.activity.playlist.getItem(i2);
+                    changed = false;
+                    for (int i = 0; i < count && !isCancelled(); i++) {
+                        AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
-                            String str = track.uri;
-                            if (this.activity.audioCacheService.hasItem(str) && this.activity.audioCacheService.getItem(str).done
-                                    && !(cachingEnabled && this.activity.isCachedFileAvailable(str))) {
-                                this.activity.audioCacheService.setItemDone(str, false);
-                                z = true;
+                            String uri = track.uri;
+                            if (this.activity.audioCacheService.hasItem(uri) && this.activity.audioCacheService.getItem(uri).done
+                                    && !(cachingEnabled && this.activity.isCachedFileAvailable(uri))) {
+                                this.activity.audioCacheService.setItemDone(uri, false);
+                                changed = true;
                             }
                         }
                     }
@@ -2336,16 +2339,16 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
                 if (this.activity.playlist != null) {
                     AudioCacheService service = this.activity.audioCacheService;
                 }
-                z = false;
+                changed = false;
             }
-            return Boolean.valueOf(z);
+            return Boolean.valueOf(changed);
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean bool = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // The list is redrawn only when something changed and the task wasn't cancelled.
-            if (!isCancelled() && bool.booleanValue() && this.activity.recyclerView != null) {
+            if (!isCancelled() && changed.booleanValue() && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2439,9 +2442,9 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
                 }
                 repeatMode = Audio291395.this.loadRepeatMode();
                 shuffleMode = Audio291395.this.loadShuffleMode();
-                Playlist currentPlaylist2 = Audio291395_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio291395.this.playlist = currentPlaylist2;
+                Playlist currentPlaylist = Audio291395_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio291395.this.playlist = currentPlaylist;
                     Audio291395.this.playlist.repeatMode = repeatMode;
                     Audio291395.this.playlist.shuffleMode = shuffleMode;
                     Audio291395.this.syncWithServicePlaylist(Audio291395.this.playlist);
@@ -2499,7 +2502,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
                             Audio291395.this.updatePlayPauseButtons(true);
                             if (Audio291395.this.blinkHandler != null && Audio291395.this.currentTimeView != null) {
                                 Audio291395.this.blinkHandler.stop();
-                                Audio291395.this.currentTimeView.setVisibility(0);
+                                Audio291395.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (Audio291395.this.seekBar != null) {
                                 Audio291395.this.seekBar.setProgress(0);
@@ -2511,7 +2514,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
                             Audio291395.this.updatePlayPauseButtons(true);
                             if (Audio291395.this.blinkHandler != null && Audio291395.this.currentTimeView != null) {
                                 Audio291395.this.blinkHandler.stop();
-                                Audio291395.this.currentTimeView.setVisibility(0);
+                                Audio291395.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
@@ -2533,7 +2536,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
                             Audio291395.this.updatePlayPauseButtons(false);
                             if (Audio291395.this.blinkHandler != null && Audio291395.this.currentTimeView != null) {
                                 Audio291395.this.blinkHandler.stop();
-                                Audio291395.this.currentTimeView.setVisibility(0);
+                                Audio291395.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // On stop the title is cleared, unless it already shows the no_track
                             // text.

@@ -46,14 +46,14 @@ public class Audio291395_PlaylistManager extends IntentService {
 	{
 		// UNKNOWN when no status has been stored.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN; 
-		SharedPreferences s = context.getSharedPreferences("com.lantevel.sholawatsedih.Audio291395.PlaylistManager",Context.MODE_PRIVATE);
-		if (s != null)
+		SharedPreferences prefs = context.getSharedPreferences("com.lantevel.sholawatsedih.Audio291395.PlaylistManager",Context.MODE_PRIVATE);
+		if (prefs != null)
 		{
-			if (s.contains("STATUS"))
+			if (prefs.contains("STATUS"))
 			{
 				// valueOf throws IllegalArgumentException if the stored name is not a
 				// PlaylistStatus constant.
-				status= PlaylistStatus.valueOf(s.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+				status= PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return status;
@@ -66,16 +66,16 @@ public class Audio291395_PlaylistManager extends IntentService {
 	private void updateStatus(PlaylistStatus newStatus)
 	{
 		status = newStatus;
-		SharedPreferences s = this.getSharedPreferences("com.lantevel.sholawatsedih.Audio291395.PlaylistManager",Context.MODE_PRIVATE);
-		if (s != null)
+		SharedPreferences prefs = this.getSharedPreferences("com.lantevel.sholawatsedih.Audio291395.PlaylistManager",Context.MODE_PRIVATE);
+		if (prefs != null)
 		{
-			SharedPreferences.Editor e = s.edit();
-			if (e != null)
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null)
 			{
-				e.putString("STATUS", newStatus.name());
+				editor.putString("STATUS", newStatus.name());
 				// commit writes synchronously, so the status is stored before any broadcast that
 				// follows.
-				e.commit();
+				editor.commit();
 			}
 		}
 	}
