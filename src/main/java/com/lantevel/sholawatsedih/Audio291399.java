@@ -56,8 +56,8 @@ public class Audio291399
 		PlaylistAdapter.TrackActionListener, PlaylistAdapter.TrackMenuListener
 {
 	// Dialog IDs
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	// Permission request codes (also used as context menu groups)
 	private static final int PERMISSION_REQUEST_RINGTONE = 1;
@@ -1316,7 +1316,7 @@ public class Audio291399
 					if (isNewBadHtml(audioItem.uri))
 					{
 						pendingTrackInfoItem = audioItem;
-						Audio291399$16 listener = new Audio291399$16(this, audioItem);
+						Audio291399_TrackDownloadListener listener = new Audio291399_TrackDownloadListener(this, audioItem);
 						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[] { audioItem.uri });
@@ -1329,7 +1329,7 @@ public class Audio291399
 				else
 				{
 					pendingTrackInfoItem = audioItem;
-					Audio291399$17 listener = new Audio291399$17(this, audioItem);
+					Audio291399_TrackInfoReadyCallback listener = new Audio291399_TrackInfoReadyCallback(this, audioItem);
 					if (audioItem.isAsset())
 					{
 						AssetMetadataLoader assetLoader = new AssetMetadataLoader(listener);
@@ -1359,7 +1359,7 @@ public class Audio291399
 							pendingTrackInfoItem = null;
 							if (handler != null)
 							{
-								handler.post(new Audio291399$18(this, audioItem));
+								handler.post(new Audio291399_TrackInfoShowRunnable(this, audioItem));
 							}
 						}
 					}
@@ -1375,7 +1375,7 @@ public class Audio291399
 			{
 				if (handler != null)
 				{
-					handler.post(new Audio291399$19(this));
+					handler.post(new Audio291399_TrackInfoErrorRunnable(this));
 				}
 			}
 		}
@@ -1648,8 +1648,8 @@ public class Audio291399
 				{
 					if (audioService != null && playlist != null)
 					{
-						boolean playable = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex));
-						if (playable)
+						boolean playingThisTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex));
+						if (playingThisTrack)
 						{
 							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
@@ -1665,8 +1665,8 @@ public class Audio291399
 				{
 					if (audioService != null && playlist != null)
 					{
-						boolean playable = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex));
-						if (playable)
+						boolean playingThisTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex));
+						if (playingThisTrack)
 						{
 							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
@@ -2257,7 +2257,7 @@ public class Audio291399
 			// PLAYER_TYPE 0 travel with the bind intent.
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
-		if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);//1=BIND_AUTO_CREATE
+		if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
 		// Each receiver is registered once per start, then unregistered and nulled in onStop. The
 		// null checks stop a repeated onStart from registering twice.
@@ -2538,9 +2538,9 @@ public class Audio291399
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
 				boolean samePlaylist = playlist.isSameAs(servicePlaylist);
-				boolean activityStopped = audioService.isStopped();
+				boolean serviceStopped = audioService.isStopped();
 
-				if (activityStopped || audioService.isPaused() && !samePlaylist)
+				if (serviceStopped || audioService.isPaused() && !samePlaylist)
 				{
 					// Play the first track in the new playlist
 					playTrackAt(0);
@@ -2658,7 +2658,7 @@ public class Audio291399
 		// recyclerView must be non-null, and its adapter must hold the same playlist, because the
 		// item is looked up there by trackIndex.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = (adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null);
+		AudioItem audioItem = (adapter != null ? adapter.getItem(trackIndex) : null);
 		if (audioItem != null)
 		{
 			if (audioService != null)
@@ -3165,10 +3165,10 @@ public class Audio291399
 
 				else if ("com.lantevel.sholawatsedih.broadcast.ERROR".equals(action))
 				{
-					String s = intent.getStringExtra("com.lantevel.sholawatsedih.extra.ERROR_MESSAGE");
-					if (s != null)
+					String errorMessage = intent.getStringExtra("com.lantevel.sholawatsedih.extra.ERROR_MESSAGE");
+					if (errorMessage != null)
 					{
-						setTrackTitle(s);
+						setTrackTitle(errorMessage);
 					}
 				}
 			}
@@ -3320,7 +3320,7 @@ public class Audio291399
 				// If they differ, ignore the service's current AudioItem
 
 				boolean keepCached = CachePreferences.isCachingEnabled();
-				boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
+				boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -3353,9 +3353,9 @@ public class Audio291399
 
 								// If this is a queued track, start downloading (if downloading is enabled)
 								CacheItem.Status status = cacheItem.status;
-								// Queued items start downloading only when downloadQueued is on,
+								// Queued items start downloading only when autoDownloadEnabled is on,
 								// and only if they are cacheable and not live.
-								if (downloadQueued && status == CacheItem.Status.QUEUED)
+								if (autoDownloadEnabled && status == CacheItem.Status.QUEUED)
 								{
 									if (audioItem.isCacheable() && !audioItem.source.isLive())
 									{
@@ -3427,8 +3427,7 @@ public class Audio291399
 				}
 			}
 
-			Boolean boolResult = new Boolean(anyChanges);
-			return boolResult;
+			return new Boolean(anyChanges);
 		}
 
 		@Override
