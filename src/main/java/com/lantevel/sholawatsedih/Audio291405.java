@@ -63,7 +63,7 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
     private static boolean sDebug = true;
     private static AndromoActivity.ParentResolver sHelper = new AndromoActivity.ParentResolver();
 
-    int defaultColor = 0xFFFFFFFF;
+    int appNameId = 0xFFFFFFFF;
     /**
      * -1 means nothing is pending. The type is 1 for ringtone, 2 for notification and 3 for alarm;
      * the item is a playlist index.
@@ -1488,7 +1488,7 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
             boolean updated = false; // true if something that affects the UI has changed
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean autoDelete = CachePreferences.isCachingEnabled();
+                boolean cachingEnabled = CachePreferences.isCachingEnabled();
                 boolean keepQueuedItems = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
@@ -1515,8 +1515,8 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
                                 if (ci.done)
                                 {
                                     // then verify that it still makes sense to call it done.
-                                    boolean validPath = autoDelete && activity.cacheService != null && url != null && url.length() > 0 && new File(activity.cacheService.getItemPath(url)).exists();
-                                    // An item keeps its done mark only while autoDelete is on and
+                                    boolean validPath = cachingEnabled && activity.cacheService != null && url != null && url.length() > 0 && new File(activity.cacheService.getItemPath(url)).exists();
+                                    // An item keeps its done mark only while cachingEnabled is on and
                                     // the cached file for its URL exists; otherwise the mark is
                                     // cleared.
                                     if (!validPath)
@@ -1588,7 +1588,7 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).done)
                             {
                                 // then verify that it still makes sense to call it done.
-                                boolean validPath = autoDelete && activity.cacheService != null && url != null && url.length() > 0 && new File(activity.cacheService.getItemPath(url)).exists();
+                                boolean validPath = cachingEnabled && activity.cacheService != null && url != null && url.length() > 0 && new File(activity.cacheService.getItemPath(url)).exists();
                                 if (!validPath)
                                 {
                                     activity.cacheService.setItemDone(url, false);
@@ -2195,7 +2195,7 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
                         audioService.startPosition = 0;
                     }
                 }
-                // Runs even when takePlaylist returns null, so the refresh icon does not keep
+                // Runs even when getCurrentPlaylist returns null, so the refresh icon does not keep
                 // spinning after an expansion has ended.
                 stopRefreshAnimation();
             }
@@ -2403,7 +2403,7 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // When the formatted text is empty, the app's display name is
                                     // shared instead.
-                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(Audio291405.this, defaultColor));
+                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(Audio291405.this, appNameId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2714,7 +2714,7 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
             // With NO_ID, the inflated layout keeps its own root id instead of taking an id from
             // the stub.
             stub.setInflatedId(View.NO_ID);
-            View inflated = (View) stub.inflate();
+            View inflated = stub.inflate();
             if (inflated == null)
             {
                 stub.setVisibility(View.GONE);
@@ -2778,9 +2778,9 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
 
         // The initial value 0xFFFFFFFF is -1 as a Java int, so on creation this branch replaces it
         // with the app's default color.
-        if (defaultColor == -1)
+        if (appNameId == -1)
         {
-            defaultColor = AppInfo.getAppNameId(this);
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -3083,7 +3083,7 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml)
                     {
                         pendingTrackInfoItem = selectedItem;
-                        RemoteTrackInfoTask.DownloadListener listener = new Audio291405$16(this, selectedItem);
+                        RemoteTrackInfoTask.DownloadListener listener = new Audio291405_TrackDownloadListener(this, selectedItem);
 
                         ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
                         trackInfoTask = task;
@@ -3097,7 +3097,7 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     pendingTrackInfoItem = selectedItem;
-                    TrackInfoCallback listener = new Audio291405$17(this, selectedItem);
+                    TrackInfoCallback listener = new Audio291405_TrackInfoReadyCallback(this, selectedItem);
 
                     boolean asset = selectedItem.isAsset();
                     if (asset)
@@ -3133,7 +3133,7 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
 
                             if (handler != null)
                             {
-                                handler.post(new Audio291405$18(this, selectedItem));
+                                handler.post(new Audio291405_TrackInfoShowRunnable(this, selectedItem));
                             }
                         }
                     }
@@ -3149,7 +3149,7 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
             {
                 if (handler != null)
                 {
-                    handler.post(new Audio291405$19(this));
+                    handler.post(new Audio291405_TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -3417,14 +3417,14 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // append the url of a remote item
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (nowPlaying.length() > 0)
                         {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -3436,7 +3436,7 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
                 // With nothing else to share, the app's display name fills the message.
                 if (nowPlaying.length() == 0)
                 {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(Audio291405.this, defaultColor));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(Audio291405.this, appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3524,7 +3524,7 @@ public class Audio291405 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.lantevel.sholawatsedih.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);//1=BIND_AUTO_CREATE
+        if (!cacheServiceBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered at most once per start. onStop unregisters it and clears the
         // field, so the next onStart registers it again.

@@ -425,19 +425,19 @@ public class Audio291405_PlaylistManager extends IntentService {
 	/**
 	 * Save the given playlist.
 	 * 
-	 * @param savingNow the playlist to save.
+	 * @param playlist the playlist to save.
 	 * @param fileName the file to save to.
 	 */
-	private void savePlaylist(Playlist savingNow, String fileName) 
+	private void savePlaylist(Playlist playlist, String fileName) 
 	{
 		//Ensure we have a playlist and a destination.
-		if (savingNow!=null && fileName!=null && !"".equals(fileName))
+		if (playlist!=null && fileName!=null && !"".equals(fileName))
 		{
 			//Set the status.
 			setStatus(PlaylistStatus.SAVING);
 
 			//Get a loader.
-			loader = new Playlist.PlaylistLoader(savingNow);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader!=null)
 			{
 				//Save the file.
