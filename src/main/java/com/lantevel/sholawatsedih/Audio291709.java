@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -70,8 +73,8 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
     private static final int AUDIO_GROUP_PAUSE_PLAYING = 16;
     private static final int AUDIO_GROUP_STOP_PLAYING = 17;
     private static final int AUDIO_GROUP_RESET = 18;
-    private static final int AUDIO_GROUP_CACHING = 11;
-    private static final int AUDIO_GROUP_STOP_CACHING = 13;
+    private static final int AUDIO_GROUP_DOWNLOAD_AND_PLAY = 11;
+    private static final int AUDIO_GROUP_CANCEL_DOWNLOAD = 13;
     private static final int AUDIO_GROUP_DELETE_CACHED = 19;
     private static final int AUDIO_GROUP_DOWNLOAD = 12;
     private static final int AUDIO_GROUP_PLAY = 15;
@@ -122,7 +125,7 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheLoader cacheStatus;
+    private CacheLoader cacheLoader;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -134,13 +137,13 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not yet set; onCreate fills it from AppInfo.
      */
-    int accentColor = -1;
+    int appNameId = -1;
 
     /**
-     * -1 means no pending request. pendingPermissionType holds the track index, not a sound type.
+     * -1 means no pending request.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -217,7 +220,7 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             Audio291709.this.cacheServiceBound = false;
-            Audio291709.this.cacheStatus = null;
+            Audio291709.this.cacheLoader = null;
         }
     };
 
@@ -265,7 +268,7 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Brings the cache service's per-URL records in line with the files on disk and with playback.
-     * A record stays marked done only when cleanup is enabled and its file exists; otherwise the
+     * A record stays marked done only when caching is enabled and its file exists; otherwise the
      * flag is cleared. Queued items are restarted when queueing is enabled. PLAYING/STREAMING
      * marks are moved to the track the service is really on. The field activity must be set before
      * execute, and every field is read from the background thread. The result tells onPostExecute
@@ -275,58 +278,58 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
         Audio291709 activity;
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
-            boolean z;
+        protected final Object doInBackground(Object[] params) {
+            boolean changed;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean isCleanupEnabled = CachePreferences.isCachingEnabled();
-                boolean isQueueEnabled = CachePreferences.isAutoDownloadEnabled();
+                boolean cachingEnabled = CachePreferences.isCachingEnabled();
+                boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean sameAs = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used, so no row
                     // matches as current. The PLAYING/STREAMING records then all fall back to
                     // STOPPED.
-                    AudioItem currentItem = sameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.activity.playlist.size();
-                    z = false;
+                    changed = false;
                     // Cancellation is checked once per item, so a cancel from onStop ends the scan
                     // at the next track.
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String str = item.uri;
-                            boolean sameAs2 = item.matches(currentItem);
-                            if (this.activity.audioCacheService.hasItem(str)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(str);
-                                if (cacheItem.done && !(isCleanupEnabled && this.activity.hasCachedFile(str))) {
-                                    this.activity.audioCacheService.setItemDone(str, false);
-                                    z = true;
+                            String url = item.uri;
+                            boolean isCurrent = item.matches(currentItem);
+                            if (this.activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
+                                if (cacheItem.done && !(cachingEnabled && this.activity.hasCachedFile(url))) {
+                                    this.activity.audioCacheService.setItemDone(url, false);
+                                    changed = true;
                                 }
                                 CacheItem.Status state = cacheItem.status;
                                 // Live and non-cacheable items are never restarted, even if their
                                 // record is QUEUED.
-                                if (isQueueEnabled && state == CacheItem.Status.QUEUED) {
+                                if (autoDownloadEnabled && state == CacheItem.Status.QUEUED) {
                                     if (item.isCacheable() && !item.source.isLive()) {
                                         this.activity.audioCacheService.startDownload(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!sameAs || !sameAs2)) {
-                                    this.activity.audioCacheService.setItemStatus(str, CacheItem.Status.STOPPED);
-                                    z = true;
+                                } else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    this.activity.audioCacheService.setItemStatus(url, CacheItem.Status.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // Only the service's current track gets a live state. A stopped
                             // service leaves the record as set above.
-                            if (sameAs && sameAs2) {
+                            if (samePlaylist && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setItemStatus(str, CacheItem.Status.STREAMING);
-                                        z = true;
+                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.Status.STREAMING);
+                                        changed = true;
                                     } else {
-                                        this.activity.audioCacheService.setItemStatus(str, CacheItem.Status.PLAYING);
-                                        z = true;
+                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.Status.PLAYING);
+                                        changed = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setItemStatus(str, CacheItem.Status.PAUSED);
-                                    z = true;
+                                    this.activity.audioCacheService.setItemStatus(url, CacheItem.Status.PAUSED);
+                                    changed = true;
                                 }
                             }
                         }
@@ -334,16 +337,16 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // With no audio service, only the done-flag check runs; playback states are
                     // left as they are.
-                    int size2 = this.activity.playlist.size();
-                    z = false;
-                    for (int i2 = 0; i2 < size2 && !isCancelled(); i2++) {
-                        AudioItem item2 = this.activity.playlist.getItem(i2);
-                        if (item2 != null) {
-                            String str2 = item2.uri;
-                            if (this.activity.audioCacheService.hasItem(str2) && this.activity.audioCacheService.getItem(str2).done
-                                    && !(isCleanupEnabled && this.activity.hasCachedFile(str2))) {
-                                this.activity.audioCacheService.setItemDone(str2, false);
-                                z = true;
+                    int size = this.activity.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem item = this.activity.playlist.getItem(i);
+                        if (item != null) {
+                            String url = item.uri;
+                            if (this.activity.audioCacheService.hasItem(url) && this.activity.audioCacheService.getItem(url).done
+                                    && !(cachingEnabled && this.activity.hasCachedFile(url))) {
+                                this.activity.audioCacheService.setItemDone(url, false);
+                                changed = true;
                             }
                         }
                     }
@@ -352,17 +355,17 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
                 if (this.activity.playlist != null) {
                     AudioCacheService audioCacheService = this.activity.audioCacheService;
                 }
-                z = false;
+                changed = false;
             }
-            return new Boolean(z);
+            return new Boolean(changed);
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean bool = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // Rows are redrawn only when a record changed and the task was not cancelled by
             // onStop.
-            if (!isCancelled() && bool.booleanValue() && this.activity.recyclerView != null) {
+            if (!isCancelled() && changed.booleanValue() && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -399,11 +402,11 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
             // Controls of a screen that does not own playback stay untouched.
             if (Audio291709.this.isPlayingPlaylist()) {
                 if ("com.lantevel.sholawatsedih.broadcast.STATE_CHANGED".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.lantevel.sholawatsedih.extra.STATE");
+                    String stateName = intent.getStringExtra("com.lantevel.sholawatsedih.extra.STATE");
                     intent.getIntExtra("com.lantevel.sholawatsedih.extra.PLAYER_TYPE", 0);
                     // The extra must be a PlayerState name; an unknown name throws
                     // IllegalArgumentException and a missing one NullPointerException.
-                    AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(stringExtra);
+                    AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(stateName);
                     switch (playerState) {
                         case Stopped:
                             // onStop clears seekBar, so it is looked up again here.
@@ -465,9 +468,9 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if ("com.lantevel.sholawatsedih.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio291709.this.seekBar != null) {
-                        int intExtra = intent.getIntExtra("com.lantevel.sholawatsedih.extra.SEEK_POSITION", 0);
-                        Audio291709.this.seekBar.setProgress(intExtra);
-                        Audio291709.this.setCurrentTimeText(TimeFormat.format(intExtra));
+                        int position = intent.getIntExtra("com.lantevel.sholawatsedih.extra.SEEK_POSITION", 0);
+                        Audio291709.this.seekBar.setProgress(position);
+                        Audio291709.this.setCurrentTimeText(TimeFormat.format(position));
                     }
                 } else if ("com.lantevel.sholawatsedih.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String nowPlayingText = intent.getStringExtra("com.lantevel.sholawatsedih.extra.NOW_PLAYING_TEXT");
@@ -481,9 +484,9 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
                     }
                     Audio291709.this.setTrackTitle(nowPlayingText);
                 } else if (!"com.lantevel.sholawatsedih.broadcast.TRACK_CHANGED".equals(action) && "com.lantevel.sholawatsedih.broadcast.ERROR".equals(action)) {
-                    String stringExtra2 = intent.getStringExtra("com.lantevel.sholawatsedih.extra.ERROR_MESSAGE");
-                    if (stringExtra2 != null) {
-                        Audio291709.this.setTrackTitle(stringExtra2);
+                    String errorMessage = intent.getStringExtra("com.lantevel.sholawatsedih.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Audio291709.this.setTrackTitle(errorMessage);
                     }
                 }
             }
@@ -501,7 +504,7 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
                 // Decided before the playlist field is replaced below, because sameAs compares the
                 // service's playlist with the old playlist. The service only receives the new
                 // playlist if it had none or was playing the old one.
-                boolean z = Audio291709.this.audioService != null && (Audio291709.this.audioService.getPlaylist() == null || Audio291709.this.audioService.getPlaylist().isSameAs(Audio291709.this.playlist));
+                boolean serviceTakesPlaylist = Audio291709.this.audioService != null && (Audio291709.this.audioService.getPlaylist() == null || Audio291709.this.audioService.getPlaylist().isSameAs(Audio291709.this.playlist));
                 // The modes are read first and copied onto the loaded playlist, so the user's
                 // current shuffle and repeat choice replaces whatever the saved or expanded
                 // playlist carried.
@@ -519,7 +522,7 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
                     // After a load, the playlist with the re-applied modes is saved. After an
                     // expand, the manager saves it itself (SAVE_AFTER_EXPANDING).
                     Audio291709.this.savePlaylist();
-                    if (z) {
+                    if (serviceTakesPlaylist) {
                         Audio291709.this.audioService.setPlaylist(Audio291709.this.playlist);
                         Audio291709.this.audioService.startPosition = 0;
                     }
@@ -533,7 +536,7 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
                 // spinner stays until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
                 Audio291709.this.expandPlaylist();
             } else if ("com.lantevel.sholawatsedih.Audio291709.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean z2 = Audio291709.this.audioService != null && (Audio291709.this.audioService.getPlaylist() == null || Audio291709.this.audioService.getPlaylist().isSameAs(Audio291709.this.playlist));
+                boolean serviceTakesPlaylist = Audio291709.this.audioService != null && (Audio291709.this.audioService.getPlaylist() == null || Audio291709.this.audioService.getPlaylist().isSameAs(Audio291709.this.playlist));
                 repeatMode = Audio291709.this.getRepeatMode();
                 shuffleMode = Audio291709.this.getShuffleMode();
                 loadedPlaylist = Audio291709_PlaylistManager.getLoadedPlaylist();
@@ -545,7 +548,7 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
                     Audio291709.this.refreshTrackList();
                     Audio291709.this.updateShuffleIndicator(Audio291709.this.getShuffleMode());
                     Audio291709.this.updateRepeatIndicator(Audio291709.this.getRepeatMode());
-                    if (z2) {
+                    if (serviceTakesPlaylist) {
                         Audio291709.this.audioService.setPlaylist(Audio291709.this.playlist);
                         Audio291709.this.audioService.startPosition = 0;
                     }
@@ -554,10 +557,10 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
                 Audio291709.this.hideRefreshAction();
             } else if (!"com.lantevel.sholawatsedih.Audio291709.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.lantevel.sholawatsedih.Audio291709.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.lantevel.sholawatsedih.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String statusName = intent.getStringExtra("com.lantevel.sholawatsedih.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // The status extra must be a PlaylistStatus name, or valueOf throws.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_EXPANDING:
                             Audio291709.this.hideRefreshAction();
                             return;
@@ -582,8 +585,8 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
     /**
      * False for null and for the value in lastBadHtml.
      */
-    private boolean isDifferentFromLastHtml(String str) {
-        return str != null && !str.equals(this.lastBadHtml);
+    private boolean isDifferentFromLastHtml(String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     /**
@@ -696,33 +699,32 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * i is the request code (1 ringtone, 2 notification, 3 alarm) and i2 is the track index. Both
+     * requestCode is the request code (1 ringtone, 2 notification, 3 alarm) and trackIndex is the track index. Both
      * are stored first, because the permission dialog and the system request answer later. A
      * result of 0 from the permission check means granted.
      */
-    private void saveWithPermission(int i, int i2) {
-        this.pendingPermissionRequest = i;
-        this.pendingPermissionType = i2;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    private void saveWithPermission(int requestCode, int trackIndex) {
+        this.pendingPermissionRequest = requestCode;
+        this.pendingTrackIndex = trackIndex;
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        // -2 and -1 are DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE. Any
-                        // answer other than positive drops the pending request.
-                        switch (i) {
-                            case -2:
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        // Any answer other than positive drops the pending request.
+                        switch (which) {
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio291709.this.pendingPermissionRequest = -1;
-                                Audio291709.this.pendingPermissionType = -1;
+                                Audio291709.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The stored request code comes back in
                                 // onRequestPermissionsResult, which maps it to the sound type.
                                 ActivityCompat.requestPermissions(Audio291709.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio291709.this.pendingPermissionRequest);
                                 return;
                             default:
                                 Audio291709.this.pendingPermissionRequest = -1;
-                                Audio291709.this.pendingPermissionType = -1;
+                                Audio291709.this.pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -730,29 +732,29 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio291709.this.pendingPermissionRequest = -1;
-                        Audio291709.this.pendingPermissionType = -1;
+                        Audio291709.this.pendingTrackIndex = -1;
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
             return;
         }
         // Request codes map to the sound types that getSoundTypeName knows: 1→1 ringtone, 2→2
         // notification, 3→4 alarm.
-        switch (i) {
-            case 1:
-                setAsSound(i2, 1);
+        switch (requestCode) {
+            case RINGTONE_REQUEST:
+                setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
-            case 2:
-                setAsSound(i2, 2);
+            case NOTIFICATION_REQUEST:
+                setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
-            case 3:
-                setAsSound(i2, 4);
+            case ALARM_REQUEST:
+                setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         this.pendingPermissionRequest = -1;
-        this.pendingPermissionType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -760,32 +762,32 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
      * exist there.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**
      * Sends the user to the system's write-settings screen for this package. That screen returns
      * no grant result, so onActivityResult checks canWriteSettings again.
      */
-    private void requestWriteSettingsPermission(int i, int i2) {
-        this.pendingPermissionRequest = i;
-        this.pendingPermissionType = i2;
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+        this.pendingPermissionRequest = requestCode;
+        this.pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
-                    case -2:
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio291709.this.pendingPermissionRequest = -1;
-                        Audio291709.this.pendingPermissionType = -1;
+                        Audio291709.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.lantevel.sholawatsedih"));
                         Audio291709.this.startActivityForResult(intent, Audio291709.WRITE_SETTINGS_REQUEST);
                         return;
                     default:
                         Audio291709.this.pendingPermissionRequest = -1;
-                        Audio291709.this.pendingPermissionType = -1;
+                        Audio291709.this.pendingTrackIndex = -1;
                         return;
                 }
             }
@@ -793,30 +795,30 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 Audio291709.this.pendingPermissionRequest = -1;
-                Audio291709.this.pendingPermissionType = -1;
+                Audio291709.this.pendingTrackIndex = -1;
             }
         });
     }
 
-    private void loadPlaylistWithMaxAge(long j) {
+    private void loadPlaylistWithMaxAge(long maxAgeMillisecs) {
         Intent intent = new Intent("com.lantevel.sholawatsedih.Audio291709.PlaylistManager.action.LOAD", null, this, Audio291709_PlaylistManager.class);
         intent.putExtra("com.lantevel.sholawatsedih.PlaylistManager.extra.FILENAME", "Audio291709_playlist.json");
-        intent.putExtra("com.lantevel.sholawatsedih.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.lantevel.sholawatsedih.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         startService(intent);
     }
 
     /**
      * The index is set on this screen's playlist even when nothing can play. The adapter lookup
-     * only checks that row i exists before the service is given the playlist and told to play it.
+     * only checks that row index exists before the service is given the playlist and told to play it.
      */
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         AudioItem item;
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(i);
+            item = adapter.getItem(index);
         } else {
             item = null;
         }
@@ -825,7 +827,7 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
             this.audioService.startPosition = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.lantevel.sholawatsedih.extra.TRACK_INDEX", i);
+            intent.putExtra("com.lantevel.sholawatsedih.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the title view makes updateSeekBar set the title again from the service
             // once it is prepared.
@@ -834,9 +836,9 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
                 updateSeekBar();
             } else {
                 this.serviceBindRequested = true;
-                // Flag 1 is Context.BIND_AUTO_CREATE. The connection callback updates the seek bar
+                // The connection callback updates the seek bar
                 // once the service is bound.
-                bindService(intent, this.audioServiceConnection, 1);
+                bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -844,51 +846,51 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
     /**
      * Only 1, 2 and 4 are valid; any other value throws.
      */
-    private String getSoundTypeName(int i) {
-        switch (i) {
-            case 1:
+    private String getSoundTypeName(int type) {
+        switch (type) {
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
     }
 
     /**
-     * i is the track index and i2 the sound type (1, 2 or 4). The write needs mounted external
+     * trackIndex is the track index and soundType the sound type (1, 2 or 4). The write needs mounted external
      * storage. Live streams are refused, and so is the ringtone type on devices without telephony.
      * The work is done by SetRingtoneService.
      */
-    private void setAsSound(int i, int i2) {
+    private void setAsSound(int trackIndex, int soundType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem item = this.playlist.isValidIndex(i) ? this.playlist.getItem(i) : null;
+                AudioItem item = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (item != null) {
                     if (item.source.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(i2)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (hasPhoneService() || i2 != 1) {
+                    } else if (hasPhoneService() || soundType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.lantevel.sholawatsedih.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.lantevel.sholawatsedih.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.lantevel.sholawatsedih.SetRingtoneService.RINGTONE_TYPE", i2);
+                        intent.putExtra("com.lantevel.sholawatsedih.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                         return;
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(i2)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -897,23 +899,23 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
      * One Toast is reused, so quick repeated taps replace the text and do not queue messages.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String text) {
+        if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -925,20 +927,20 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaybackState() {
         if (this.listLayoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = this.listLayoutManager.findFirstCompletelyVisibleItemPosition();
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            int firstVisibleRow = this.listLayoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisibleRow == RecyclerView.NO_POSITION) {
+                firstVisibleRow = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
-                SharedPreferences.Editor edit = preferences.edit();
-                if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", firstVisibleRow);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
-                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
-                    edit.commit();
+                    editor.commit();
                 }
             }
         }
@@ -1004,14 +1006,14 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
             }
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only changes made by the user seek. The label follows the thumb even when
                     // the service plays another playlist, but no seek is sent then.
-                    if (z && Audio291709.this.audioService != null) {
+                    if (fromUser && Audio291709.this.audioService != null) {
                         if (Audio291709.this.isPlayingPlaylist()) {
-                            Audio291709.this.audioService.seekTo(i);
+                            Audio291709.this.audioService.seekTo(progress);
                         }
-                        Audio291709.this.setCurrentTimeText(TimeFormat.format(i));
+                        Audio291709.this.setCurrentTimeText(TimeFormat.format(progress));
                     }
                 }
 
@@ -1172,9 +1174,9 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
         bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (findViewById != null) {
-                this.trackInfoScrollY = findViewById.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -1215,23 +1217,23 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
      * when no preferences object is returned.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode valueOf;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.lantevel.sholawatsedih.AudioActivity", 0);
+        Playlist.ShuffleMode shuffleMode;
+        SharedPreferences sharedPreferences = getSharedPreferences("com.lantevel.sholawatsedih.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            valueOf = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         } else {
-            valueOf = null;
+            shuffleMode = null;
         }
-        if (valueOf == null) {
+        if (shuffleMode == null) {
             if (this.playlist != null) {
-                valueOf = this.playlist.shuffleMode;
+                shuffleMode = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
-                valueOf = this.audioService.getShuffleMode();
+                shuffleMode = this.audioService.getShuffleMode();
             } else {
-                valueOf = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return valueOf;
+        return shuffleMode;
     }
 
     /**
@@ -1239,37 +1241,37 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
      * only when it holds different tracks, since it may be the same object adopted in
      * onServiceConnected. The choice is stored after the indicator changes.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
-        Playlist playlist = this.audioService != null ? this.audioService.getPlaylist() : null;
-        if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
+        Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (this.playlist != null) {
-                    if (!playlist.hasSameTracks(this.playlist)) {
-                        playlist.shuffle();
+                    if (!servicePlaylist.hasSameTracks(this.playlist)) {
+                        servicePlaylist.shuffle();
                     }
                 } else {
-                    playlist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.lantevel.sholawatsedih.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.lantevel.sholawatsedih.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("PLAYLIST_MODE", shuffleMode.name());
-                edit.commit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1300,7 +1302,7 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.lantevel.sholawatsedih.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.lantevel.sholawatsedih.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -1320,7 +1322,7 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
      * The service gets the mode through its setter, and this screen's playlist by field. Both are
      * set before the choice is stored.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -1328,16 +1330,16 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.lantevel.sholawatsedih.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.lantevel.sholawatsedih.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("REPEAT_MODE", repeatMode.name());
-                edit.commit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1401,18 +1403,18 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
                         Audio291709.this.trackInfoTitle = audioItem.title;
                         Audio291709.this.trackInfoShoutcast = "";
                     } else {
-                        String property = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         String streamName;
                         if (downloadResult.getSongTitle().length() > 0) {
                             streamName = downloadResult.getSongTitle();
                             // For example, title "T" and stream name "S" give "T", an empty line,
                             // then "S", using the platform line separator.
-                            Audio291709.this.trackInfoTitle = audioItem.title + property + property + streamName;
+                            Audio291709.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + streamName;
                         } else {
                             Audio291709.this.trackInfoTitle = audioItem.title;
                         }
                         streamName = Audio291709.this.getString(downloadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        Audio291709.this.trackInfoShoutcast = streamName + property + Audio291709.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(downloadResult.currentListeners), Integer.valueOf(downloadResult.uniqueListeners)}) + property + Audio291709.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(downloadResult.peakListeners)}) + property + Audio291709.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(downloadResult.maxListeners)}) + property + Audio291709.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(downloadResult.bitrate)});
+                        Audio291709.this.trackInfoShoutcast = streamName + lineSeparator + Audio291709.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(downloadResult.currentListeners), Integer.valueOf(downloadResult.uniqueListeners)}) + lineSeparator + Audio291709.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(downloadResult.peakListeners)}) + lineSeparator + Audio291709.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(downloadResult.maxListeners)}) + lineSeparator + Audio291709.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(downloadResult.bitrate)});
                     }
                     // Artist, album and year are always blank here, so onPrepareDialog hides those
                     // rows.
@@ -1437,16 +1439,16 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
     void prepareTrackInfoDialog() { removeDialog(2); }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        switch (i) {
+        switch (id) {
             case 2:
                 // The inflated view is kept for onPrepareDialog and for saving the scroll position
                 // in onSaveInstanceState.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio291709.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1476,7 +1478,7 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
                 });
                 break;
             default:
-                dialog = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(id);
                 break;
         }
         return dialog;
@@ -1487,9 +1489,9 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
      * each time the progress dialog is prepared.
      */
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
@@ -1637,7 +1639,7 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             final AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
                 // Live items use the stream info request, unless their URL equals lastBadHtml;
@@ -1717,9 +1719,9 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
             );
             // 0 is the player type sent with every play and bind intent in this class.
             intent.putExtra("com.lantevel.sholawatsedih.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.audioServiceConnection, 1);
+            bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!this.cacheServiceBound) bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);//1=BIND_AUTO_CREATE
+        if (!this.cacheServiceBound) bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         IntentFilter intentFilter;
         if (this.audioServiceReceiver == null) {
             intentFilter = new IntentFilter("com.lantevel.sholawatsedih.broadcast.STATE_CHANGED");
@@ -1771,29 +1773,29 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
      * used.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        if (i != -1) {
-            this.toolbarColor = i;
+    protected void onToolbarSwatchReady(int swatchRgb, int titleTextRgb) {
+        if (swatchRgb != -1) {
+            this.toolbarColor = swatchRgb;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyThemeColor(i2);
+        applyThemeColor(titleTextRgb);
     }
 
     /**
      * -1 selects the toolbar theme's primary colour. The indicator colour is derived from the
      * control colour, so off-state shuffle and repeat icons differ from on-state ones.
      */
-    private void applyThemeColor(int i) {
-        if (i == -1) {
+    private void applyThemeColor(int color) {
+        if (color == -1) {
             int themeRes = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
                 this.controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         } else {
-            this.controlColor = i;
+            this.controlColor = color;
         }
         this.indicatorColor = this.controlColor;
         int themeRes = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
@@ -1839,9 +1841,9 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int i) {
-        if (i >= 0) {
-            playTrack(i);
+    public final void onTrackSelected(int position) {
+        if (position >= 0) {
+            playTrack(position);
             getEventName();
             getActivityTitleForAnalytics();
         }
@@ -1853,38 +1855,38 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
      * telephony.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem item = this.playlist.getItem(i);
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(AUDIO_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.showRingtoneOption && hasPhoneService()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.showNotificationOption) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.showAlarmOption) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.showShareOption) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
             if (item != null && item.isCacheable() && !item.source.isLive() && CachePreferences.isCachingEnabled()) {
-                contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
-                contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
-                contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
-                contextMenu.add(19, i, 0, R.string.audio_context_menu_delete_cached_file);
+                contextMenu.add(AUDIO_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(AUDIO_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                contextMenu.add(AUDIO_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                contextMenu.add(AUDIO_GROUP_DELETE_CACHED, position, 0, R.string.audio_context_menu_delete_cached_file);
             }
-            contextMenu.add(14, i, 0, R.string.audio_context_menu_play);
-            if (isPlayingPlaylist() && this.playlist.isCurrent(i)) {
-                contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
-                contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
-                contextMenu.add(18, i, 0, R.string.audio_context_menu_restart);
+            contextMenu.add(AUDIO_GROUP_START_PLAYING, position, 0, R.string.audio_context_menu_play);
+            if (isPlayingPlaylist() && this.playlist.isCurrent(position)) {
+                contextMenu.add(AUDIO_GROUP_PAUSE_PLAYING, position, 0, R.string.audio_context_menu_pause);
+                contextMenu.add(AUDIO_GROUP_STOP_PLAYING, position, 0, R.string.audio_context_menu_stop);
+                contextMenu.add(AUDIO_GROUP_RESET, position, 0, R.string.audio_context_menu_restart);
             }
         }
     }
@@ -1893,7 +1895,7 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem menuItem) {
         AudioItem audioItem;
         Intent intent;
-        boolean z;
+        boolean handled;
         int itemId = menuItem.getItemId();
         // The item id carries the track index, so -1 cannot be a track row and goes to the base
         // class.
@@ -1902,10 +1904,10 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
                 case 1:
                     if (this.showRingtoneOption) {
                         if (canWriteSettings()) {
-                            saveWithPermission(1, itemId);
+                            saveWithPermission(RINGTONE_REQUEST, itemId);
                             break;
                         } else {
-                            requestWriteSettingsPermission(1, itemId);
+                            requestWriteSettingsPermission(RINGTONE_REQUEST, itemId);
                             break;
                         }
                     }
@@ -1913,10 +1915,10 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
                 case 2:
                     if (this.showNotificationOption) {
                         if (canWriteSettings()) {
-                            saveWithPermission(2, itemId);
+                            saveWithPermission(NOTIFICATION_REQUEST, itemId);
                             break;
                         } else {
-                            requestWriteSettingsPermission(2, itemId);
+                            requestWriteSettingsPermission(NOTIFICATION_REQUEST, itemId);
                             break;
                         }
                     }
@@ -1924,10 +1926,10 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
                 case 3:
                     if (this.showAlarmOption) {
                         if (canWriteSettings()) {
-                            saveWithPermission(3, itemId);
+                            saveWithPermission(ALARM_REQUEST, itemId);
                             break;
                         } else {
-                            requestWriteSettingsPermission(3, itemId);
+                            requestWriteSettingsPermission(ALARM_REQUEST, itemId);
                             break;
                         }
                     }
@@ -1937,19 +1939,19 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
                         if (this.playlist != null) {
                             audioItem = this.playlist.getItem(itemId);
                             if (audioItem != null) {
-                                String buildNowPlayingText = buildNowPlayingText(audioItem);
-                                if (buildNowPlayingText.length() == 0) {
-                                    buildNowPlayingText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.accentColor)});
+                                String shareText = buildNowPlayingText(audioItem);
+                                if (shareText.length() == 0) {
+                                    shareText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameId)});
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", buildNowPlayingText);
+                                intent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 intent = null;
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                         if (intent != null) {
@@ -1969,7 +1971,7 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     break;
-                case AUDIO_GROUP_CACHING:
+                case AUDIO_GROUP_DOWNLOAD_AND_PLAY:
                     if (this.playlist != null) {
                         audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
@@ -1979,15 +1981,15 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.startDownload(audioItem.uri, false, true);
                             } else {
-                                Intent intent2 = new Intent(
+                                Intent downloadIntent = new Intent(
                                         "com.lantevel.sholawatsedih.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                intent2.putExtra("com.lantevel.sholawatsedih.extra.FROM_URI", audioItem.uri);
-                                intent2.putExtra("com.lantevel.sholawatsedih.extra.AUTOPLAY", true);
-                                startService(intent2);
+                                downloadIntent.putExtra("com.lantevel.sholawatsedih.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.lantevel.sholawatsedih.extra.AUTOPLAY", true);
+                                startService(downloadIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -2002,19 +2004,19 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
                                 this.audioCacheService.startDownload(audioItem.uri, false, false);
                                 break;
                             }
-                            Intent intent4 = new Intent(
+                            Intent downloadIntent = new Intent(
                                     "com.lantevel.sholawatsedih.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class
                             );
-                            intent4.putExtra("com.lantevel.sholawatsedih.extra.FROM_URI", audioItem.uri);
-                            intent4.putExtra("com.lantevel.sholawatsedih.extra.AUTOPLAY", false);
-                            startService(intent4);
+                            downloadIntent.putExtra("com.lantevel.sholawatsedih.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.lantevel.sholawatsedih.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                     break;
-                case AUDIO_GROUP_STOP_CACHING:
+                case AUDIO_GROUP_CANCEL_DOWNLOAD:
                     if (!(this.playlist == null || this.audioCacheService == null)) {
                         audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
@@ -2083,25 +2085,25 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
                                 this.audioCacheService.deleteItem(audioItem.uri);
                                 break;
                             }
-                            Intent intent3 = new Intent(
+                            Intent deleteIntent = new Intent(
                                     "com.lantevel.sholawatsedih.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class
                             );
-                            intent3.putExtra("com.lantevel.sholawatsedih.extra.FROM_URI", audioItem.uri);
-                            startService(intent3);
+                            deleteIntent.putExtra("com.lantevel.sholawatsedih.extra.FROM_URI", audioItem.uri);
+                            startService(deleteIntent);
                         }
                     }
                     break;
                 default:
                     return super.onContextItemSelected(menuItem);
             }
-            z = true;
+            handled = true;
         } else {
-            z = super.onContextItemSelected(menuItem);
+            handled = super.onContextItemSelected(menuItem);
         }
-        return z;
+        return handled;
     }
 
     @Override
@@ -2123,7 +2125,7 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -2140,21 +2142,21 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        View findViewById = findViewById(R.id.prev);
-        if (findViewById != null) {
-            findViewById.setOnClickListener(this);
+        View button = findViewById(R.id.prev);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        findViewById = findViewById(R.id.next);
-        if (findViewById != null) {
-            findViewById.setOnClickListener(this);
+        button = findViewById(R.id.next);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        findViewById = findViewById(R.id.indicator_shuffle);
-        if (findViewById != null) {
-            findViewById.setOnClickListener(this);
+        button = findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        findViewById = findViewById(R.id.indicator_repeat);
-        if (findViewById != null) {
-            findViewById.setOnClickListener(this);
+        button = findViewById(R.id.indicator_repeat);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
         // The layout must contain this view; the rest of the class uses recyclerView without a
         // null check.
@@ -2162,10 +2164,10 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.listLayoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.listLayoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getAppNameId(this);
+        if (this.appNameId == -1) {
+            this.appNameId = AppInfo.getAppNameId(this);
         }
-        boolean z = false;
+        boolean restoringTrackInfo = false;
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = bundle.getString("LastBad7Html");
@@ -2173,7 +2175,7 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
             // A restored pending item means a track info fetch was running; it later selects a
             // zero max age for the playlist load.
             if (this.pendingTrackInfoItem != null) {
-                z = true;
+                restoringTrackInfo = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -2222,8 +2224,8 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
                 this.needRefreshAction = true;
                 // 0 when restoring track info, otherwise 86 400 000 ms (one day) as the allowed
                 // age of the saved file.
-                long j = (this.showingTrackInfo || z) ? 0 : 86400000L;
-                loadPlaylistWithMaxAge(j);
+                long maxAgeMillisecs = (this.showingTrackInfo || restoringTrackInfo) ? 0 : 86400000L;
+                loadPlaylistWithMaxAge(maxAgeMillisecs);
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no manager or saved file.
@@ -2244,8 +2246,7 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
                 refreshTrackList();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust playback.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -2260,13 +2261,12 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.showShareAction) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                findItem.setShowAsAction(2);
-                if (findItem != null) {
-                    findItem.setShowAsAction(2);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -2288,38 +2288,38 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
+        MenuItem item = menu.findItem(R.id.shuffle_mode);
+        if (item != null) {
+            SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                findItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (findItem != null) {
-                    findItem.setChecked(true);
+                item = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (item != null) {
+                    item.setChecked(true);
                 }
             }
         }
-        findItem = menu.findItem(R.id.repeat_mode);
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
+        item = menu.findItem(R.id.repeat_mode);
+        if (item != null) {
+            SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                int i;
+                int checkedId;
                 switch (getRepeatMode()) {
                     case OFF:
-                        i = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     default:
-                        i = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                 }
-                findItem = subMenu.findItem(i);
-                if (findItem != null) {
-                    findItem.setChecked(true);
+                item = subMenu.findItem(checkedId);
+                if (item != null) {
+                    item.setChecked(true);
                 }
             }
         }
@@ -2331,36 +2331,36 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.share:
-                String str = "";
+                String shareText = "";
                 // Prefers the service's prepared track, skipping the no-track placeholder, then
                 // this screen's current item. The last fallback is the app name, so the shared
                 // text is never empty.
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     String trackName = this.audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, new Object[]{trackName});
+                        shareText = getString(R.string.listening_to, new Object[]{trackName});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        str = str + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    str = buildNowPlayingText(this.playlist.getCurrentItem());
+                    shareText = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                if (str.length() == 0) {
-                    str = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.accentColor)});
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameId)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", str);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(intent);
                 handled = true;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2416,51 +2416,51 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The settings screen's result code is not used; only the re-check decides. The pending
         // request continues only if both parts were kept.
-        if (i == WRITE_SETTINGS_REQUEST) {
+        if (requestCode == WRITE_SETTINGS_REQUEST) {
             if (canWriteSettings()) {
-                if (!(this.pendingPermissionRequest == -1 || this.pendingPermissionType == -1)) {
-                    saveWithPermission(this.pendingPermissionRequest, this.pendingPermissionType);
+                if (!(this.pendingPermissionRequest == -1 || this.pendingTrackIndex == -1)) {
+                    saveWithPermission(this.pendingPermissionRequest, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingPermissionRequest = -1;
-                this.pendingPermissionType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
-     * The request code names the sound type, and pendingPermissionType holds the track index. An
+     * The request code names the sound type, and pendingTrackIndex holds the track index. An
      * empty grant array (request interrupted) or a denial sets nothing. The pending state is
      * cleared in every case.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case RINGTONE_REQUEST:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setAsSound(this.pendingPermissionType, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case NOTIFICATION_REQUEST:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setAsSound(this.pendingPermissionType, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case ALARM_REQUEST:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setAsSound(this.pendingPermissionType, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         this.pendingPermissionRequest = -1;
-        this.pendingPermissionType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
@@ -2475,21 +2475,21 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
     /**
      * The view is looked up lazily and cached.
      */
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(text);
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -2497,13 +2497,13 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
      * statusText is kept for state saving and for the placeholder checks in the receiver. The view
      * is looked up again after onStop or playTrack clears it.
      */
-    private void setTrackTitle(String str) {
-        this.statusText = str;
+    private void setTrackTitle(String text) {
+        this.statusText = text;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(text);
         }
     }
 
@@ -2511,13 +2511,13 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
      * Exactly one of play and pause is visible. Pause shows only while playing and only when the
      * service plays this screen's playlist.
      */
-    private void updatePlayPauseButtons(boolean z) {
-        boolean z2 = z && isPlayingPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && isPlayingPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -2529,7 +2529,7 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton == null) {
             return;
         }
-        if (z2) {
+        if (showPause) {
             this.pauseButton.setVisibility(View.VISIBLE);
         } else {
             this.pauseButton.setVisibility(View.GONE);
@@ -2555,11 +2555,11 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
                     audioListAdapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
-                int i = preferences.getInt("listIndex", 0);
+                int listIndex = preferences.getInt("listIndex", 0);
                 if (this.listLayoutManager != null) {
-                    this.listLayoutManager.scrollToPosition(i);
+                    this.listLayoutManager.scrollToPosition(listIndex);
                 }
             }
             if (this.pendingPlaylistRefresh && this.playlist != null && this.audioService != null) {
@@ -2641,19 +2641,19 @@ public class Audio291709 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.next) {
             if (isPlayingPlaylist()) {
                 startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {

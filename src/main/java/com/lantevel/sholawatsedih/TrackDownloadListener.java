@@ -17,22 +17,22 @@ final class TrackDownloadListener implements RemoteTrackInfoTask.DownloadListene
 
 	//Hand the finished download to the player.
 	@Override
-	public final void onDownloaded(ShoutcastInfo r)
+	public final void onDownloaded(ShoutcastInfo info)
 	{
 		// The track is passed with the result so the owner knows which download finished.
-		owner.showTrackInfo(item, r);
+		owner.showTrackInfo(item, info);
 	}
 
-	//Remember the message of a failed download.
+	//Remember the url of a failed download.
 	@Override
-	public final void onDownloadError(String message, int code)
+	public final void onDownloadError(String url, int code)
 	{
-		// Only codes -3 and -1 record the message; every other code is ignored.
+		// Only ERROR_HTTP and ERROR_NOT_STATUS_PAGE record the url; every other code is ignored.
 		switch (code)
 		{
-		case -3:
-		case -1:
-			owner.lastBadHtml = message;
+		case RemoteTrackInfoTask.ERROR_HTTP:
+		case RemoteTrackInfoTask.ERROR_NOT_STATUS_PAGE:
+			owner.lastBadHtml = url;
 			break;
 
 		default:
