@@ -51,9 +51,9 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio291723 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackActionListener, PlaylistAdapter.TrackMenuListener {
-	int styleIndex = -1;
+	int appNameId = -1;
 	private int pendingRequestType = -1;
-	private int pendingSubType = -1;
+	private int pendingTrackIndex = -1;
 	private AudioCacheService cacheService;
 	private boolean cacheServiceBound;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -128,8 +128,8 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (styleIndex == -1)
-			styleIndex = AppInfo.getAppNameId(this);
+		if (appNameId == -1)
+			appNameId = AppInfo.getAppNameId(this);
 		
 		boolean restarting = false;
 		
@@ -411,28 +411,28 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 				success = false;
 			break;
 		case R.id.share:
-			String statusText = "";
+			String shareText = "";
 			// The share text prefers the service's now-playing text, skipping the no-track text,
 			// plus the uri for web items. It falls back to the current playlist row and then to
 			// the app name.
 			if (audioService != null && audioService.isPrepared()) {
 				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
-					statusText = getString(R.string.listening_to, trackTitle);
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isRemote()) {
-					if (statusText.length() > 0)
-						statusText = statusText + " ";
-					statusText = statusText + item2.uri;
+					shareText = getString(R.string.listening_to, trackTitle);
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isRemote()) {
+					if (shareText.length() > 0)
+						shareText = shareText + " ";
+					shareText = shareText + currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-				statusText = formatNowPlaying(playlist.getCurrentItem());
+				shareText = formatNowPlaying(playlist.getCurrentItem());
 			}
-			if (statusText.length() == 0)
-				statusText = getString(R.string.listening_to, AppInfo.getAppName(this, styleIndex));
+			if (shareText.length() == 0)
+				shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("text/plain");
-			intent.putExtra(android.content.Intent.EXTRA_TEXT, statusText);
+			intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
 			startActivity(intent);
 			break;
 		default:
@@ -461,7 +461,7 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 					TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
 					if (titleTextView != null) {
 						if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-							titleTextView.setText((CharSequence)trackInfoTitle);
+							titleTextView.setText(trackInfoTitle);
 						else
 							titleTextView.setText(getString(R.string.track_has_no_title));
 					}
@@ -474,7 +474,7 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 						if (artistLineView != null)
 							artistLineView.setVisibility(View.VISIBLE);
 						if (artistTextView != null) {
-							artistTextView.setText((CharSequence)trackInfoArtist);
+							artistTextView.setText(trackInfoArtist);
 							artistTextView.setVisibility(View.VISIBLE);
 						}
 					} else {
@@ -494,7 +494,7 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 						if (albumLineView != null)
 							albumLineView.setVisibility(View.VISIBLE);
 						if (albumTextView != null) {
-							albumTextView.setText((CharSequence)trackInfoAlbum);
+							albumTextView.setText(trackInfoAlbum);
 							albumTextView.setVisibility(View.VISIBLE);
 						}
 					} else {
@@ -514,7 +514,7 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 						if (yearLineView != null)
 							yearLineView.setVisibility(View.VISIBLE);
 						if (yearTextView != null) {
-							yearTextView.setText((CharSequence)trackInfoYear);
+							yearTextView.setText(trackInfoYear);
 							yearTextView.setVisibility(View.VISIBLE);
 						}
 					} else {
@@ -534,7 +534,7 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 						if (shoutcastLineView != null)
 							shoutcastLineView.setVisibility(View.VISIBLE);
 						if (shoutcastTextView != null) {
-							shoutcastTextView.setText((CharSequence)trackInfoShoutcast);
+							shoutcastTextView.setText(trackInfoShoutcast);
 							shoutcastTextView.setVisibility(View.VISIBLE);
 						}
 					} else {
@@ -554,7 +554,7 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 						if (descriptionLineView != null)
 							descriptionLineView.setVisibility(View.VISIBLE);
 						if (descriptionTextView != null) {
-							descriptionTextView.setText((CharSequence)trackInfoDescription);
+							descriptionTextView.setText(trackInfoDescription);
 							descriptionTextView.setVisibility(View.VISIBLE);
 							// The scroll offset is applied in a post so it runs after the text has
 							// been laid out. Scrolling earlier would be clamped to the old height.
@@ -581,26 +581,25 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 		case DIALOG_GETTING_TRACK_INFO_DIALOG_ID:
 			// The metadata fetch starts when the progress dialog is prepared, so it runs again
 			// each time this dialog is shown.
-			final AudioItem item3 = gettingTrackInfoItem;
-			if (item3 != null) {
-				if (item3.source.isLive()) {
+			final AudioItem item = gettingTrackInfoItem;
+			if (item != null) {
+				if (item.source.isLive()) {
 					// A live stream is queried only when its uri differs from lastBadHtml.
 					// Otherwise the info dialog is shown without stream details.
-					if (isStatusChanged(item3.uri)) {
-						gettingTrackInfoItem = item3;
-						Audio291723$16 callback = new Audio291723$16(this, item3);
+					if (isStatusChanged(item.uri)) {
+						gettingTrackInfoItem = item;
+						Audio291723_TrackDownloadListener callback = new Audio291723_TrackDownloadListener(this, item);
 						metadataTask = new ShoutcastInfoTask(callback);
-						String[] urlStr = {item3.uri};
-						((ShoutcastInfoTask)metadataTask).execute(urlStr);
+						((ShoutcastInfoTask)metadataTask).execute(item.uri);
 					} else
-						showTrackInfo(item3, ShoutcastInfo.empty());
+						showTrackInfo(item, ShoutcastInfo.empty());
 				} else {
-					gettingTrackInfoItem = item3;
-					Audio291723$17 callback = new Audio291723$17(this, item3);
-					if (item3.isAsset()) {
+					gettingTrackInfoItem = item;
+					Audio291723_TrackInfoReadyCallback callback = new Audio291723_TrackInfoReadyCallback(this, item);
+					if (item.isAsset()) {
 						metadataTask = new AssetMetadataLoader(callback);
 						try {
-							String filePath = item3.uri;
+							String filePath = item.uri;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "a" and uri "b.mp3" open "a/b.mp3", and an empty folder leaves the
 							// uri as it is.
@@ -614,15 +613,15 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 							metadataTask = null;
 							gettingTrackInfoItem = null;
 							if (handler != null)
-								handler.post(new Audio291723$18(this, item3));
+								handler.post(new Audio291723_TrackInfoShowRunnable(this, item));
 						}
 					} else {
 						metadataTask = new FileTrackInfoLoader(callback);
-						((FileTrackInfoLoader)metadataTask).execute(item3.uri);
+						((FileTrackInfoLoader)metadataTask).execute(item.uri);
 					}
 				}
 			} else if (handler != null)
-				handler.post(new Audio291723$19(this));
+				handler.post(new Audio291723_TrackInfoErrorRunnable(this));
 			break;
 		}
 	}
@@ -652,7 +651,7 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 			break;
 		case DIALOG_TRACK_INFO_DIALOG_ID:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView((View)trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Closing the dialog clears the flag so it is not shown again after a
@@ -746,7 +745,7 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.lantevel.sholawatsedih.extra.PLAYER_TYPE", 0);
 			bindService(intent, playlistServiceConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!cacheServiceBound) bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);//1=BIND_AUTO_CREATE
+		if (!cacheServiceBound) bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is registered only when null. onStop unregisters and nulls it, so
 		// registrations stay paired.
 		if (serviceReceiver == null) {
@@ -916,7 +915,7 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 	 * Returns true when the device reports a phone type other than NONE, or when there is no
 	 * TelephonyManager.
 	 */
-	private boolean isPhoneIdle() {
+	private boolean hasTelephony() {
 		TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		if (tm != null)
 			return tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
@@ -947,10 +946,10 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int swatchId, int textColor) {
+	protected void onToolbarSwatchReady(int swatchRgb, int textColor) {
 		// -1 means no swatch colour. The text colour is still applied.
-		if (swatchId != -1) {
-			swatchColor = swatchId;
+		if (swatchRgb != -1) {
+			swatchColor = swatchRgb;
 			LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
 			if (layout != null)
 				layout.setBackgroundColor(swatchColor);
@@ -1370,7 +1369,7 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
-			if (ringtoneMenuEnabled && isPhoneIdle())
+			if (ringtoneMenuEnabled && hasTelephony())
 				menu.add(MENU_GROUP_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
 			if (notificationMenuEnabled)
 				menu.add(MENU_GROUP_NOTIFICATION_SOUND, index, 0, R.string.audio_context_menu_notification_sound);
@@ -1379,16 +1378,16 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 			if (shareMenuEnabled)
 				menu.add(MENU_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
 			if (item != null && item.isCacheable() && !item.source.isLive() && CachePreferences.isCachingEnabled()) {
-				menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
-				menu.add(12, index, 0, R.string.audio_context_menu_download);
-				menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
-				menu.add(19, index, 0, R.string.audio_context_menu_delete_cached_file);
+				menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(MENU_GROUP_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
+				menu.add(MENU_GROUP_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(MENU_GROUP_DELETE, index, 0, R.string.audio_context_menu_delete_cached_file);
 			}
-			menu.add(14, index, 0, R.string.audio_context_menu_play);
+			menu.add(MENU_GROUP_PLAY, index, 0, R.string.audio_context_menu_play);
 			if (isPlayingThisPlaylist() && playlist.isCurrent(index)) {
-				menu.add(16, index, 0, R.string.audio_context_menu_pause);
-				menu.add(17, index, 0, R.string.audio_context_menu_stop);
-				menu.add(18, index, 0, R.string.audio_context_menu_restart);
+				menu.add(MENU_GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
+				menu.add(MENU_GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
+				menu.add(MENU_GROUP_RESET, index, 0, R.string.audio_context_menu_restart);
 			}
 		}
 	}
@@ -1401,16 +1400,16 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 	private static final int MENU_GROUP_TRACK_INFO = 6;
 	private static final int MENU_GROUP_DOWNLOAD_AND_PLAY = 11;
 	private static final int MENU_GROUP_DOWNLOAD = 12;
-	private static final int MENU_GROUP_DELETE_CACHED_FILE = 13;
+	private static final int MENU_GROUP_CANCEL_DOWNLOAD = 13;
 	private static final int MENU_GROUP_PLAY = 14;
-	private static final int MENU_GROUP_DOWNLOAD_PLAY_NOW = 15;
+	private static final int MENU_GROUP_PLAY_NOW = 15;
 	private static final int MENU_GROUP_PAUSE = 16;
 	private static final int MENU_GROUP_STOP = 17;
 	private static final int MENU_GROUP_RESET = 18;
 	private static final int MENU_GROUP_DELETE = 19;
 
-	private static final int DIALOG_GETTING_TRACK_INFO_DIALOG_ID = 3;
-	private static final int DIALOG_TRACK_INFO_DIALOG_ID = 2;
+	static final int DIALOG_GETTING_TRACK_INFO_DIALOG_ID = 3;
+	static final int DIALOG_TRACK_INFO_DIALOG_ID = 2;
 
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem) {
@@ -1444,7 +1443,7 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 			getEventKey();
 			getActivityTitleForAnalytics();
 			break;
-		case MENU_GROUP_DOWNLOAD_PLAY_NOW:
+		case MENU_GROUP_PLAY_NOW:
 			playTrack(index);
 			getEventKey();
 			getActivityTitleForAnalytics();
@@ -1491,8 +1490,8 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && playlist != null) {
 				// Pause, stop and reset act on the player only when the chosen row is the current
 				// track of the playlist the service is playing.
-				boolean downloading = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
-				if (downloading) {
+				boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+				if (isCurrentTrack) {
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1501,8 +1500,8 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 			break;
 		case MENU_GROUP_STOP:
 			if (audioService != null && playlist != null) {
-				boolean downloading = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
-				if (downloading) {
+				boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+				if (isCurrentTrack) {
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1512,8 +1511,8 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 		case MENU_GROUP_RESET:
 			boolean changed = false;
 			if (audioService != null && playlist != null) {
-				boolean downloading = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
-				if (downloading) {
+				boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+				if (isCurrentTrack) {
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					// Resetting the playing track seeks to 0 and also zeroes the stored resume
@@ -1534,7 +1533,7 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 			}
 			break;
-		case MENU_GROUP_DELETE_CACHED_FILE:
+		case MENU_GROUP_CANCEL_DOWNLOAD:
 			if (playlist != null && cacheService != null) {
 				AudioItem item = playlist.getItem(index);
 				if (item != null)
@@ -1565,17 +1564,17 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 			break;
 		case MENU_GROUP_SHARE:
 			if (shareMenuEnabled) {
-				String statusText = "";
+				String shareText = "";
 				Intent intent = null;
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(index);
 					if (item != null) {
-						statusText = formatNowPlaying(item);
-						if (statusText.length() == 0)
-							statusText = getString(R.string.listening_to, AppInfo.getAppName(this, styleIndex));
+						shareText = formatNowPlaying(item);
+						if (shareText.length() == 0)
+							shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 						intent = new Intent(android.content.Intent.ACTION_SEND);
 						intent.setType("text/plain");
-						intent.putExtra(android.content.Intent.EXTRA_TEXT, statusText);
+						intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
 					} else {
 						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
@@ -1698,7 +1697,7 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Needs mounted external storage. Live streams are refused, and ringtones are refused when
-	 * isPhoneIdle is false. The folder is sent with the item so the service can find asset tracks.
+	 * hasTelephony is false. The folder is sent with the item so the service can find asset tracks.
 	 */
 	private void setAsSound(int index, int type) {
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -1709,7 +1708,7 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 					if (item.source.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
-					} else if (!isPhoneIdle() && type == RingtoneManager.TYPE_RINGTONE) {
+					} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent serviceIntent = new Intent(this, SetRingtoneService.class);
@@ -1734,11 +1733,11 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 			// but only if a request is still pending. If write access was not granted, the request
 			// is dropped.
 			if (canWriteSettings()) {
-				if (pendingRequestType != -1 && pendingSubType != -1)
-					requestStoragePermission(pendingRequestType, pendingSubType);
+				if (pendingRequestType != -1 && pendingTrackIndex != -1)
+					requestStoragePermission(pendingRequestType, pendingTrackIndex);
 			} else {
 				pendingRequestType = -1;
-				pendingSubType = -1;
+				pendingTrackIndex = -1;
 			}
 			break;
 		}
@@ -1748,21 +1747,21 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// The request codes are the menu group values passed to requestPermissions. The track
-		// index comes from pendingSubType.
+		// index comes from pendingTrackIndex.
 		switch (requestCode) {
 		case MENU_GROUP_RINGTONE:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingSubType, RingtoneManager.TYPE_RINGTONE);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case MENU_GROUP_NOTIFICATION_SOUND:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingSubType, RingtoneManager.TYPE_NOTIFICATION);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case MENU_GROUP_ALARM_SOUND:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingSubType, RingtoneManager.TYPE_ALARM);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -1771,7 +1770,7 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 		}
 		// The pending request is cleared whatever the result, so a stale index cannot be reused.
 		pendingRequestType = -1;
-		pendingSubType = -1;
+		pendingTrackIndex = -1;
 	}
 	/**
 	 * Kept apart from the menu group values 1 to 3, which are used as permission request codes.
@@ -1783,9 +1782,9 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 	 * back asynchronously and only carries the request code. The request code is the menu group,
 	 * so onRequestPermissionsResult can tell ringtone, notification and alarm apart.
 	 */
-	private void requestStoragePermission(int ringtoneType, int index) {
-		pendingRequestType = ringtoneType;
-		pendingSubType = index;
+	private void requestStoragePermission(int menuGroup, int index) {
+		pendingRequestType = menuGroup;
+		pendingTrackIndex = index;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// When the system says a rationale is due, a confirm dialog is shown first. Declining
 			// or cancelling it clears the pending request.
@@ -1800,7 +1799,7 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 							pendingRequestType = -1;
-							pendingSubType = -1;
+							pendingTrackIndex = -1;
 							break;
 						}
 					}
@@ -1809,16 +1808,16 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestType = -1;
-						pendingSubType = -1;
+						pendingTrackIndex = -1;
 					}
 				};
 				String message = getString(R.string.file_save_permission_request);
 				showConfirmDialog(message, onClickListener, onCancelListener);
 			} else {
-				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, menuGroup);
 			}
 		} else {
-			switch (ringtoneType) {
+			switch (menuGroup) {
 			case MENU_GROUP_RINGTONE:
 				setAsSound(index, RingtoneManager.TYPE_RINGTONE);
 				break;
@@ -1832,7 +1831,7 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			pendingRequestType = -1;
-			pendingSubType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -1840,9 +1839,9 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 	 * The pending request survives while the system write settings screen is open. It is picked up
 	 * again in onActivityResult under REQUEST_WRITE_SETTINGS_PERMISSIONS.
 	 */
-	private void requestWriteSettingsPermission(int ringtoneType, int index) {
-		pendingRequestType = ringtoneType;
-		pendingSubType = index;
+	private void requestWriteSettingsPermission(int menuGroup, int index) {
+		pendingRequestType = menuGroup;
+		pendingTrackIndex = index;
 		DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -1856,7 +1855,7 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 				case DialogInterface.BUTTON_NEGATIVE:
 				default:
 					pendingRequestType = -1;
-					pendingSubType = -1;
+					pendingTrackIndex = -1;
 					break;
 				}
 			}
@@ -1865,7 +1864,7 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingRequestType = -1;
-				pendingSubType = -1;
+				pendingTrackIndex = -1;
 			}
 		};
 		String message = getString(R.string.write_settings_permission_request);
@@ -1975,8 +1974,8 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = playlistMode;
 			if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The activity's playlist was already shuffled above; only shuffle a different instance.
-				boolean samePlaylist = playlist == null || !servicePlaylist.hasSameTracks(playlist);
-				if (samePlaylist)
+				boolean differentPlaylist = playlist == null || !servicePlaylist.hasSameTracks(playlist);
+				if (differentPlaylist)
 					servicePlaylist.shuffle();
 			}
 		}
@@ -2206,7 +2205,7 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 	// For the track-info helpers: clear the request, start dialog 2 at the top, rebuild dialog 2.
 	void resetTrackInfo() { metadataTask = null; gettingTrackInfoItem = null; }
 	void updateTrackInfoViews() { trackInfoScrollY = 0; }
-	void prepareTrackInfoDialog() { removeDialog(2); }
+	void prepareTrackInfoDialog() { removeDialog(DIALOG_TRACK_INFO_DIALOG_ID); }
 
 	/**
 	 * True only for a non-null value that differs from lastBadHtml.
@@ -2237,16 +2236,16 @@ public class Audio291723 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int newColor) {
 		if (newColor == -1) {
-			int tt = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
-			if (tt != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, tt));
+			int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			if (themeResId != 0) {
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		} else
 			primaryColor = newColor;
 		secondaryColor = primaryColor;
-		int tt = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
-		if (tt != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, tt), primaryColor);
+		int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		if (themeResId != 0) {
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
 		}
 		ImageView playButton = (ImageView)findViewById(R.id.play);
 		if (playButton != null)

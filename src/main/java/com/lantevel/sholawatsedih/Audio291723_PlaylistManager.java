@@ -143,9 +143,9 @@ public class Audio291723_PlaylistManager extends IntentService {
                 Playlist p = null;
                 // Expansion builds on whatever LOAD or setCurrentPlaylist left. Without a current
                 // playlist, ERROR_EXPANDING is broadcast with neither file name nor id.
-                Playlist p0 = currentPlaylist;
-                if (p0 != null) {
-                    String playlistId = p0.id;
+                Playlist sourcePlaylist = currentPlaylist;
+                if (sourcePlaylist != null) {
+                    String playlistId = sourcePlaylist.id;
                     // Resource id 0 is never valid, so getStringArray throws if a caller leaves
                     // out any of these four extras.
                     int filesResId = intent.getIntExtra("com.lantevel.sholawatsedih.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -161,28 +161,28 @@ public class Audio291723_PlaylistManager extends IntentService {
                     }
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, p0.id);
+                        broadcastError(null, sourcePlaylist.id);
                         return;
-                    } else if (p0 != null) {
+                    } else if (sourcePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(p0.id, p0.title);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.description = p0.description;
-                                expander.author = p0.author;
-                                expander.category = p0.category;
-                                expander.imageUrl = p0.imageUrl;
+                                expander.description = sourcePlaylist.description;
+                                expander.author = sourcePlaylist.author;
+                                expander.category = sourcePlaylist.category;
+                                expander.imageUrl = sourcePlaylist.imageUrl;
                                 p = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (p != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (p != null) {
@@ -200,11 +200,11 @@ public class Audio291723_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if ("com.lantevel.sholawatsedih.Audio291723.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

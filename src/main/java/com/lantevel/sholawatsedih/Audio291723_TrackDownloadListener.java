@@ -3,12 +3,12 @@ package com.lantevel.sholawatsedih;
 /**
  * Hands downloaded Shoutcast info to the activity and keeps the page of failed downloads
  */
-final class Audio291723$16 implements RemoteTrackInfoTask.DownloadListener {
+final class Audio291723_TrackDownloadListener implements RemoteTrackInfoTask.DownloadListener {
     final AudioItem item;
 
-    Audio291723$16(Audio291723 ac, AudioItem item) {
+    Audio291723_TrackDownloadListener(Audio291723 owner, AudioItem item) {
         super();
-        this.owner = ac;
+        this.owner = owner;
         this.item = item;
     }
 
@@ -22,13 +22,13 @@ final class Audio291723$16 implements RemoteTrackInfoTask.DownloadListener {
     }
 
 	@Override
-	public final void onDownloadError(String webPage, int errorCode) {
-		// Only error codes -3 and -1 keep the page in owner.lastBadHtml. Every other code is
+	public final void onDownloadError(String url, int errorCode) {
+		// Only ERROR_HTTP and ERROR_NOT_STATUS_PAGE keep the failed url in owner.lastBadHtml. Every other code is
 		// ignored.
 		switch (errorCode) {
-		case -3:
-		case -1:
-			owner.lastBadHtml = webPage;
+		case RemoteTrackInfoTask.ERROR_HTTP:
+		case RemoteTrackInfoTask.ERROR_NOT_STATUS_PAGE:
+			owner.lastBadHtml = url;
 			break;
 		default:
 			break;

@@ -3,12 +3,12 @@ package com.lantevel.sholawatsedih;
 /**
  * Displays track info
  */
-final class Audio291723$17 implements TrackInfoCallback {
+final class Audio291723_TrackInfoReadyCallback implements TrackInfoCallback {
     final AudioItem item;
 
-    Audio291723$17(Audio291723 ac, AudioItem item) {
+    Audio291723_TrackInfoReadyCallback(Audio291723 owner, AudioItem item) {
         super();
-        this.owner = ac;
+        this.owner = owner;
         this.item = item;
     }
 
@@ -18,7 +18,7 @@ final class Audio291723$17 implements TrackInfoCallback {
 	 */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio291723.DIALOG_GETTING_TRACK_INFO_DIALOG_ID);
 
         owner.resetTrackInfo();
 
@@ -43,7 +43,7 @@ final class Audio291723$17 implements TrackInfoCallback {
         owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();
         // Every track-info field is assigned before showDialog(2) is called.
-        owner.showDialog(2);
+        owner.showDialog(Audio291723.DIALOG_TRACK_INFO_DIALOG_ID);
     }
 
 	final Audio291723 owner;

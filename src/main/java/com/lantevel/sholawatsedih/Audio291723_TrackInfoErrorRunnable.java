@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Displays toast with "unable to get track info" toast
  */
-final class Audio291723$19 implements Runnable {
-    Audio291723$19(Audio291723 ac) {
+final class Audio291723_TrackInfoErrorRunnable implements Runnable {
+    Audio291723_TrackInfoErrorRunnable(Audio291723 owner) {
         super();
-        this.owner = ac;
+        this.owner = owner;
     }
 
 	/**
@@ -19,7 +19,7 @@ final class Audio291723$19 implements Runnable {
     public final void run() {
         // Dialog 3 is removed before the toast, as on the success paths, so it is closed in every
         // outcome.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio291723.DIALOG_GETTING_TRACK_INFO_DIALOG_ID);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

@@ -3,12 +3,12 @@ package com.lantevel.sholawatsedih;
 /**
  * Displays track info without album, artist, etc.
  */
-final class Audio291723$18 implements Runnable {
+final class Audio291723_TrackInfoShowRunnable implements Runnable {
     final AudioItem item;
 
-    Audio291723$18(Audio291723 ac, AudioItem item) {
+    Audio291723_TrackInfoShowRunnable(Audio291723 owner, AudioItem item) {
         super();
-        this.owner = ac;
+        this.owner = owner;
         this.item = item;
     }
 
@@ -18,7 +18,7 @@ final class Audio291723$18 implements Runnable {
 	 */
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio291723.DIALOG_GETTING_TRACK_INFO_DIALOG_ID);
         owner.resetTrackInfo();
         owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
@@ -32,7 +32,7 @@ final class Audio291723$18 implements Runnable {
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         // Every track-info field is assigned before showDialog(2) is called.
-        owner.showDialog(2);
+        owner.showDialog(Audio291723.DIALOG_TRACK_INFO_DIALOG_ID);
     }
 
 	final Audio291723 owner;
