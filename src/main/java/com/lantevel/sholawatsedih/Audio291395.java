@@ -362,14 +362,14 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
                     } else {
                         sep = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
-                            Audio291395.this.trackInfoTitle = new StringBuilder(String.valueOf(item.title)).append(sep).append(sep).append(info.getSongTitle()).toString();
+                            Audio291395.this.trackInfoTitle = item.title + sep + sep + info.getSongTitle();
                         } else {
                             Audio291395.this.trackInfoTitle = item.title;
                         }
                         // The metadata block has one line each for online/offline (status != 0
                         // means online), current and unique listeners, peak, max and bitrate,
                         // separated by the platform line separator.
-                        Audio291395.this.trackInfoShoutcast = new StringBuilder(String.valueOf(info.status != 0 ? Audio291395.this.getString(R.string.metadata_status_online) : Audio291395.this.getString(R.string.metadata_status_offline))).append(sep).append(Audio291395.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)})).append(sep).append(Audio291395.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)})).append(sep).append(Audio291395.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)})).append(sep).append(Audio291395.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)})).toString();
+                        Audio291395.this.trackInfoShoutcast = (info.status != 0 ? Audio291395.this.getString(R.string.metadata_status_online) : Audio291395.this.getString(R.string.metadata_status_offline)) + sep + Audio291395.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + sep + Audio291395.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + sep + Audio291395.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + sep + Audio291395.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
                     }
                     Audio291395.this.trackInfoArtist = "";
                     Audio291395.this.trackInfoAlbum = "";
@@ -814,7 +814,7 @@ public class Audio291395 extends AndromoActivity implements View.OnClickListener
      * Gives "audio_event".
      */
     private static String getEventName() {
-        return new StringBuilder(String.valueOf("Audio")).toString().toLowerCase() + "_event";
+        return "Audio".toLowerCase() + "_event";
     }
 
     /**
